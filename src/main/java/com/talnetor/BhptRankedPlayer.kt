@@ -1,0 +1,6 @@
+package com.talnetor
+
+data class BhptRankedPlayer(
+    val rank: Int,
+    val row: BhptRankingRow
+)

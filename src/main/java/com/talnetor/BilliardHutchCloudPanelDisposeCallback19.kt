@@ -1,0 +1,14 @@
+package com.talnetor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Wraps a dispose lambda so it can be returned as a DisposableEffectResult.
+ */
+private class BilliardHutchCloudPanelDisposeCallback19(
+    private val onDisposeEffect: () -> Unit
+) : DisposableEffectResult {
+    override fun dispose() {
+        onDisposeEffect()
+    }
+}

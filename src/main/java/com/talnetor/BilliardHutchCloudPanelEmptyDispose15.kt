@@ -1,0 +1,10 @@
+package com.talnetor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * No-op dispose for effects that have nothing to release.
+ */
+private class BilliardHutchCloudPanelEmptyDispose15 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

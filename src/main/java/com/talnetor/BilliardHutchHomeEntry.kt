@@ -1,0 +1,12 @@
+package com.talnetor
+
+enum class BilliardHutchHomeEntry {
+    MY_MATCH,
+    GO_LIVE,
+    TOURNAMENTS,
+    WATCH_LIVE,
+    PLAYER_PROFILE,
+    LEAGUE,
+    RULEBOOK,
+    ACCOUNT_PRIVACY
+}

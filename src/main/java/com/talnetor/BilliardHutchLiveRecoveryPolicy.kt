@@ -1,0 +1,16 @@
+package com.talnetor
+
+/**
+ * Holds no state: the caller passes every flag, including whether cleanup was already attempted.
+ */
+internal object BilliardHutchLiveRecoveryPolicy {
+    /**
+     * Cleanup is attempted only once, never while this process is streaming, and only for a
+     * signed-in user.
+     */
+    fun shouldAttemptCleanup(
+        alreadyAttempted: Boolean,
+        isStreamingInThisProcess: Boolean,
+        hasSignedInUser: Boolean
+    ): Boolean = !alreadyAttempted && !isStreamingInThisProcess && hasSignedInUser
+}

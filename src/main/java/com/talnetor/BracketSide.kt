@@ -1,0 +1,7 @@
+package com.talnetor
+
+internal enum class BracketSide {
+    WINNERS,
+    SECOND_CHANCE,
+    FINALS
+}

@@ -1,0 +1,10 @@
+package com.talnetor
+
+/**
+ * An entrant in a bracket, with the match slot it comes from.
+ */
+internal data class CloudBracketParticipant(
+    val entrantId: String,
+    val displayName: String,
+    val sourceSlot: CloudTournamentMatchSlot
+)

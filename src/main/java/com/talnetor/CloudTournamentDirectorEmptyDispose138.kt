@@ -1,0 +1,10 @@
+package com.talnetor
+
+import androidx.compose.runtime.Composable
+
+/** Effect whose disposal does nothing. */
+@Composable
+private fun CloudTournamentDirectorEmptyDispose138() {
+    // Keyed on Unit, so recomposition never restarts this effect.
+    androidx.compose.runtime.DisposableEffect(Unit) { onDispose {} }
+}

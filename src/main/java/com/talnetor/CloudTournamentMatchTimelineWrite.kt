@@ -1,0 +1,9 @@
+package com.talnetor
+
+/**
+ * Both flags default to false, so each one wanted must be set explicitly.
+ */
+internal data class CloudTournamentMatchTimelineWrite(
+    val stampStartedAt: Boolean = false,
+    val stampCompletedAt: Boolean = false,
+)

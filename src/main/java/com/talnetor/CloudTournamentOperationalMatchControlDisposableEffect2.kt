@@ -1,0 +1,10 @@
+package com.talnetor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effects with nothing to clean up, so dispose does nothing.
+ */
+internal class CloudTournamentOperationalMatchControlDisposableEffect2 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,12 @@
+package com.talnetor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Runs the given callback when Compose disposes the effect.
+ */
+internal class CloudTournamentOperationalMatchControlDisposableEffect3(
+    private val onDisposeEffect: () -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() = onDisposeEffect()
+}

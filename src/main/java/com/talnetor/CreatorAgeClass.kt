@@ -1,0 +1,9 @@
+package com.talnetor
+
+/**
+ * The only two classes; no unknown or unset value exists.
+ */
+enum class CreatorAgeClass {
+    ADULT,
+    JUNIOR
+}

@@ -1,0 +1,6 @@
+package com.talnetor
+
+/**
+ * creatorNetMinor never reads status, so REFUNDED alone leaves the net unchanged.
+ */
+enum class CreatorContributionStatus { PENDING, SUCCEEDED, PARTIALLY_REFUNDED, REFUNDED, DISPUTED, REVERSED }

@@ -1,0 +1,6 @@
+package com.talnetor
+
+/**
+ * Declared private at file level, so only this file can use it.
+ */
+private enum class DirectoryMode { PLAYERS, TEAMS }

@@ -1,0 +1,12 @@
+package com.talnetor
+
+interface FinalizedTournamentSeedResolver {
+    /**
+     * The result comes back through onComplete; the seed may be null alongside a message.
+     */
+    fun resolve(
+        tournamentId: String,
+        matchId: String,
+        onComplete: (MatchCapsuleOfficialResultSeed?, String) -> Unit
+    )
+}

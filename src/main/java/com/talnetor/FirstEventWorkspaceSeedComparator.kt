@@ -1,0 +1,11 @@
+package com.talnetor
+
+/**
+ * Unseeded entrants sort after every seeded one and compare equal to each other.
+ */
+private class FirstEventWorkspaceSeedComparator : Comparator<CloudTournamentEntrant> {
+    override fun compare(
+        a: CloudTournamentEntrant,
+        b: CloudTournamentEntrant
+    ): Int = compareValues(a.seed ?: Int.MAX_VALUE, b.seed ?: Int.MAX_VALUE)
+}

@@ -1,0 +1,12 @@
+package com.talnetor
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Lets goBack on the shared trail be passed as a plain callback.
+ */
+private class GoBackAction21(
+    private val navigationTrail: MutableState<List<String>>
+) : () -> Unit {
+    override fun invoke() = goBack(navigationTrail)
+}

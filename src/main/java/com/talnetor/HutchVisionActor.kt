@@ -1,0 +1,6 @@
+package com.talnetor
+
+/**
+ * NONE is a value of its own, separate from both players.
+ */
+enum class HutchVisionActor { PLAYER_ONE, PLAYER_TWO, NONE }

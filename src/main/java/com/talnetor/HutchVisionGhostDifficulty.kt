@@ -1,0 +1,3 @@
+package com.talnetor
+
+enum class HutchVisionGhostDifficulty { BEGINNER, STANDARD, ADVANCED, PRO }

@@ -1,0 +1,10 @@
+package com.talnetor
+
+/**
+ * Kind of competition a match came from; three fixed values.
+ */
+enum class MatchCapsuleCompetitionSource {
+    LEAGUE,
+    TOURNAMENT,
+    CHALLENGE
+}

@@ -1,0 +1,7 @@
+package com.talnetor
+
+internal enum class WelcomePage {
+    WELCOME,
+    JOIN,
+    SIGN_IN;
+}

@@ -1,0 +1,6 @@
+package com.talnetor
+
+enum class WorldCompetitionDivision {
+    OPEN,
+    JUNIOR,
+}

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Marks whether a match's winner or loser is the one advanced.
  */
-internal enum class CloudBracketAdvanceKind {
+enum class CloudBracketAdvanceKind {
     WINNER,
     LOSER
 }

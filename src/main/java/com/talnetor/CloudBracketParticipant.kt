@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * An entrant in a bracket, with the match slot it comes from.
  */
-internal data class CloudBracketParticipant(
+data class CloudBracketParticipant(
     val entrantId: String,
     val displayName: String,
     val sourceSlot: CloudTournamentMatchSlot

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Only the two elimination formats pass the automatic launch check.
  */
-internal enum class CloudTournamentFormat {
+enum class CloudTournamentFormat {
     SINGLE_ELIMINATION,
     DOUBLE_ELIMINATION,
     ROUND_ROBIN,

@@ -11,7 +11,7 @@ import java.util.Locale
  * Publishes a generated draw as tournament match documents. A build key on the tournament document
  * lets an interrupted publish resume, and it refuses to overwrite a different draw.
  */
-internal class CloudTournamentGeneratedMatchPublishRepository(
+class CloudTournamentGeneratedMatchPublishRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
     private val database: FirebaseFirestore = FirebaseFirestore.getInstance()
 ) {

@@ -1,7 +1,7 @@
 package com.talnetor
 
 /** Lifecycle `save-match` -> server-authored timeline -> finalize -> official-result chain. */
-internal class CloudTournamentMatchLifecycleCoordinator(
+class CloudTournamentMatchLifecycleCoordinator(
     private val tournamentRepository: CloudTournamentRepository = CloudTournamentRepository(),
     private val finalizationCoordinator: CloudTournamentMatchCapsuleFinalizationCoordinator = CloudTournamentMatchCapsuleFinalizationCoordinator(),
     private val timelineRepository: CloudTournamentMatchTimelineRepository = CloudTournamentMatchTimelineRepository(),

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Both values are epoch milliseconds, and null means that field was never stamped.
  */
-internal data class CloudTournamentMatchTimelineSnapshot(
+data class CloudTournamentMatchTimelineSnapshot(
     val startedAtMillis: Long?,
     val completedAtMillis: Long?,
 )

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Both flags default to false, so each one wanted must be set explicitly.
  */
-internal data class CloudTournamentMatchTimelineWrite(
+data class CloudTournamentMatchTimelineWrite(
     val stampStartedAt: Boolean = false,
     val stampCompletedAt: Boolean = false,
 )

@@ -21,7 +21,7 @@ class CreatorNetworkRepository(
         // Country and region go through the same normalisers saveMyChannel uses, so the equality
         // filters match stored values. The limit is applied before visibleChannels filters, so
         // fewer than query.limit channels may come back.
-        database.collection(CHANNELS).whereEqualTo("active", true).whereEqualTo("countryCode", country).whereEqualTo("regionCode", region).limit(query.limit).get().addOnCompleteListener { task ->
+        database.collection(CHANNELS).whereEqualTo("active", true).whereEqualTo("countryCode", country).whereEqualTo("regionCode", region).limit(query.limit.toLong()).get().addOnCompleteListener { task ->
             if (!task.isSuccessful) onComplete(CreatorDirectoryState(error = friendly(task.exception, "CREATOR DIRECTORY COULD NOT LOAD")))
             else onComplete(CreatorDirectoryState(CreatorNetworkContract.visibleChannels(task.result.documents.mapNotNull(::channelFrom), query)))
         }

@@ -3,4 +3,4 @@ package com.talnetor
 /**
  * Declared private at file level, so only this file can use it.
  */
-private enum class DirectoryMode { PLAYERS, TEAMS }
+enum class DirectoryMode { PLAYERS, TEAMS }

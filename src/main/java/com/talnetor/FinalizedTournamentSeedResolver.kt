@@ -1,6 +1,6 @@
 package com.talnetor
 
-interface FinalizedTournamentSeedResolver {
+fun interface FinalizedTournamentSeedResolver {
     /**
      * The result comes back through onComplete; the seed may be null alongside a message.
      */

@@ -33,7 +33,7 @@ class FindJoinLeagueRepository(
             .whereEqualTo("competitionDivision", "OPEN")
             .whereEqualTo("countryCode", country)
             .whereEqualTo("regionCode", region)
-            .limit(query.limit)
+            .limit(query.limit.toLong())
             .get()
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Private data class whose equality compares every field, including the free-text strings.
  */
-private data class IntegrityReviewCase(
+data class IntegrityReviewCase(
     val playerLabel: String,
     val level: IntegrityLevel,
     val hutchRating: Int,

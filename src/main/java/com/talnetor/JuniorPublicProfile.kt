@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Division defaults to JUNIOR, so callers may omit it.
  */
-internal data class JuniorPublicProfile(
+data class JuniorPublicProfile(
     val playerId: String,
     val displayName: String,
     val countryCode: String,

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Private, so these editor kinds are visible only within this file.
  */
-private enum class LeagueCommandEditor {
+enum class LeagueCommandEditor {
     SEASON,
     DIVISION,
     VENUE

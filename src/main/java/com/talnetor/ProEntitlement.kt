@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Only PRO grants access through hasProAccess. FREE never does.
  */
-internal enum class ProEntitlement {
+enum class ProEntitlement {
     FREE,
     PRO,
 }

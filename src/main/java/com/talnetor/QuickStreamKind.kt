@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Kind of quick stream to start: a single match or a tournament.
  */
-private enum class QuickStreamKind {
+enum class QuickStreamKind {
     MATCH,
     TOURNAMENT,
 }

@@ -1,6 +1,6 @@
 package com.talnetor
 
-interface TournamentMatchFinalizer {
+fun interface TournamentMatchFinalizer {
     /**
      * Completion is reported through onComplete rather than a return value.
      */

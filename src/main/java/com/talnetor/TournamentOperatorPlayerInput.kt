@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Raw form fields; validate() trims only to measure them and never rewrites them.
  */
-internal data class TournamentOperatorPlayerInput(
+data class TournamentOperatorPlayerInput(
     val displayName: String,
     val city: String,
     val regionCode: String,

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Plain holder; nothing here checks the seed's range.
  */
-internal data class TournamentOperatorPlayerReceipt(
+data class TournamentOperatorPlayerReceipt(
     val playerId: String,
     val displayName: String,
     val seed: Int

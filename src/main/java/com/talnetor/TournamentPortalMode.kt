@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Private to this file, so only code here can use these modes.
  */
-private enum class TournamentPortalMode {
+enum class TournamentPortalMode {
     MENU,
     REAL_TOURNAMENT,
     DIRECTOR_PLAYER_REGISTRATION,

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
-import com.talnetor.ui.theme.TalneTorTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +17,7 @@ class ProScreenTest {
     @Test
     fun freeMemberSeesLockedFeaturesAndNoDevBypass() = runComposeUiTest {
         var subscribeTaps = 0
-        setContent { TalneTorTheme { ProScreen(onBack = {}, onSubscribe = { subscribeTaps++ }) } }
+        setAppContent { ProScreen(onBack = {}, onSubscribe = { subscribeTaps++ }) }
 
         assertTrue(onAllNodesWithText("REQUIRES BILLIARDHUTCH LIVE PRO").fetchSemanticsNodes().isNotEmpty())
         assertTrue(onAllNodesWithText("DEV TEST").fetchSemanticsNodes().isEmpty())

@@ -13,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,9 +64,9 @@ fun BilliardHutchAppRoot(
     var identityConfirmationUid by rememberSaveable { mutableStateOf<String?>(null) }
     val accountSession = (accountState as? CloudAccountState.SignedIn)?.session
     val frontDoorStep = BilliardHutchFrontDoorRouting.step(
-        accountState = accountState,
+        state = accountState,
         admittedUid = admittedUid,
-        multiUserStreaming = BilliardHutchStreamingSessionManager.isStreaming(),
+        streamingActive = BilliardHutchStreamingSessionManager.isStreaming,
         identityConfirmationUid = identityConfirmationUid
     )
     // Drive the admission memory from the account state, not the tap alone.
@@ -204,6 +205,9 @@ private fun openDestination(trail: List<String>, next: BilliardHutchDestination)
  * current destination always has an entry.
  */
 private fun goBack(trail: List<String>): List<String> = if (trail.size > 1) trail.dropLast(1) else listOf("HOME")
+
+/** The same step on a trail held in state, for the GoBackAction callbacks. */
+internal fun goBack(navigationTrail: MutableState<List<String>>) { navigationTrail.value = goBack(navigationTrail.value) }
 
 @Composable
 private fun BilliardHutchSectionFrame(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {

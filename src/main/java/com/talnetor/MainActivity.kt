@@ -81,8 +81,8 @@ class MainActivity : ComponentActivity() {
             val streaming = BilliardHutchStreamingSessionManager.isStreaming
             if (!BilliardHutchLiveRecoveryPolicy.shouldAttemptCleanup(
                     alreadyAttempted = recoveryCleanupAttempted,
-                    isStreaming = streaming,
-                    signedIn = signedIn
+                    isStreamingInThisProcess = streaming,
+                    hasSignedInUser = signedIn
                 )
             ) {
                 return@AuthStateListener

@@ -387,7 +387,7 @@ fun BhptEventDirectorScreen(
                                     tourCardRequired
                                 ),
                                 tableCount = availableTables,
-                                raceTo = raceTo
+                                defaultRaceTo = raceTo
                             )
 
                         creating = true

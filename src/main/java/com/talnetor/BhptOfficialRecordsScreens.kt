@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Palette shared by all three record screens and their cards.
+ * Palette shared by all four record screens and their cards.
  */
 private val RecordsPanel = Color(0xFF101713)
 private val RecordsText = Color(0xFFF5F8F6)
@@ -175,6 +175,42 @@ fun BhptWorldChampionshipFieldScreen() {
     }
 }
 
+/**
+ * Same load, guard and branch order as the rankings screen, applied to the season's approved BHPT
+ * stops; loadOfficialSeasonEvents keeps pending drafts out of the list.
+ */
+@Composable
+fun BhptOfficialScheduleScreen() {
+    val accountRepository = remember { BilliardHutchCloudRepository() }
+    val tournaments = remember { CloudBhptTournamentRepository() }
+    var accountState by remember { mutableStateOf<CloudAccountState>(CloudAccountState.Loading) }
+    var seasonId by rememberSaveable { mutableStateOf("BHPT-FOUNDING") }
+    var events by remember { mutableStateOf<List<BhptCloudTournamentEvent>>(emptyList()) }
+    var loading by remember { mutableStateOf(false) }
+    var message by rememberSaveable { mutableStateOf<String?>(null) }
+    fun load() {
+        if (accountState !is CloudAccountState.SignedIn) {
+            events = emptyList(); message = "SIGN IN TO LOAD THE OFFICIAL BHPT SCHEDULE"; return
+        }
+        loading = true; message = null
+        tournaments.loadOfficialSeasonEvents(seasonId.trim().uppercase(Locale.ROOT)) { loaded, error ->
+            loading = false; events = loaded; message = error
+        }
+    }
+    DisposableEffect(accountRepository) { val stop = accountRepository.observeAccount { accountState = it }; onDispose { stop() } }
+    LaunchedEffect(accountState) { if (accountState is CloudAccountState.SignedIn) load() }
+    RecordsHeader("BHPT OFFICIAL TOUR SCHEDULE", "Approved BHPT stops only. Pending drafts stay hidden until the event is sanctioned.")
+    SeasonControls(seasonId, { seasonId = it }, ::load)
+    when {
+        accountState is CloudAccountState.Loading -> CircularProgressIndicator(color = RecordsGreen)
+        accountState is CloudAccountState.SignedOut -> RecordsNotice("SIGN IN REQUIRED", "Sign in through Player & Team Center to read the official tour schedule.", RecordsGold)
+        loading -> CircularProgressIndicator(color = RecordsGreen)
+        message != null -> RecordsNotice("TOUR SCHEDULE", message.orEmpty(), RecordsGold)
+        events.isEmpty() -> RecordsNotice("NO APPROVED BHPT STOPS YET", "No fake dates and no placeholder stops. The schedule stays empty until sanctioned events are approved.", RecordsGreen)
+        else -> events.forEach { event -> ScheduleEventCard(event) }
+    }
+}
+
 @Composable
 private fun RecordsHeader(title: String, body: String) {
     Text(title, color = RecordsText, fontSize = 26.sp, fontWeight = FontWeight.Black, lineHeight = 31.sp)
@@ -212,6 +248,12 @@ private fun TourCardCard(card: BhptPublishedTourCard) { val accent = when (card.
  */
 @Composable
 private fun WorldSeatCard(seat: BhptWorldChampionshipSeat) { Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = RecordsPanel), border = BorderStroke(2.dp, RecordsRed)) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) { Text(seat.displayName, color = RecordsText, fontSize = 20.sp, fontWeight = FontWeight.Black); Text(seat.countryCode.uppercase(Locale.ROOT), color = RecordsBlue, fontSize = 14.sp, fontWeight = FontWeight.Black); Text("QUALIFIED • ${seat.qualificationReason}", color = RecordsGold, fontSize = 15.sp, fontWeight = FontWeight.Black, lineHeight = 21.sp); val sourceEventId = seat.sourceEventId; if (!sourceEventId.isNullOrBlank()) Text("SOURCE EVENT • $sourceEventId", color = RecordsMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 18.sp) } } }
+
+/**
+ * Events that require a Tour Card get a gold border, open events blue.
+ */
+@Composable
+private fun ScheduleEventCard(event: BhptCloudTournamentEvent) { val accent = if (event.tourCardRequired) RecordsGold else RecordsBlue; Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = RecordsPanel), border = BorderStroke(2.dp, accent)) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) { Text(event.name, color = RecordsText, fontSize = 20.sp, fontWeight = FontWeight.Black); Text("${event.eventClass.name.replace('_', ' ')} • ${event.eventType.name.replace('_', ' ')} • ${event.discipline.name.replace('_', ' ')}", color = accent, fontSize = 15.sp, fontWeight = FontWeight.Black); Text("${displayRecordDate(event.startsAtMillis)} — ${displayRecordDate(event.endsAtMillis)}", color = RecordsGreen, fontSize = 15.sp, fontWeight = FontWeight.Black); Text("${event.venueName} • ${event.city} • ${event.countryCode.uppercase(Locale.ROOT)}", color = RecordsMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp); Text(if (event.tourCardRequired) "TOUR CARD REQUIRED" else "OPEN ENTRY • TOUR CARD NOT REQUIRED", color = accent, fontSize = 13.sp, fontWeight = FontWeight.Black) } } }
 
 @Composable
 private fun RecordsNotice(title: String, body: String, accent: Color) { Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = RecordsPanel), border = BorderStroke(1.dp, accent)) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp), horizontalAlignment = Alignment.Start) { Text(title, color = accent, fontSize = 18.sp, fontWeight = FontWeight.Black); Text(body, color = RecordsText, fontSize = 16.sp, fontWeight = FontWeight.Medium, lineHeight = 23.sp) } } }

@@ -29,7 +29,7 @@ object BhptPlayerCareerEngine {
             playerId = cleanId,
             displayName = standing?.row?.displayName ?: tourCard?.displayName ?: worldSeat?.displayName ?: playerResults.lastOrNull()?.displayName ?: cleanId,
             countryCode = tourCard?.countryCode ?: worldSeat?.countryCode,
-            officialRank = standing?.rank,
+            bhptRank = standing?.rank,
             tourPoints = standing?.row?.tourPoints ?: 0,
             eventsPlayed = standing?.row?.eventsPlayed ?: 0,
             wins = standing?.row?.wins ?: 0,
@@ -39,7 +39,7 @@ object BhptPlayerCareerEngine {
             averageVerifiedMatchPercent = standing?.row?.averageVerifiedMatchPercent ?: 0,
             tourCardStatus = tourCard?.status,
             tourCardQualificationSource = tourCard?.qualificationSource,
-            worldChampionshipSeatReason = worldSeat?.qualificationReason,
+            worldChampionshipQualificationReason = worldSeat?.qualificationReason,
         )
     }
 

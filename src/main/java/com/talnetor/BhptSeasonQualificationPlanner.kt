@@ -50,7 +50,8 @@ object BhptSeasonQualificationPlanner {
                         status = decision.status,
                         qualificationSource = decision.qualificationSource,
                         validFromMillis = validFromMillis,
-                        validUntilMillis = validUntilMillis
+                        validUntilMillis = validUntilMillis,
+                        publishedAtMillis = 0L
                     )
                 }
             }
@@ -95,7 +96,8 @@ object BhptSeasonQualificationPlanner {
                         displayName = candidate.identity.displayName.trim(),
                         countryCode = candidate.identity.countryCode.trim().uppercase(),
                         qualificationReason = reason,
-                        sourceEventId = candidate.sourceEventId
+                        sourceEventId = candidate.sourceEventId,
+                        publishedAtMillis = 0L
                     )
                 }
             }

@@ -16,14 +16,14 @@ object BhptTournamentBridge {
     fun tournamentInput(plan: BhptTournamentLaunchPlan): CloudTournamentInput =
         CloudTournamentInput(
             name = plan.event.name.trim(),
-            venueName = plan.event.venueName.trim(),
+            venue = plan.event.venueName.trim(),
             city = plan.event.city.trim(),
             countryCode = plan.event.countryCode.trim(),
             format = plan.format,
-            fieldSize = plan.event.fieldSize,
+            maxEntrants = plan.event.fieldSize,
             tableCount = plan.tableCount,
             defaultRaceTo = plan.defaultRaceTo,
-            gameCode = disciplineCode(plan.event.discipline),
+            disciplineCode = disciplineCode(plan.event.discipline),
         )
 
     /**

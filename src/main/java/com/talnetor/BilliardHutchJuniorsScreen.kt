@@ -175,11 +175,11 @@ fun BilliardHutchJuniorsScreen() {
                             // This message is replaced when the repository calls back.
                             enrollmentMessage = "SUBMITTING PRIVATE JUNIOR ENROLLMENT…"
                             enrollmentRepository.submitPending(
-                                account = linkedSession,
+                                session = linkedSession,
                                 draft = CloudJuniorEnrollmentDraft(
                                     birthDate = birthDate,
-                                    publicProfileRequested = publicProfileEnabled,
-                                    requestedDisciplineCodes = selectedDisciplines
+                                    publicProfileEnabled = publicProfileEnabled,
+                                    disciplineCodes = selectedDisciplines
                                 )
                             ) { error ->
                                 submitting = false
@@ -327,7 +327,7 @@ private fun JuniorEnrollmentCard(
                                         if (publicProfileEnabled) JuniorsBlue else JuniorsBorder
                                     )
                                 ) {
-                                    // This choice is only sent as publicProfileRequested in the
+                                    // This choice is only sent as publicProfileEnabled in the
                                     // draft. Nothing on this screen makes a profile public.
                                     Text(
                                         if (publicProfileEnabled) "PUBLIC JUNIOR PROFILE: REQUESTED" else "PUBLIC JUNIOR PROFILE: OFF",

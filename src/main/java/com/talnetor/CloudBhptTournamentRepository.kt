@@ -133,18 +133,18 @@ internal class CloudBhptTournamentRepository(
                         ?: BhptSanctionStatus.DRAFT
                     BhptCloudTournamentEvent(
                         tournamentId = document.getString("tournamentId") ?: document.id,
-                        bhptEventId = eventId,
-                        bhptSeasonId = document.getString("bhptSeasonId").orEmpty(),
+                        eventId = eventId,
+                        seasonId = document.getString("bhptSeasonId").orEmpty(),
                         name = document.getString("name").orEmpty(),
-                        type = type,
+                        eventType = type,
                         eventClass = eventClass,
                         discipline = discipline,
                         startsAtMillis = document.getLong("bhptStartsAtMillis") ?: 0L,
                         endsAtMillis = document.getLong("bhptEndsAtMillis") ?: 0L,
-                        venue = document.getString("venue").orEmpty(),
+                        venueName = document.getString("venue").orEmpty(),
                         city = document.getString("city").orEmpty(),
                         countryCode = document.getString("countryCode").orEmpty(),
-                        status = document.getString("status")?.enumOrNull<CloudTournamentStatus>()
+                        tournamentStatus = document.getString("status")?.enumOrNull<CloudTournamentStatus>()
                             ?: CloudTournamentStatus.DRAFT,
                         tourCardRequired = document.getBoolean("bhptTourCardRequired") ?: false,
                         sanctionStatus = sanctionStatus

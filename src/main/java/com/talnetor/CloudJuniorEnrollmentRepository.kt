@@ -91,7 +91,7 @@ class CloudJuniorEnrollmentRepository(
             regionCode = session.regionCode.orEmpty(),
             guardianConsentStatus = JuniorConsentStatus.PENDING,
             publicProfileEnabled = draft.publicProfileEnabled,
-            cueSportDisciplineCodes = disciplineCodes
+            disciplineCodes = disciplineCodes
         )
         // Validation runs before any write, so a rejected profile never reaches the database.
         val validationError = BilliardHutchJuniorsContract.validatePrivateProfile(profile)

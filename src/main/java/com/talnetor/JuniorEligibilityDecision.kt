@@ -5,9 +5,9 @@ package com.talnetor
  */
 data class JuniorEligibilityDecision(
     val eligible: Boolean,
-    val age: Int?,
+    val ageOnCompetitionDate: Int?,
     val ageBandCode: String?,
     val ageBandDisplayName: String?,
-    val consentRequired: Boolean,
+    val guardianConsentRequired: Boolean,
     val reason: String?
 )

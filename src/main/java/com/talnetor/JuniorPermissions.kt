@@ -1,12 +1,12 @@
 package com.talnetor
 
 /**
- * Each visibility flag is independent of canCompete; reason is nullable and may be absent.
+ * Each visibility flag is independent of juniorEligible; reason is nullable and may be absent.
  */
 data class JuniorPermissions(
-    val canCompete: Boolean,
+    val juniorEligible: Boolean,
     val canAppearInPublicDirectory: Boolean,
-    val canAppearInPublicRankings: Boolean,
-    val canAppearOnLiveStream: Boolean,
+    val canAppearOnMatchReadyBoard: Boolean,
+    val canStreamLive: Boolean,
     val reason: String?
 )

@@ -178,8 +178,8 @@ fun BilliardHutchAppRoot(
                 }
             )
         }
-        BilliardHutchDestination.PRO_TOUR -> BilliardHutchSectionFrame("BILLIARDHUTCH PRO TOUR", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchProTourCommandScreen() }
-        BilliardHutchDestination.JUNIORS -> BilliardHutchSectionFrame("BILLIARDHUTCH JUNIORS", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchJuniorsCommandScreen() }
+        BilliardHutchDestination.PRO_TOUR -> BilliardHutchSectionFrame("BILLIARDHUTCH PRO TOUR", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchProTourScreen() }
+        BilliardHutchDestination.JUNIORS -> BilliardHutchSectionFrame("BILLIARDHUTCH JUNIORS", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchJuniorsScreen() }
         BilliardHutchDestination.RULEBOOK -> BilliardHutchSectionFrame("REAL 8-BALL RULEBOOK", onBack = { navigationTrail = goBack(navigationTrail) }) { RealEightBallRulebookCommandScreen() }
         BilliardHutchDestination.ACCOUNT_PRIVACY -> BilliardHutchSectionFrame("ACCOUNT & PRIVACY", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchAccountPrivacyScreen { navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.ANALYTICS) } }
         BilliardHutchDestination.ANALYTICS -> BilliardHutchSectionFrame("HUTCH LAB ANALYTICS", onBack = { navigationTrail = goBack(navigationTrail) }) { HutchLabAnalyticsCenterScreen { navigationTrail = goBack(navigationTrail) } }

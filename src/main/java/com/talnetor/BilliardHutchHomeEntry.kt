@@ -8,5 +8,9 @@ enum class BilliardHutchHomeEntry {
     PLAYER_PROFILE,
     LEAGUE,
     RULEBOOK,
-    ACCOUNT_PRIVACY
+    ACCOUNT_PRIVACY,
+    PRO_TOUR,
+    JUNIORS,
+    HUTCHBALL,
+    CREATOR_NETWORK
 }

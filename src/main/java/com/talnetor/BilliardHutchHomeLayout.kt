@@ -59,6 +59,30 @@ object BilliardHutchHomeLayout {
             "The official Real 8-Ball rules."
         ),
         BilliardHutchHomeAction(
+            BilliardHutchHomeEntry.PRO_TOUR,
+            "TOUR",
+            "PRO TOUR",
+            "Road to the tour, Q School and tour cards."
+        ),
+        BilliardHutchHomeAction(
+            BilliardHutchHomeEntry.JUNIORS,
+            "JUNIORS",
+            "JUNIORS",
+            "Junior enrollment with a guardian."
+        ),
+        BilliardHutchHomeAction(
+            BilliardHutchHomeEntry.HUTCHBALL,
+            "PRACTICE",
+            "HUTCHBALL PRACTICE",
+            "Practice Hutchball on your own table."
+        ),
+        BilliardHutchHomeAction(
+            BilliardHutchHomeEntry.CREATOR_NETWORK,
+            "CREATORS",
+            "CREATOR NETWORK",
+            "Channels, upcoming broadcasts and bookings."
+        ),
+        BilliardHutchHomeAction(
             BilliardHutchHomeEntry.ACCOUNT_PRIVACY,
             "ACCOUNT",
             "ACCOUNT & PRIVACY",

@@ -18,4 +18,8 @@ val BilliardHutchHomeEntry.destination: BilliardHutchDestination
         BilliardHutchHomeEntry.LEAGUE -> BilliardHutchDestination.LEAGUE
         BilliardHutchHomeEntry.RULEBOOK -> BilliardHutchDestination.RULEBOOK
         BilliardHutchHomeEntry.ACCOUNT_PRIVACY -> BilliardHutchDestination.ACCOUNT_PRIVACY
+        BilliardHutchHomeEntry.PRO_TOUR -> BilliardHutchDestination.PRO_TOUR
+        BilliardHutchHomeEntry.JUNIORS -> BilliardHutchDestination.JUNIORS
+        BilliardHutchHomeEntry.HUTCHBALL -> BilliardHutchDestination.HUTCHBALL
+        BilliardHutchHomeEntry.CREATOR_NETWORK -> BilliardHutchDestination.CREATOR_NETWORK
     }

@@ -73,8 +73,8 @@ fun BilliardHutchHubScreen(onOpen: (BilliardHutchHomeEntry) -> Unit) {
                 Text("Play. Stream. Compete.", color = BhColors.textMuted, style = BhType.body)
             }
             BhTeachingBlurb(
-                label = "START HERE",
-                text = "If you already have a match, open MY MATCH first. BilliardHutch will show your opponent, table and what to do next."
+                title = "START HERE",
+                message = "If you already have a match, open MY MATCH first. BilliardHutch will show your opponent, table and what to do next."
             )
             // Only the first primary action gets the highlighted card and brand-coloured eyebrow.
             // index % 3 cycles the table art through styles 0, 1, 2, 0 and so on, so neighbouring

@@ -216,7 +216,7 @@ fun BilliardHutchAccountPrivacyScreen(
             }
 
             HutchLabAnalyticsAccessButton(
-                onClick = onOpenAnalytics,
+                onOpenAnalytics = onOpenAnalytics,
             )
 
             Text(

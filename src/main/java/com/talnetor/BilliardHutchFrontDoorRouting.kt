@@ -6,11 +6,11 @@ object BilliardHutchFrontDoorRouting {
      * shown.
      */
     fun step(
-        accountState: CloudAccountState,
+        state: CloudAccountState,
         admittedUid: String?,
-        multiUserStreaming: Boolean,
+        streamingActive: Boolean,
         identityConfirmationUid: String? = null
-    ): FrontDoorStep = when (accountState) {
+    ): FrontDoorStep = when (state) {
         // An already admitted uid stays on MEMBER instead of dropping back to LOADING.
         CloudAccountState.Loading -> {
             if (admittedUid != null) FrontDoorStep.MEMBER else FrontDoorStep.LOADING
@@ -18,11 +18,11 @@ object BilliardHutchFrontDoorRouting {
 
         // After sign-out, MEMBER is kept only while an admitted uid is still streaming.
         CloudAccountState.SignedOut -> {
-            if (admittedUid != null && multiUserStreaming) FrontDoorStep.MEMBER else FrontDoorStep.WELCOME
+            if (admittedUid != null && streamingActive) FrontDoorStep.MEMBER else FrontDoorStep.WELCOME
         }
 
         is CloudAccountState.SignedIn -> {
-            val session = accountState.session
+            val session = state.session
             when {
                 // A session already admitted skips every later check, even an unverified email.
                 session.uid == admittedUid -> FrontDoorStep.MEMBER

@@ -38,9 +38,9 @@ private fun FrontDoorAsAppRoot() {
     var identityConfirmationUid by remember { mutableStateOf<String?>(null) }
     val session = (accountState as? CloudAccountState.SignedIn)?.session
     val step = BilliardHutchFrontDoorRouting.step(
-        accountState = accountState,
+        state = accountState,
         admittedUid = admittedUid,
-        multiUserStreaming = false,
+        streamingActive = false,
         identityConfirmationUid = identityConfirmationUid
     )
     LaunchedEffect(step, session?.uid) {
@@ -179,7 +179,7 @@ class FrontDoorTest {
             emailVerified = verified, profileLoaded = loaded
         )
         fun step(state: CloudAccountState, admitted: String? = null, streaming: Boolean = false, confirm: String? = null) =
-            BilliardHutchFrontDoorRouting.step(accountState = state, admittedUid = admitted, multiUserStreaming = streaming, identityConfirmationUid = confirm)
+            BilliardHutchFrontDoorRouting.step(state = state, admittedUid = admitted, streamingActive = streaming, identityConfirmationUid = confirm)
         assertEquals(FrontDoorStep.LOADING, step(CloudAccountState.Loading))
         assertEquals(FrontDoorStep.MEMBER, step(CloudAccountState.Loading, admitted = "u1"))
         assertEquals(FrontDoorStep.WELCOME, step(CloudAccountState.SignedOut, admitted = "u1"))

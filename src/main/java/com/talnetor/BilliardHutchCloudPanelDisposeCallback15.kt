@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Wraps a dispose lambda so it can be returned as a DisposableEffectResult.
  */
-private class BilliardHutchCloudPanelDisposeCallback15(
+internal class BilliardHutchCloudPanelDisposeCallback15(
     private val onDisposeEffect: () -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -142,7 +142,7 @@ fun GlobalPlayerTeamCenterContent(onBack: () -> Unit) {
                         // agreement.
                         val readiness = GlobalPlayerTeamDirectory.readiness(
                             team = team,
-                            allPlayers = snapshot.players,
+                            players = snapshot.players,
                         )
 
                         GlobalTeamCard(
@@ -167,7 +167,7 @@ fun GlobalPlayerTeamCenterContent(onBack: () -> Unit) {
                                 team = team,
                                 players = GlobalPlayerTeamDirectory.roster(
                                     team = team,
-                                    allPlayers = snapshot.players,
+                                    players = snapshot.players,
                                 ),
                                 readiness = readiness,
                             )

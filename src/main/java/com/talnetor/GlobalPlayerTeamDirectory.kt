@@ -179,16 +179,16 @@ object GlobalPlayerTeamDirectory {
         if (roster.any { !it.ratingVerified }) blockers += "RATING REVIEW REQUIRED"
         if (roster.any { !it.matchHistoryVerified }) blockers += "MATCH HISTORY REVIEW REQUIRED"
         return TeamReadiness(
-            isReadyForRegistration = blockers.isEmpty(),
-            verifiedPlayerCount = roster.count {
+            ready = blockers.isEmpty(),
+            verifiedPlayers = roster.count {
                 // A duplicated player is counted once per occurrence.
                 it.identityVerification == IdentityVerification.VERIFIED &&
                     it.eligibility == PlayerEligibility.ELIGIBLE &&
                     it.ratingVerified &&
                     it.matchHistoryVerified
             },
-            expectedPlayerCount = team.rosterPlayerIds.size,
-            blockers = blockers.distinct()
+            rosterSize = team.rosterPlayerIds.size,
+            issues = blockers.distinct()
         )
     }
 

@@ -30,7 +30,9 @@ class CloudAccountTest {
         assertTrue(session.profileComplete)
         assertTrue(session.playerId!!.startsWith("BHL-US-"))
         val stored = FirebaseFirestore.getInstance().collection("players").document(session.uid)
-        stored.get().addOnCompleteListener { assertEquals(session.playerId, it.result?.getString("playerId")) }
+        var storedId: String? = null
+        stored.get().addOnCompleteListener { storedId = it.result?.getString("playerId") }
+        assertEquals(session.playerId, storedId)
 
         // A second save with another country keeps the permanent Player ID.
         repository.saveMyPlayerProfile(CloudPlayerProfileInput("Ana Lopez", "Paris", "", "fr")) { result = it }

@@ -191,4 +191,25 @@ class FrontDoorTest {
         assertEquals(FrontDoorStep.PLAYER_ID, step(CloudAccountState.SignedIn(session()), confirm = "u1"))
         assertEquals(FrontDoorStep.MEMBER, step(CloudAccountState.SignedIn(session(verified = false)), admitted = "u1"))
     }
+
+    @Test
+    fun nameRulesCollapseSpacesAndNeedBothNames() {
+        assertEquals(PlayerProfileEditContract.NameParts("Ann", "Marie Lee"), PlayerProfileEditContract.splitName("  Ann  Marie Lee "))
+        assertEquals(
+            PlayerProfileEditContract.Result.Invalid("FIRST NAME IS REQUIRED"),
+            PlayerProfileEditContract.buildInput(" ", "Lee", "Austin", "", "US")
+        )
+        assertEquals(
+            PlayerProfileEditContract.Result.Invalid("USE A 2-LETTER COUNTRY CODE"),
+            PlayerProfileEditContract.buildInput("Ann", "Lee", "Austin", "", "USA")
+        )
+        val valid = PlayerProfileEditContract.buildInput(" Ann ", "Marie\t Lee", " Austin ", "tx", "us")
+            as PlayerProfileEditContract.Result.Valid
+        assertEquals(CloudPlayerProfileInput("Ann Marie Lee", "Austin", "TX", "US"), valid.input)
+        val saved = CloudAccountSession("u1", "a@x.example", "BHL-US-U1", "Ann  Marie Lee", "Austin", "tx", "us", true)
+        assertEquals(false, PlayerProfileEditContract.hasChanges(saved, valid.input))
+        assertEquals(true, PlayerProfileEditContract.hasChanges(saved.copy(city = "Dallas"), valid.input))
+        assertEquals("Ann Marie Lee", FrontDoorOnboardingContract.namePreview("  Ann ", " Marie   Lee"))
+        assertEquals("Ann", FrontDoorOnboardingContract.namePreview("Ann", " "))
+    }
 }

@@ -1,6 +1,6 @@
 package com.talnetor
 
 /**
- * These are screens of the creator network. The enum is private, so only this file uses it.
+ * These are screens of the creator network; CreatorNetworkScreen switches between them.
  */
-private enum class CreatorNetworkMode { HOME, DISCOVER, MY_CHANNEL, INBOX, CHANNEL }
+internal enum class CreatorNetworkMode { HOME, DISCOVER, MY_CHANNEL, INBOX, CHANNEL }

@@ -225,9 +225,9 @@ object CreatorEarningsContract {
             grossMinor = includedRecords.sumOf { record -> record.grossAmountMinor },
             processorFeesMinor = includedRecords.sumOf { record -> record.processorFeeMinor },
             platformFeesMinor = includedRecords.sumOf { record -> record.platformFeeMinor },
-            refundedMinor = includedRecords.sumOf { record -> record.refundedAmountMinor },
+            refundsMinor = includedRecords.sumOf { record -> record.refundedAmountMinor },
             disputedOrReversedMinor = protectedAmount,
-            availableCreatorNetMinor = availableAmount
+            availableNetMinor = availableAmount
         )
     }
 

@@ -14,15 +14,15 @@ class CreatorNetworkRepository(
     private val database: FirebaseFirestore = FirebaseFirestore.getInstance()
 ) {
     fun search(query: CreatorNetworkQuery, onComplete: (CreatorDirectoryState) -> Unit) {
-        if (auth.currentUser == null) { onComplete(CreatorDirectoryState(error = "SIGN IN REQUIRED")); return }
-        CreatorNetworkContract.validateQuery(query)?.let { onComplete(CreatorDirectoryState(error = it)); return }
+        if (auth.currentUser == null) { onComplete(CreatorDirectoryState(errorMessage = "SIGN IN REQUIRED")); return }
+        CreatorNetworkContract.validateQuery(query)?.let { onComplete(CreatorDirectoryState(errorMessage = it)); return }
         val country = WorldCountryCatalog.normalizedCountryCode(query.countryCode)
         val region = CloudLeagueContract.normalizeRegion(query.regionCode)
         // Country and region go through the same normalisers saveMyChannel uses, so the equality
         // filters match stored values. The limit is applied before visibleChannels filters, so
         // fewer than query.limit channels may come back.
         database.collection(CHANNELS).whereEqualTo("active", true).whereEqualTo("countryCode", country).whereEqualTo("regionCode", region).limit(query.limit.toLong()).get().addOnCompleteListener { task ->
-            if (!task.isSuccessful) onComplete(CreatorDirectoryState(error = friendly(task.exception, "CREATOR DIRECTORY COULD NOT LOAD")))
+            if (!task.isSuccessful) onComplete(CreatorDirectoryState(errorMessage = friendly(task.exception, "CREATOR DIRECTORY COULD NOT LOAD")))
             else onComplete(CreatorDirectoryState(CreatorNetworkContract.visibleChannels(task.result.documents.mapNotNull(::channelFrom), query)))
         }
     }
@@ -30,9 +30,9 @@ class CreatorNetworkRepository(
     fun observeMyChannel(onChange: (CreatorChannelState) -> Unit): ListenerRegistration? {
         // When signed out, the error is delivered at once and null is returned, so there is no
         // registration to remove.
-        val uid = auth.currentUser?.uid ?: run { onChange(CreatorChannelState(loading = false, error = "SIGN IN REQUIRED")); return null }
+        val uid = auth.currentUser?.uid ?: run { onChange(CreatorChannelState(loading = false, errorMessage = "SIGN IN REQUIRED")); return null }
         return database.collection(CHANNELS).document(uid).addSnapshotListener { snapshot, error ->
-            if (error != null) onChange(CreatorChannelState(loading = false, error = friendly(error, "CREATOR CHANNEL COULD NOT LOAD")))
+            if (error != null) onChange(CreatorChannelState(loading = false, errorMessage = friendly(error, "CREATOR CHANNEL COULD NOT LOAD")))
             else onChange(CreatorChannelState(snapshot?.takeIf(DocumentSnapshot::exists)?.let(::channelFrom), loading = false))
         }
     }
@@ -115,11 +115,11 @@ class CreatorNetworkRepository(
     }
 
     fun loadUpcomingBroadcasts(creatorUid: String, onComplete: (CreatorBroadcastState) -> Unit) {
-        if (auth.currentUser == null) { onComplete(CreatorBroadcastState(error = "SIGN IN REQUIRED")); return }
-        val creator = CreatorNetworkContract.normalizedCreatorUid(creatorUid) ?: run { onComplete(CreatorBroadcastState(error = "CREATOR IS REQUIRED")); return }
+        if (auth.currentUser == null) { onComplete(CreatorBroadcastState(errorMessage = "SIGN IN REQUIRED")); return }
+        val creator = CreatorNetworkContract.normalizedCreatorUid(creatorUid) ?: run { onComplete(CreatorBroadcastState(errorMessage = "CREATOR IS REQUIRED")); return }
         // Only broadcasts starting strictly after now are returned, earliest first, at most 50.
         database.collection(CHANNELS).document(creator).collection(BROADCASTS).whereGreaterThan("startsAtMillis", System.currentTimeMillis()).orderBy("startsAtMillis").limit(50).get().addOnCompleteListener { task ->
-            if (!task.isSuccessful) onComplete(CreatorBroadcastState(error = friendly(task.exception, "UPCOMING BROADCASTS COULD NOT LOAD")))
+            if (!task.isSuccessful) onComplete(CreatorBroadcastState(errorMessage = friendly(task.exception, "UPCOMING BROADCASTS COULD NOT LOAD")))
             else onComplete(CreatorBroadcastState(task.result.documents.mapNotNull(::broadcastFrom)))
         }
     }
@@ -158,12 +158,12 @@ class CreatorNetworkRepository(
     }
 
     fun observeInbox(onChange: (CreatorInboxState) -> Unit): ListenerRegistration? {
-        val creator = auth.currentUser?.uid ?: run { onChange(CreatorInboxState(loading = false, error = "SIGN IN REQUIRED")); return null }
+        val creator = auth.currentUser?.uid ?: run { onChange(CreatorInboxState(loading = false, errorMessage = "SIGN IN REQUIRED")); return null }
         // The limit of 100 is applied before the client-side sort, with no server ordering. Which
         // 100 inquiries arrive is therefore not tied to status or age. For example, a PENDING one
         // from time 5 sorts ahead of an ACCEPTED one from time 9.
         return database.collection(INQUIRIES).whereEqualTo("creatorUid", creator).limit(100).addSnapshotListener { snapshot, error ->
-            if (error != null) onChange(CreatorInboxState(loading = false, error = friendly(error, "CREATOR INBOX COULD NOT LOAD")))
+            if (error != null) onChange(CreatorInboxState(loading = false, errorMessage = friendly(error, "CREATOR INBOX COULD NOT LOAD")))
             // Pending inquiries first, then newest first.
             else onChange(CreatorInboxState(snapshot?.documents.orEmpty().mapNotNull(::inquiryFrom).sortedWith(compareBy<CreatorInquiryRecord> { if (it.status == CreatorInquiryStatus.PENDING) 0 else 1 }.thenByDescending { it.createdAtMillis }), loading = false))
         }

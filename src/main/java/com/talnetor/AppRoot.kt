@@ -113,7 +113,7 @@ fun BilliardHutchAppRoot(
             )
         }
         BilliardHutchDestination.WATCH_LIVE -> BilliardHutchSectionFrame("BILLIARDHUTCH LIVE TV", onBack = { navigationTrail = goBack(navigationTrail) }) {
-            LiveTvChannelListScreen()
+            BilliardHutchLiveNowScreen()
         }
         BilliardHutchDestination.CREATOR_NETWORK -> BilliardHutchSectionFrame("CREATOR NETWORK", onBack = { navigationTrail = goBack(navigationTrail) }) {
             CreatorNetworkScreen { navigationTrail = goBack(navigationTrail) }

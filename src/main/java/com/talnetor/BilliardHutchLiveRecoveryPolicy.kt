@@ -10,7 +10,7 @@ internal object BilliardHutchLiveRecoveryPolicy {
      */
     fun shouldAttemptCleanup(
         alreadyAttempted: Boolean,
-        isStreamingInThisProcess: Boolean,
-        hasSignedInUser: Boolean
-    ): Boolean = !alreadyAttempted && !isStreamingInThisProcess && hasSignedInUser
+        isStreaming: Boolean,
+        signedIn: Boolean
+    ): Boolean = !alreadyAttempted && !isStreaming && signedIn
 }

@@ -183,7 +183,7 @@ internal class BilliardHutchLiveSessionClient(
                             recoveryStore.clearForOwner(uid)
                             BilliardHutchAnalytics.liveSessionEnded(
                                 source = session.source,
-                                ranked = session.source.isNotBlank() &&
+                                linkedMatch = session.source.isNotBlank() &&
                                     session.sourceId.isNotBlank() &&
                                     session.matchId.isNotBlank(),
                                 testMode = session.testMode
@@ -248,7 +248,7 @@ internal class BilliardHutchLiveSessionClient(
                 throw java.lang.IllegalStateException(
                     BilliardHutchLiveServiceError.message(
                         code = json.optString("code"),
-                        serviceError = json.optString("error"),
+                        error = json.optString("error"),
                         statusCode = statusCode
                     )
                 )
@@ -311,9 +311,9 @@ internal class BilliardHutchLiveSessionClient(
                 throw IllegalStateException(
                     BilliardHutchLiveServiceError.message(
                         code = json.optString("code"),
-                        serviceError = json.optString("error"),
+                        error = json.optString("error"),
                         statusCode = statusCode,
-                        serviceName = "BilliardHutch end-stream service"
+                        fallbackServiceName = "BilliardHutch end-stream service"
                     )
                 )
             }

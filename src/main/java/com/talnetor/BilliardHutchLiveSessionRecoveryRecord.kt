@@ -33,15 +33,15 @@ internal data class BilliardHutchLiveSessionRecoveryRecord(
             !hasPartialMatchLink
 
     /**
-     * The record keeps no stream URL, token or wsUrl, so those come back empty.
+     * The record keeps no ingest server, stream key or playback id, so those come back empty.
      */
     fun toCleanupSession(): BilliardHutchLiveSession =
         BilliardHutchLiveSession(
             sessionId = sessionId,
             streamId = streamId,
-            streamUrl = "",
-            token = "",
-            wsUrl = "",
+            ingestServer = "",
+            streamKey = "",
+            playbackId = "",
             title = title,
             watchUrl = watchUrl,
             testMode = testMode,

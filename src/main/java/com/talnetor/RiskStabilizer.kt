@@ -126,39 +126,39 @@ class RiskStabilizer(
             CopyrightRiskLevel.HIGH_RISK -> {
                 rawResult.copy(
                     riskLevel = CopyrightRiskLevel.HIGH_RISK,
-                    statusTitle = "COPYRIGHT RISK",
-                    statusMessage = if (
+                    statusText = "COPYRIGHT RISK",
+                    explanation = if (
                         rawResult.riskLevel == CopyrightRiskLevel.SAFE
                     ) {
                         "Music level is falling. Waiting before clearing risk."
                     } else {
                         "Sustained music detected. Stream audio should be muted."
                     },
-                    shouldMuteBroadcast = true
+                    shouldMute = true
                 )
             }
 
             CopyrightRiskLevel.POSSIBLE_MUSIC -> {
                 rawResult.copy(
                     riskLevel = CopyrightRiskLevel.POSSIBLE_MUSIC,
-                    statusTitle = "POSSIBLE MUSIC",
-                    statusMessage = "Music may be present. Continuing to monitor.",
-                    shouldMuteBroadcast = false
+                    statusText = "POSSIBLE MUSIC",
+                    explanation = "Music may be present. Continuing to monitor.",
+                    shouldMute = false
                 )
             }
 
             CopyrightRiskLevel.SAFE -> {
                 rawResult.copy(
                     riskLevel = CopyrightRiskLevel.SAFE,
-                    statusTitle = "SAFE TO STREAM",
-                    statusMessage = if (
+                    statusText = "SAFE TO STREAM",
+                    explanation = if (
                         rawResult.riskLevel != CopyrightRiskLevel.SAFE
                     ) {
                         "Checking whether music remains present."
                     } else {
                         "No sustained music detected."
                     },
-                    shouldMuteBroadcast = false
+                    shouldMute = false
                 )
             }
         }

@@ -14,6 +14,7 @@ internal class StopStreamAction(
     private val sessionClient: BilliardHutchLiveSessionClient,
     private val sessionEnding: MutableState<Boolean>,
     private val currentSession: MutableState<BilliardHutchLiveSession?>,
+    private val riskStabilizer: RiskStabilizer,
     private val sessionStarting: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val statusMessage: MutableState<String>,
@@ -22,8 +23,8 @@ internal class StopStreamAction(
 ) : () -> Unit {
     override fun invoke() {
         stopStream(
-            streamingEngine, context, sessionClient, sessionEnding, currentSession, sessionStarting,
-            status, statusMessage, audioLevel, orientation
+            streamingEngine, context, sessionClient, sessionEnding, currentSession, riskStabilizer,
+            sessionStarting, status, statusMessage, audioLevel, orientation
         )
     }
 }

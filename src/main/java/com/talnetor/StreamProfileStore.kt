@@ -18,7 +18,7 @@ class StreamProfileStore(private val context: Context) {
         val selectedProfileId = stringPreferencesKey("selected_profile_id")
     }
 
-    private val profileCipher = StreamProfileCipher()
+    private val profileCipher = StreamProfileCipher(context)
 
     val profilesFlow: Flow<List<StreamProfile>> =
         context.streamProfileDataStore.data

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class StreamingDisposeResult(
+internal class StreamingDisposeResult(
     private val streamingCallbacks: BilliardHutchStreamingSessionManager.UiCallbacks,
     private val musicClassifier: MusicClassifier,
     private val context: Context,

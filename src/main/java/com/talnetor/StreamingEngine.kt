@@ -29,7 +29,7 @@ class StreamingEngine(
     private val musicGuardAudioEffect = MusicGuardAudioEffect(
         sampleRate = AUDIO_SAMPLE_RATE,
         isStereo = AUDIO_IS_STEREO,
-        onAudioLevel = onAudioLevelChanged,
+        onLevelChanged = onAudioLevelChanged,
         onAudioSamples = onAudioSamples,
         onDuckingAutoCorrectChanged = { update ->
             mainHandler.post {
@@ -245,6 +245,11 @@ class StreamingEngine(
         }
     }
 
+    /** Sets (or with null forgets) the surface a pipeline rebuild restarts the preview on. */
+    fun setPreviewSurface(surfaceView: SurfaceView?) {
+        previewSurfaceView = surfaceView
+    }
+
     fun updatePreviewResolution(width: Int, height: Int) {
         // Preview resolution is left alone while live.
         if (released || width <= 0 || height <= 0 || genericStream.isStreaming) return
@@ -363,7 +368,7 @@ class StreamingEngine(
                 streamPrepared = genericStream.stopStream()
             }
             outgoingAudioMuted = false
-            musicGuardAudioEffect.setOutputGain(1f, smooth = false)
+            musicGuardAudioEffect.setOutputGain(1f, verifyReduction = false)
             lastBitrateKbps = 0L
             // Do not leave the stream client in video-only mode.
             genericStream.streamClient.setOnlyVideo(false)
@@ -395,8 +400,8 @@ class StreamingEngine(
         // mute and full volume apply at once.
         val safeGain = gain.coerceIn(0f, 1f)
         musicGuardAudioEffect.setOutputGain(
-            targetGain = safeGain,
-            smooth = safeGain > 0f && safeGain < 1f,
+            gain = safeGain,
+            verifyReduction = safeGain > 0f && safeGain < 1f,
         )
         // Keep the muted flag in sync with the effect's own mute state.
         outgoingAudioMuted = musicGuardAudioEffect.isMuted
@@ -592,9 +597,9 @@ class StreamingEngine(
             val metrics = BilliardHutchScorebugContract.overlayScalePercent(
                 bitmapWidth = bmp.width,
                 bitmapHeight = bmp.height,
-                streamWidth = frameWidth,
-                streamHeight = frameHeight,
-                targetWidthPercent = if (isLandscape) {
+                frameWidth = frameWidth,
+                frameHeight = frameHeight,
+                widthPercent = if (isLandscape) {
                     SCOREBUG_WIDTH_PERCENT_LANDSCAPE
                 } else {
                     SCOREBUG_WIDTH_PERCENT_PORTRAIT
@@ -645,7 +650,7 @@ class StreamingEngine(
         val next = BilliardHutchStreamOrientation.nextRotation(
             landscape = isLandscape,
             current = outputRotation,
-            detected = BilliardHutchStreamOrientation.rotationForSensor(sensorOrientation),
+            candidate = BilliardHutchStreamOrientation.rotationForSensor(sensorOrientation),
         )
         // The GL interface is not touched when the rotation is unchanged.
         if (next == outputRotation) return
@@ -673,7 +678,7 @@ class StreamingEngine(
                     false
                 }
                 outgoingAudioMuted = false
-                musicGuardAudioEffect.setOutputGain(1f, smooth = false)
+                musicGuardAudioEffect.setOutputGain(1f, verifyReduction = false)
                 lastBitrateKbps = 0L
             }
             onStatusChanged(errorStatus)

@@ -59,7 +59,7 @@ fun StreamingPreviewCard(
     val cameraSurfaceView = remember { mutableStateOf<SurfaceView?>(null) }
 
     val previewReady = remember {
-        mutableStateOf(streamingEngine.isPreviewRunning())
+        mutableStateOf(streamingEngine.isPreviewRunning)
     }
 
     val previewAttachKey = remember { mutableIntStateOf(0) }
@@ -75,10 +75,10 @@ fun StreamingPreviewCard(
     // Every attach trigger runs through this lambda, and the mutex lets only one attach run at a
     // time. The view is captured before locking, so a view that is cleared while the lambda waits
     // is still the one used.
-    val attachPreviewToSurface = suspend {
+    val attachPreviewToSurface = suspend attach@{
         val surfaceView = cameraSurfaceView.value
 
-        if (surfaceView == null) return@suspend
+        if (surfaceView == null) return@attach
 
         previewAttachMutex.withLock {
             // Ready is cleared first, so the "STARTING CAMERA…" overlay shows and the camera
@@ -111,7 +111,7 @@ fun StreamingPreviewCard(
 
                 // A running preview is stopped and restarted on the current surface, with a 150 ms
                 // pause between stop and start.
-                if (streamingEngine.isPreviewRunning()) {
+                if (streamingEngine.isPreviewRunning) {
                     streamingEngine.stopPreview()
                     delay(150)
                 }
@@ -125,7 +125,7 @@ fun StreamingPreviewCard(
                     // Up to 80 checks at 100 ms, about 8 s, for the engine to report the preview
                     // running. If it never does, ready stays false and RETRY remains available.
                     while (check < 80) {
-                        if (streamingEngine.isPreviewRunning()) {
+                        if (streamingEngine.isPreviewRunning) {
                             running = true
                             break
                         }
@@ -179,10 +179,10 @@ fun StreamingPreviewCard(
     // Polls the streaming flag every 200 ms. Only a false-to-true change re-attaches the preview,
     // after 300 ms and only if a valid surface exists.
     LaunchedEffect(streamingEngine) {
-        var wasStreaming = streamingEngine.isStreaming()
+        var wasStreaming = streamingEngine.isStreaming
 
         while (true) {
-            val nowStreaming = streamingEngine.isStreaming()
+            val nowStreaming = streamingEngine.isStreaming
 
             if (nowStreaming && !wasStreaming) {
                 delay(300)
@@ -208,7 +208,7 @@ fun StreamingPreviewCard(
     LaunchedEffect(zoomCameraSequence.intValue) {
         if (
             zoomCameraSequence.intValue > 0 &&
-            streamingEngine.isPreviewRunning()
+            streamingEngine.isPreviewRunning
         ) {
             delay(450)
 
@@ -302,7 +302,7 @@ fun StreamingPreviewCard(
                                         // preview is running. Clearing the view makes the attach
                                         // effect restart and return early.
                                         if (
-                                            streamingEngine.isPreviewRunning()
+                                            streamingEngine.isPreviewRunning
                                         ) {
                                             streamingEngine.setPreviewSurface(
                                                 null
@@ -337,7 +337,7 @@ fun StreamingPreviewCard(
             }
 
             PreviewTopBar(
-                streaming = streamingEngine.isStreaming(),
+                streaming = streamingEngine.isStreaming,
                 previewReady = previewReady.value,
                 zoomCurrent = zoomCurrent.floatValue,
                 isStackedPortrait = !isLandscape,

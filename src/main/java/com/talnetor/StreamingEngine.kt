@@ -141,7 +141,7 @@ class StreamingEngine(
         // new stream. A surface that is invalid or zero-sized is not reused.
         val previewSurface = if (rebuildVideoPipeline && genericStream.isOnPreview && !genericStream.isStreaming) {
             previewSurfaceView?.takeIf { surface ->
-                surface.holder.surface.isValid && surface.width > 0 && surface.height > 0
+                surface.holder.surface?.isValid == true && surface.width > 0 && surface.height > 0
             }
         } else {
             null

@@ -88,7 +88,7 @@ fun StreamingPreviewCard(
             var wait = 0
 
             fun surfaceIsAttached(): Boolean {
-                return surfaceView.holder.surface.isValid &&
+                return surfaceView.holder.surface?.isValid == true &&
                     surfaceView.width > 0 &&
                     surfaceView.height > 0
             }
@@ -191,7 +191,7 @@ fun StreamingPreviewCard(
 
                 if (
                     surfaceView != null &&
-                    surfaceView.holder.surface.isValid
+                    surfaceView.holder.surface?.isValid == true
                 ) {
                     attachPreviewToSurface()
                 }
@@ -321,7 +321,7 @@ fun StreamingPreviewCard(
                     modifier = Modifier.fillMaxSize(),
                     update = {
                         if (
-                            it.holder.surface.isValid &&
+                            it.holder.surface?.isValid == true &&
                             it.width > 0 &&
                             it.height > 0
                         ) {

@@ -1,0 +1,99 @@
+package com.talnetor
+
+import android.Manifest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class StreamStudioTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val profilesJson = stringPreferencesKey("profiles_json")
+
+    @Before
+    fun setUp() {
+        resetCloud()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        runBlocking { context.streamProfileDataStore.edit { it.clear() } }
+        // A microphone that delivers silence at its real rate, as AudioRecord.read blocks on a device.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts * 1000L / 44_100)
+                return sizeInShorts
+            }
+        })
+    }
+
+    /** Facebook quick setup saves a profile, then the studio goes live to it and stops. */
+    @Test
+    fun studioGoesLiveToSavedFacebookProfile() = runComposeUiTest {
+        setAppContent { HomeScreen(true, true, {}, {}) }
+        settle()
+        onNodeWithText("MUSIC GUARD: SAFE TO STREAM").assertExists()
+        onNodeWithText("SETTINGS").performScrollTo().performClick()
+        settle()
+        onAllNodesWithText("New Streaming Profile")[0].performClick()
+        settle()
+        onNode(hasSetTextAction() and hasText("Facebook Server URL")).performTextInput("rtmp://live-api-s.facebook.com:443/rtmp/")
+        onNode(hasSetTextAction() and hasText("Facebook Stream Key")).performTextInput("FB-123-key")
+        settle()
+        onNodeWithText("✅ FACEBOOK READY").performScrollTo().assertExists()
+        onNodeWithText("SAVE & USE FACEBOOK").performClick()
+        settle()
+        onNodeWithText("Facebook Live").assertExists()
+        onNodeWithText("LANDSCAPE").performScrollTo().performClick()
+        onNodeWithText("GO LIVE").performScrollTo().performClick()
+        settle()
+        assertTrue(BilliardHutchStreamingSessionManager.isStreaming)
+        onNode(hasText("LIVE") and hasClickAction()).performScrollTo().performClick()
+        settle()
+        assertFalse(BilliardHutchStreamingSessionManager.isStreaming)
+        onNodeWithText("OFFLINE").assertExists()
+    }
+
+    /** Keys are stored encrypted; an older plain value still reads; select and delete move the selection. */
+    @Test
+    fun profilesAreEncryptedAtRestAndReadLegacyValues() = runBlocking {
+        val store = StreamProfileStore(context)
+        val legacy = """[{"id":"old","name":"Old Twitch","platform":"TWITCH","serverUrl":"rtmp://live.twitch.tv/app","streamKey":"live_plain"}]"""
+        context.streamProfileDataStore.edit { it[profilesJson] = legacy }
+        assertEquals(listOf("live_plain"), store.getProfiles().map { it.streamKey })
+
+        val youtube = StreamProfile("yt", "My YouTube", StreamPlatform.YOUTUBE_LIVE, "rtmp://a.rtmp.youtube.com/live2", "yt-secret")
+        saveProfile(store, youtube)
+        val stored = context.streamProfileDataStore.data.first()[profilesJson].orEmpty()
+        assertTrue(stored.startsWith("v1:"))
+        assertFalse(stored.contains("yt-secret") || stored.contains("live_plain"))
+        assertEquals(listOf("old", "yt"), store.getProfiles().map { it.id })
+        assertEquals("yt", store.getSelectedProfile()?.id)
+
+        selectProfile(store, store.getProfiles().first())
+        saveProfile(store, youtube.copy(streamKey = "yt-new"))
+        assertEquals("yt-new", store.getSelectedProfile()?.streamKey)
+        deleteProfile(store, youtube, context, "yt")
+        assertEquals("old", store.getSelectedProfile()?.id)
+        assertEquals(emptyList<StreamProfile>(), store.decodeStoredProfiles("v1:AAAAAAAAAAAAAAAAAAAAAAAAAAAA"))
+    }
+}

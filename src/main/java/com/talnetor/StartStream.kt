@@ -109,7 +109,8 @@ internal fun startStream(
         }
         streamingEngine.setStreamOrientation(landscape)
         streamingEngine.startStream("${session.ingestServer.trimEnd('/')}/${session.streamKey}")
-        streamingEngine.setOutgoingAudioGain(audioMode.gain)
+        // Outgoing audio starts muted; a LIGHT or HEAVY choice then lets that share through.
+        if (audioMode.gain > 0f) streamingEngine.setOutgoingAudioGain(audioMode.gain)
         statusMessage.value = session.title.ifBlank { "Live session created." }
     }
 }

@@ -36,7 +36,7 @@ class StreamProfileCipher(context: Context) {
         return String(cipher.doFinal(bytes, IV_BYTES, bytes.size - IV_BYTES), Charsets.UTF_8)
     }
 
-    private fun key(): SecretKey = synchronized(PREFS_NAME) {
+    private fun key(): SecretKey = synchronized(StreamProfileCipher::class.java) {
         val stored = preferences.getString(KEY_NAME, null)
         if (stored != null) return SecretKeySpec(Base64.getDecoder().decode(stored), "AES")
         val created = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()

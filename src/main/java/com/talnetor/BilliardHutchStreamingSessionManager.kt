@@ -1,6 +1,8 @@
 package com.talnetor
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -23,6 +25,7 @@ object BilliardHutchStreamingSessionManager {
         val onDuckingAutoCorrectChanged: (DuckingAutoCorrectUpdate) -> Unit = {}
     )
 
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var engine: StreamingEngine? = null
     private val attached = CopyOnWriteArrayList<UiCallbacks>()
 
@@ -57,13 +60,19 @@ object BilliardHutchStreamingSessionManager {
         attached -= callbacks
     }
 
+    /**
+     * Decided on the next main-loop turn, so a screen that replaces the leaving one in the same
+     * frame (QUICK STREAM → ADVANCED STREAM STUDIO) has attached and keeps the same engine.
+     */
     fun releaseIfIdle() {
-        val current = engine ?: return
-        if (!BilliardHutchStreamLifecycle.canRelease(current.isStreaming, attached.isNotEmpty())) return
-        current.release()
-        engine = null
-        phase = BilliardHutchStreamPhase.IDLE
-        lastStatus = "Offline"
+        mainHandler.post {
+            val current = engine ?: return@post
+            if (!BilliardHutchStreamLifecycle.canRelease(current.isStreaming, attached.isNotEmpty())) return@post
+            current.release()
+            engine = null
+            phase = BilliardHutchStreamPhase.IDLE
+            lastStatus = "Offline"
+        }
     }
 
     private fun deliverStatus(status: String) {

@@ -1,6 +1,9 @@
 package com.talnetor
 
 import android.Manifest
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -49,7 +52,12 @@ class StreamStudioTest {
     /** Facebook quick setup saves a profile, then the studio goes live to it and stops. */
     @Test
     fun studioGoesLiveToSavedFacebookProfile() = runComposeUiTest {
-        setAppContent { HomeScreen(true, true, {}, {}) }
+        var studioOpen by mutableStateOf(false)
+        setAppContent {
+            if (studioOpen) HomeScreen(true, true, {}, {})
+            else ProfessionalDirectStreamScreen(true, true, {}, {}, onOpenAdvancedStudio = { studioOpen = true }, initialMatchLink = null)
+        }
+        onNodeWithText("ADVANCED STREAM STUDIO").performScrollTo().performClick()
         settle()
         onNodeWithText("MUSIC GUARD: SAFE TO STREAM").assertExists()
         onNodeWithText("SETTINGS").performScrollTo().performClick()

@@ -105,14 +105,14 @@ class StreamingTest {
         assertEquals("Live • Audio protected • 1280x720 landscape", statuses.last())
 
         UiCallbacksDisposable(callbacks, context).dispose()
+        shadowOf(Looper.getMainLooper()).idle()
         assertSame(engine, BilliardHutchStreamingSessionManager.engine(context))
 
         engine.stopStream()
-        shadowOf(Looper.getMainLooper()).idle()
         BilliardHutchStreamingSessionManager.releaseIfIdle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(BilliardHutchStreamingSessionManager.isStreaming)
         assertNotSame(engine, BilliardHutchStreamingSessionManager.engine(context))
-        BilliardHutchStreamingSessionManager.releaseIfIdle()
     }
 
     /** A match linked from MY MATCH goes live as a back-end session carrying the match; STOP ends both. */

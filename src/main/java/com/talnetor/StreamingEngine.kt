@@ -29,7 +29,7 @@ class StreamingEngine(
     private val musicGuardAudioEffect = MusicGuardAudioEffect(
         sampleRate = AUDIO_SAMPLE_RATE,
         isStereo = AUDIO_IS_STEREO,
-        onAudioLevel = onAudioLevelChanged,
+        onLevelChanged = onAudioLevelChanged,
         onAudioSamples = onAudioSamples,
         onDuckingAutoCorrectChanged = { update ->
             mainHandler.post {
@@ -141,7 +141,7 @@ class StreamingEngine(
         // new stream. A surface that is invalid or zero-sized is not reused.
         val previewSurface = if (rebuildVideoPipeline && genericStream.isOnPreview && !genericStream.isStreaming) {
             previewSurfaceView?.takeIf { surface ->
-                surface.holder.surface.isValid && surface.width > 0 && surface.height > 0
+                surface.holder.surface?.isValid == true && surface.width > 0 && surface.height > 0
             }
         } else {
             null
@@ -243,6 +243,11 @@ class StreamingEngine(
             updateStatus("Error: Camera preview failed • ${error.message ?: "Unknown camera error"}")
             false
         }
+    }
+
+    /** Sets (or with null forgets) the surface a pipeline rebuild restarts the preview on. */
+    fun setPreviewSurface(surfaceView: SurfaceView?) {
+        previewSurfaceView = surfaceView
     }
 
     fun updatePreviewResolution(width: Int, height: Int) {
@@ -363,7 +368,7 @@ class StreamingEngine(
                 streamPrepared = genericStream.stopStream()
             }
             outgoingAudioMuted = false
-            musicGuardAudioEffect.setOutputGain(1f, smooth = false)
+            musicGuardAudioEffect.setOutputGain(1f, verifyReduction = false)
             lastBitrateKbps = 0L
             // Do not leave the stream client in video-only mode.
             genericStream.streamClient.setOnlyVideo(false)
@@ -395,8 +400,8 @@ class StreamingEngine(
         // mute and full volume apply at once.
         val safeGain = gain.coerceIn(0f, 1f)
         musicGuardAudioEffect.setOutputGain(
-            targetGain = safeGain,
-            smooth = safeGain > 0f && safeGain < 1f,
+            gain = safeGain,
+            verifyReduction = safeGain > 0f && safeGain < 1f,
         )
         // Keep the muted flag in sync with the effect's own mute state.
         outgoingAudioMuted = musicGuardAudioEffect.isMuted
@@ -592,9 +597,9 @@ class StreamingEngine(
             val metrics = BilliardHutchScorebugContract.overlayScalePercent(
                 bitmapWidth = bmp.width,
                 bitmapHeight = bmp.height,
-                streamWidth = frameWidth,
-                streamHeight = frameHeight,
-                targetWidthPercent = if (isLandscape) {
+                frameWidth = frameWidth,
+                frameHeight = frameHeight,
+                widthPercent = if (isLandscape) {
                     SCOREBUG_WIDTH_PERCENT_LANDSCAPE
                 } else {
                     SCOREBUG_WIDTH_PERCENT_PORTRAIT
@@ -645,7 +650,7 @@ class StreamingEngine(
         val next = BilliardHutchStreamOrientation.nextRotation(
             landscape = isLandscape,
             current = outputRotation,
-            detected = BilliardHutchStreamOrientation.rotationForSensor(sensorOrientation),
+            candidate = BilliardHutchStreamOrientation.rotationForSensor(sensorOrientation),
         )
         // The GL interface is not touched when the rotation is unchanged.
         if (next == outputRotation) return
@@ -673,7 +678,7 @@ class StreamingEngine(
                     false
                 }
                 outgoingAudioMuted = false
-                musicGuardAudioEffect.setOutputGain(1f, smooth = false)
+                musicGuardAudioEffect.setOutputGain(1f, verifyReduction = false)
                 lastBitrateKbps = 0L
             }
             onStatusChanged(errorStatus)

@@ -90,8 +90,8 @@ fun CloudLeagueCenterScreen() {
                 // Both listeners are removed on dispose, and also whenever uid changes before the
                 // new pair is attached, so the previous user's results never keep writing into
                 // allState or myState.
-                stopAll.remove()
-                stopMine.remove()
+                stopAll?.remove()
+                stopMine?.remove()
             }
         }
     }

@@ -320,19 +320,18 @@ internal fun CloudLeagueCommandContent(
                         }
                     )
 
-                    // onFinalized clears the expanded id, which collapses the entry control after
-                    // a result is submitted.
+                    // onClose clears the expanded id, which collapses the entry control.
                     if (canFinalizePlayerResult && rowExpanded) {
                         CloudLeaguePlayerResultControl(
                             leagueId = league.leagueId,
                             match = match,
-                            onFinalized = { resultEntryMatchId = null }
+                            onClose = { resultEntryMatchId = null }
                         )
                     } else if (canFinalizeTeamChildResult && rowExpanded) {
                         CloudLeagueTeamChildResultControl(
                             leagueId = league.leagueId,
                             match = match,
-                            onFinalized = { resultEntryMatchId = null }
+                            onClose = { resultEntryMatchId = null }
                         )
                     }
                 }

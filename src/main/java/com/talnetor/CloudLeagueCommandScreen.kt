@@ -47,11 +47,11 @@ fun CloudLeagueCommandScreen(
         showLaunchReadiness -> RealEightBallLaunchReadinessScreen(
             league = league,
             onBack = { showLaunchReadiness = false },
-            onJoinRequests = {
+            onOpenJoinRequests = {
                 showLaunchReadiness = false
                 showJoinRequests = true
             },
-            onScheduleCenter = {
+            onOpenScheduleCenter = {
                 showLaunchReadiness = false
                 showScheduleCenter = true
             }
@@ -80,7 +80,7 @@ fun CloudLeagueCommandScreen(
         )
         else -> Surface(
             modifier = Modifier.fillMaxSize(),
-            color = leagueCommandBackground
+            color = LeagueCommandBackground
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // The buttons have fixed heights: 68dp plus 16dp of vertical padding here, and
@@ -93,7 +93,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(68.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandGold)
+                    border = BorderStroke(2.dp, LeagueCommandGold)
                 ) { Text("✅ OPEN REAL 8-BALL LAUNCH READINESS", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 OutlinedButton(
@@ -103,7 +103,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandRed)
+                    border = BorderStroke(2.dp, LeagueCommandRed)
                 ) { Text("🚨 OPEN INTEGRITY LIVE CENTER", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 OutlinedButton(
@@ -113,7 +113,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandBlue)
+                    border = BorderStroke(2.dp, LeagueCommandBlue)
                 ) { Text("📍 OPEN VERIFICATION DESK", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 OutlinedButton(
@@ -123,7 +123,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandGold)
+                    border = BorderStroke(2.dp, LeagueCommandGold)
                 ) { Text("📋 OPEN JOIN / REJOIN REQUESTS", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 OutlinedButton(
@@ -133,7 +133,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandGreen)
+                    border = BorderStroke(2.dp, LeagueCommandGreen)
                 ) { Text("📅 OPEN LEAGUE SCHEDULE CENTER", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 OutlinedButton(
@@ -143,7 +143,7 @@ fun CloudLeagueCommandScreen(
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                         .height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, leagueCommandBlue)
+                    border = BorderStroke(2.dp, LeagueCommandBlue)
                 ) { Text("🎱 OPEN BILLIARD HUTCH SMART TABLE MANAGER", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 
                 // The weight gives CloudLeagueCommandContent only the height left under the 484dp

@@ -38,12 +38,12 @@ fun LeagueCommandSetupPanel(
     var editor by remember(league.leagueId) { mutableStateOf<LeagueCommandEditor?>(null) }
 
     LeagueCommandHeading("DIRECTOR SETUP")
-    Text("Build the real league structure here. These records feed scheduling, My Match and standings.", color = leagueCommandMuted, fontSize = 16.sp, lineHeight = 23.sp)
+    Text("Build the real league structure here. These records feed scheduling, My Match and standings.", color = LeagueCommandMuted, fontSize = 16.sp, lineHeight = 23.sp)
     // Tapping the open editor's button again closes it. Tapping another button swaps editors, and
     // the unsaved fields are dropped because they live in the branch that leaves composition.
-    LeagueSetupButton("ADD SEASON", leagueCommandGreen) { editor = if (editor == LeagueCommandEditor.SEASON) null else LeagueCommandEditor.SEASON }
-    LeagueSetupButton("ADD DIVISION", leagueCommandBlue) { editor = if (editor == LeagueCommandEditor.DIVISION) null else LeagueCommandEditor.DIVISION }
-    LeagueSetupButton("ADD POOL ROOM / VENUE", leagueCommandGold) { editor = if (editor == LeagueCommandEditor.VENUE) null else LeagueCommandEditor.VENUE }
+    LeagueSetupButton("ADD SEASON", LeagueCommandGreen) { editor = if (editor == LeagueCommandEditor.SEASON) null else LeagueCommandEditor.SEASON }
+    LeagueSetupButton("ADD DIVISION", LeagueCommandBlue) { editor = if (editor == LeagueCommandEditor.DIVISION) null else LeagueCommandEditor.DIVISION }
+    LeagueSetupButton("ADD POOL ROOM / VENUE", LeagueCommandGold) { editor = if (editor == LeagueCommandEditor.VENUE) null else LeagueCommandEditor.VENUE }
     when (editor) {
         LeagueCommandEditor.SEASON -> LeagueSeasonEditor(league, repo, { editor = null }, onNotice)
         LeagueCommandEditor.DIVISION -> LeagueDivisionEditor(league, repo, { editor = null }, onNotice)
@@ -159,7 +159,7 @@ private fun LeagueVenueEditor(
         LeagueSubmitButton(if (saving) "SAVING…" else "SAVE VENUE", !saving) {
             val input = CloudLeagueVenueInput(
                 venueId = venueId,
-                name = name,
+                displayName = name,
                 city = city,
                 regionCode = region,
                 countryCode = country,
@@ -182,11 +182,11 @@ private fun LeagueEditorCard(title: String, content: @Composable () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
-        border = BorderStroke(1.dp, leagueCommandBorder),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
+        border = BorderStroke(1.dp, LeagueCommandBorder),
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(title, color = leagueCommandGold, fontSize = 21.sp, fontWeight = FontWeight.Black)
+            Text(title, color = LeagueCommandGold, fontSize = 21.sp, fontWeight = FontWeight.Black)
             content()
         }
     }
@@ -217,14 +217,14 @@ private fun LeagueSetupButton(label: String, background: Color, onClick: () -> U
 
 @Composable
 private fun LeagueSubmitButton(label: String, enabled: Boolean, onClick: () -> Unit) {
-    Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = leagueCommandGreen)) {
+    Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = LeagueCommandGreen)) {
         Text(label, fontWeight = FontWeight.Black, fontSize = 19.sp)
     }
 }
 
 @Composable
 private fun LeagueCancelButton(onClick: () -> Unit) {
-    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, leagueCommandMuted)) { Text("CANCEL") }
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, LeagueCommandMuted)) { Text("CANCEL") }
 }
 
 /**

@@ -115,12 +115,12 @@ class CloudLeagueFixtureRepository(
         onChanged: (CloudLeagueFixtureState) -> Unit
     ): () -> Unit {
         if (auth.currentUser == null) {
-            onChanged(CloudLeagueFixtureState(error = "SIGN IN REQUIRED"))
+            onChanged(CloudLeagueFixtureState(errorMessage = "SIGN IN REQUIRED"))
             return {}
         }
         val cleanLeagueId = leagueId.trim()
         if (cleanLeagueId.isBlank()) {
-            onChanged(CloudLeagueFixtureState(error = "LEAGUE ID IS REQUIRED"))
+            onChanged(CloudLeagueFixtureState(errorMessage = "LEAGUE ID IS REQUIRED"))
             return {}
         }
         onChanged(CloudLeagueFixtureState(loading = true))
@@ -142,7 +142,7 @@ class CloudLeagueFixtureRepository(
 
         val registration: ListenerRegistration = query.addSnapshotListener { snapshot, error ->
             if (error != null) {
-                onChanged(CloudLeagueFixtureState(loading = false, error = error.friendlyMessage()))
+                onChanged(CloudLeagueFixtureState(loading = false, errorMessage = error.friendlyMessage()))
                 return@addSnapshotListener
             }
             val fixtures = snapshot?.documents

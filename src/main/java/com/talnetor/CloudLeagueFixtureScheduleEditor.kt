@@ -59,7 +59,7 @@ fun CloudLeagueFixtureScheduleEditor(
         // The listener is removed when the editor leaves composition or leagueId changes, so only
         // one feed is live at a time.
         val stop = smartTableRepository.observeLeagueTables(leagueId) { smartTableState = it }
-        onDispose { stop.remove() }
+        onDispose { stop?.remove() }
     }
     // Only active tables at the chosen venue are offered, so a table deactivated while the editor
     // is open drops out of this list.
@@ -70,8 +70,8 @@ fun CloudLeagueFixtureScheduleEditor(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
-        border = androidx.compose.foundation.BorderStroke(2.dp, leagueCommandBlue)
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
+        border = androidx.compose.foundation.BorderStroke(2.dp, LeagueCommandBlue)
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
@@ -79,16 +79,16 @@ fun CloudLeagueFixtureScheduleEditor(
             horizontalAlignment = Alignment.Start
         ) {
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                Text("SCHEDULE WEEK ${fixture.weekNumber}", color = leagueCommandGold, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                Text("${fixture.homeParticipantName.uppercase()} vs ${fixture.awayParticipantName.uppercase()}", color = leagueCommandText, fontSize = 19.sp, fontWeight = FontWeight.Black, lineHeight = 25.sp)
+                Text("SCHEDULE WEEK ${fixture.weekNumber}", color = LeagueCommandGold, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                Text("${fixture.homeParticipantName.uppercase()} vs ${fixture.awayParticipantName.uppercase()}", color = LeagueCommandText, fontSize = 19.sp, fontWeight = FontWeight.Black, lineHeight = 25.sp)
             }
             // Ten characters is exactly YYYY-MM-DD.
             FixtureScheduleField("DATE • YYYY-MM-DD", date) { date = it.take(10) }
             // Five characters is HH:MM. This also cuts off any seconds, which LocalTime.parse
             // would otherwise accept.
             FixtureScheduleField("TIME • HH:MM • 24-HOUR", time) { time = it.take(5) }
-            Text("POOL ROOM / VENUE", color = leagueCommandGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
-            if (venues.isEmpty()) LeagueCommandNotice("NO REAL VENUES YET", "Add the pool room in League Command before scheduling this fixture.", leagueCommandRed)
+            Text("POOL ROOM / VENUE", color = LeagueCommandGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
+            if (venues.isEmpty()) LeagueCommandNotice("NO REAL VENUES YET", "Add the pool room in League Command before scheduling this fixture.", LeagueCommandRed)
             else venues.forEach { record ->
                 val active = selectedVenueId == record.venueId
                 // Tables belong to a venue, so changing venue clears both the smart selection and
@@ -97,13 +97,13 @@ fun CloudLeagueFixtureScheduleEditor(
                     onClick = { selectedVenueId = record.venueId; selectedSmartTableIds = emptyList(); manualTables = ""; notice = null },
                     modifier = Modifier.fillMaxWidth().height(58.dp),
                     shape = RoundedCornerShape(12.dp),
-                    border = androidx.compose.foundation.BorderStroke(if (active) 2.dp else 1.dp, if (active) leagueCommandGreen else leagueCommandBorder)
-                ) { Text("${if (active) "✓ " else ""}${record.displayName.uppercase()} • ${record.tableCount} TABLES", color = if (active) leagueCommandGreen else leagueCommandText, fontSize = 16.sp, fontWeight = FontWeight.Black) }
+                    border = androidx.compose.foundation.BorderStroke(if (active) 2.dp else 1.dp, if (active) LeagueCommandGreen else LeagueCommandBorder)
+                ) { Text("${if (active) "✓ " else ""}${record.displayName.uppercase()} • ${record.tableCount} TABLES", color = if (active) LeagueCommandGreen else LeagueCommandText, fontSize = 16.sp, fontWeight = FontWeight.Black) }
             }
             if (selectedVenueId.isNotBlank()) {
-                Text(if (participantType == CloudLeagueParticipantType.PLAYER) "CHOOSE ONE SMART TABLE" else "CHOOSE SMART TABLES", color = leagueCommandGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                if (smartTableState.loading) CircularProgressIndicator(color = leagueCommandGreen)
-                else if (smartTableState.errorMessage != null) LeagueCommandNotice("SMART TABLES COULD NOT LOAD", smartTableState.errorMessage.orEmpty(), leagueCommandRed)
+                Text(if (participantType == CloudLeagueParticipantType.PLAYER) "CHOOSE ONE SMART TABLE" else "CHOOSE SMART TABLES", color = LeagueCommandGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                if (smartTableState.loading) CircularProgressIndicator(color = LeagueCommandGreen)
+                else if (smartTableState.errorMessage != null) LeagueCommandNotice("SMART TABLES COULD NOT LOAD", smartTableState.errorMessage.orEmpty(), LeagueCommandRed)
                 else if (selectedVenueSmartTables.isEmpty()) LeagueCommandNotice("NO SMART TABLES AT THIS VENUE", "You can use the manual table-name fallback below, or create permanent Smart Tables from League Command.")
                 else selectedVenueSmartTables.forEach { table ->
                     val active = selectedSmartTableIds.contains(table.tableId)
@@ -122,18 +122,18 @@ fun CloudLeagueFixtureScheduleEditor(
                         },
                         modifier = Modifier.fillMaxWidth().height(62.dp),
                         shape = RoundedCornerShape(12.dp),
-                        border = androidx.compose.foundation.BorderStroke(if (active) 2.dp else 1.dp, if (active) leagueCommandBlue else leagueCommandBorder)
-                    ) { Text("${if (active) "✓ " else ""}${table.tableDisplayName.uppercase()}", color = if (active) leagueCommandBlue else leagueCommandText, fontSize = 18.sp, fontWeight = FontWeight.Black) }
+                        border = androidx.compose.foundation.BorderStroke(if (active) 2.dp else 1.dp, if (active) LeagueCommandBlue else LeagueCommandBorder)
+                    ) { Text("${if (active) "✓ " else ""}${table.tableDisplayName.uppercase()}", color = if (active) LeagueCommandBlue else LeagueCommandText, fontSize = 18.sp, fontWeight = FontWeight.Black) }
                 }
-                Text("OR • MANUAL TABLE NAME FALLBACK", color = leagueCommandMuted, fontSize = 14.sp, fontWeight = FontWeight.Black)
+                Text("OR • MANUAL TABLE NAME FALLBACK", color = LeagueCommandMuted, fontSize = 14.sp, fontWeight = FontWeight.Black)
                 // The field is disabled while a smart table is selected, and typing clears any
                 // smart selection. Input is capped at 100 characters.
                 FixtureScheduleField("TABLE(S) • EXAMPLE: 3 OR 3,4", manualTables, enabled = selectedSmartTableIds.isEmpty()) { selectedSmartTableIds = emptyList(); manualTables = it.take(100) }
             }
-            if (selectedSmartTables.isNotEmpty()) LeagueCommandNotice("SMART TABLE IDENTITY LOCKED", selectedSmartTables.joinToString(" • ") { "${it.tableDisplayName} (${it.tableId})" }, leagueCommandBlue)
+            if (selectedSmartTables.isNotEmpty()) LeagueCommandNotice("SMART TABLE IDENTITY LOCKED", selectedSmartTables.joinToString(" • ") { "${it.tableDisplayName} (${it.tableId})" }, LeagueCommandBlue)
             // Styling depends on the message prefix, so success messages must start with
             // "SUCCESS".
-            notice?.let { LeagueCommandNotice(if (it.startsWith("SUCCESS")) "SUCCESS" else "SCHEDULE FIXTURE", it, if (it.startsWith("SUCCESS")) leagueCommandGreen else leagueCommandRed) }
+            notice?.let { LeagueCommandNotice(if (it.startsWith("SUCCESS")) "SUCCESS" else "SCHEDULE FIXTURE", it, if (it.startsWith("SUCCESS")) LeagueCommandGreen else LeagueCommandRed) }
             // Checks run in order: moment, then venue, then tables. Only the first failure is
             // reported.
             Button(
@@ -155,11 +155,11 @@ fun CloudLeagueFixtureScheduleEditor(
                             saving = true; notice = null
                             repository.scheduleFixture(leagueId, CloudLeagueFixtureScheduleInput(
                                 fixtureId = fixture.fixtureId,
-                                scheduledStartAtUtcMillis = scheduledAt,
+                                scheduledAtMillis = scheduledAt,
                                 venueId = selectedVenueId,
-                                assignedTables = tableNames,
-                                assignedSmartTableIds = smartSelection.map { it.tableId },
-                                assignedTablePublicLocators = smartSelection.map { it.publicLocator }
+                                tableNames = tableNames,
+                                tableIds = smartSelection.map { it.tableId },
+                                tableLocators = smartSelection.map { it.publicLocator }
                             )) { error ->
                                 saving = false
                                 // Analytics records the number of assigned tables. The editor
@@ -174,9 +174,9 @@ fun CloudLeagueFixtureScheduleEditor(
                 modifier = Modifier.fillMaxWidth().height(66.dp),
                 enabled = !saving && venues.isNotEmpty(),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = leagueCommandGreen, contentColor = Color.Black)
+                colors = ButtonDefaults.buttonColors(containerColor = LeagueCommandGreen, contentColor = Color.Black)
             ) { Text(if (saving) "SCHEDULING…" else "MAKE THIS FIXTURE SCHEDULED", fontSize = 18.sp, fontWeight = FontWeight.Black) }
-            OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().height(54.dp), enabled = !saving, shape = RoundedCornerShape(12.dp), border = androidx.compose.foundation.BorderStroke(1.dp, leagueCommandMuted)) { Text("CANCEL", color = leagueCommandText, fontWeight = FontWeight.Black) }
+            OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth().height(54.dp), enabled = !saving, shape = RoundedCornerShape(12.dp), border = androidx.compose.foundation.BorderStroke(1.dp, LeagueCommandMuted)) { Text("CANCEL", color = LeagueCommandText, fontWeight = FontWeight.Black) }
         }
     }
 }

@@ -157,8 +157,8 @@ class CloudLeagueIntegrityDashboardRepository(
                 scoreOnlyMatches = accumulator.scoreOnlyMatches,
                 pendingMatches = accumulator.pendingMatches,
                 visionEvidenceMatches = accumulator.visionEvidenceMatches,
-                overallRating = profile?.overallRating,
-                confidencePercent = profile?.confidencePercent,
+                hutchRating = profile?.overallRating,
+                ratingConfidencePercent = profile?.confidencePercent,
                 reviewLevel = signal?.level,
                 reviewExplanation = signal?.explanation,
                 supportingMatchCount = signal?.supportingMatchIds?.size ?: 0

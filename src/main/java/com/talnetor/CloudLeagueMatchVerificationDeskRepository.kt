@@ -79,7 +79,7 @@ class CloudLeagueMatchVerificationDeskRepository(
             leagueId = leagueId,
             input = HutchMatchVerificationInput(
                 matchId = row.matchId,
-                verificationStatus = verificationStatus,
+                status = verificationStatus,
                 streamUrl = streamUrl,
                 recordingReference = recordingReference,
                 operatorNote = operatorNote,
@@ -100,12 +100,12 @@ class CloudLeagueMatchVerificationDeskRepository(
             playerTwoName = snapshot.getString("playerTwoName").orEmpty().ifBlank { "PLAYER TWO" },
             venue = snapshot.getString("venue").orEmpty(),
             tableName = snapshot.getString("tableName").orEmpty(),
-            matchStatus = snapshot.getString("status").enumValue(CloudLeagueMatchStatus.SCHEDULED),
+            status = snapshot.getString("status").enumValue(CloudLeagueMatchStatus.SCHEDULED),
             verificationStatus = snapshot.getString("verificationStatus")
                 .enumValue(HutchMatchVerificationStatus.PENDING),
             streamUrl = snapshot.getString("streamUrl").orEmpty(),
             recordingReference = snapshot.getString("recordingReference").orEmpty(),
-            operatorVerificationNote = snapshot.getString("operatorVerificationNote").orEmpty(),
+            operatorNote = snapshot.getString("operatorVerificationNote").orEmpty(),
             visionEvidenceReady = snapshot.getBoolean("visionEvidenceReady") ?: false
         )
     }

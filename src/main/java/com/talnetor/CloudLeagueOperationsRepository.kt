@@ -29,13 +29,13 @@ class CloudLeagueOperationsRepository(
         onChanged: (CloudLeagueOperationsState) -> Unit,
     ): () -> Unit {
         if (auth.currentUser == null) {
-            onChanged(CloudLeagueOperationsState(isLoading = false, message = "SIGN IN REQUIRED"))
+            onChanged(CloudLeagueOperationsState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             // Returns a no-op unsubscribe so callers can always call the result.
             return {}
         }
         val cleanLeagueId = leagueId.trim()
         if (cleanLeagueId.isBlank()) {
-            onChanged(CloudLeagueOperationsState(isLoading = false, message = "LEAGUE ID IS REQUIRED"))
+            onChanged(CloudLeagueOperationsState(loading = false, errorMessage = "LEAGUE ID IS REQUIRED"))
             return {}
         }
 
@@ -58,8 +58,8 @@ class CloudLeagueOperationsRepository(
                     venues = venues,
                     participants = participants,
                     matches = matches,
-                    isLoading = loaded.size < 5 && message == null,
-                    message = message,
+                    loading = loaded.size < 5 && message == null,
+                    errorMessage = message,
                 )
             )
         }
@@ -202,7 +202,7 @@ class CloudLeagueOperationsRepository(
             regionCode = getString("regionCode").orEmpty(),
             countryCode = getString("countryCode").orEmpty(),
             tableCount = getLong("tableCount")?.toInt() ?: 0,
-            smartCameraTableIds = cameraTables,
+            cameraProfileTableIds = cameraTables,
         )
     }
 

@@ -38,7 +38,7 @@ fun CloudLeaguePlayerFixtureActivationControl(
     LeagueCommandNotice(
         "PLAYER MATCH READY TO PUBLISH",
         "$home vs $away • ${fixture.venueName ?: ""} • TABLE ${table ?: ""}. This creates the real player match and sends it to both players' My Match screens.",
-        leagueCommandBlue
+        LeagueCommandBlue
     )
     // The title and color depend on the "SUCCESS" prefix, so the success message set below must
     // keep starting with that word.
@@ -47,9 +47,9 @@ fun CloudLeaguePlayerFixtureActivationControl(
             if (message.startsWith("SUCCESS")) "SUCCESS" else "MY MATCH",
             message,
             if (message.startsWith("SUCCESS")) {
-                leagueCommandGreen
+                LeagueCommandGreen
             } else {
-                leagueCommandRed
+                LeagueCommandRed
             }
         )
     }
@@ -83,7 +83,7 @@ fun CloudLeaguePlayerFixtureActivationControl(
                 .height(66.dp),
             enabled = !activating,
             shape = RoundedCornerShape(14.dp),
-            border = BorderStroke(2.dp, leagueCommandGreen)
+            border = BorderStroke(2.dp, LeagueCommandGreen)
         ) {
             Text(
                 if (activating) {
@@ -91,7 +91,7 @@ fun CloudLeaguePlayerFixtureActivationControl(
                 } else {
                     "CONFIRM • SEND TO MY MATCH"
                 },
-                color = leagueCommandGreen,
+                color = LeagueCommandGreen,
                 fontWeight = FontWeight.Black,
                 fontSize = 18.sp
             )
@@ -107,7 +107,7 @@ fun CloudLeaguePlayerFixtureActivationControl(
                 .height(54.dp),
             enabled = !activating,
             shape = RoundedCornerShape(12.dp),
-            border = BorderStroke(1.dp, leagueCommandMuted)
+            border = BorderStroke(1.dp, LeagueCommandMuted)
         ) {
             BackLabel()
         }
@@ -118,7 +118,7 @@ fun CloudLeaguePlayerFixtureActivationControl(
                 .fillMaxWidth()
                 .height(64.dp),
             shape = RoundedCornerShape(14.dp),
-            border = BorderStroke(2.dp, leagueCommandBlue)
+            border = BorderStroke(2.dp, LeagueCommandBlue)
         ) { ReviewLabel() }
         OutlinedButton(
             onClick = onClose,
@@ -126,7 +126,25 @@ fun CloudLeaguePlayerFixtureActivationControl(
                 .fillMaxWidth()
                 .height(54.dp),
             shape = RoundedCornerShape(12.dp),
-            border = BorderStroke(1.dp, leagueCommandMuted)
+            border = BorderStroke(1.dp, LeagueCommandMuted)
         ) { CloseLabel() }
     }
+}
+
+/** Leaves the confirm step and returns to the review button. */
+@Composable
+private fun BackLabel() {
+    Text("BACK", color = LeagueCommandMuted, fontWeight = FontWeight.Black)
+}
+
+/** Arms the confirmation step of the send to My Match. */
+@Composable
+private fun ReviewLabel() {
+    Text("REVIEW • SEND TO MY MATCH", color = LeagueCommandBlue, fontWeight = FontWeight.Black, fontSize = 18.sp)
+}
+
+/** Closes the control without sending. */
+@Composable
+private fun CloseLabel() {
+    Text("CLOSE", color = LeagueCommandMuted, fontWeight = FontWeight.Black)
 }

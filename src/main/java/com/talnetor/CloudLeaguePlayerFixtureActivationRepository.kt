@@ -111,7 +111,7 @@ class CloudLeaguePlayerFixtureActivationRepository(
                 playerOneName = playerOneName,
                 playerTwoName = playerTwoName,
                 scheduledAtMillis = scheduledAt,
-                venueName = venueName,
+                venue = venueName,
                 tableName = tableNames.single(),
                 raceTo = raceTo,
                 status = CloudLeagueMatchStatus.READY,
@@ -184,7 +184,7 @@ class CloudLeaguePlayerFixtureActivationRepository(
     private fun <T : Enum<T>> enumValue(raw: String?, fallback: T): T {
         // Matches the exact, case-sensitive constant name. For example, "ready" or null yields the
         // fallback.
-        return fallback.declaringClass.enumConstants?.firstOrNull { it.name == raw } ?: fallback
+        return fallback.declaringJavaClass.enumConstants?.firstOrNull { it.name == raw } ?: fallback
     }
 
     private fun Throwable?.friendlyMessage(): String {

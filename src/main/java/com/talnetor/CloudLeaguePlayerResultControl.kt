@@ -39,17 +39,17 @@ fun CloudLeaguePlayerResultControl(
         modifier = Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, bottom = 18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Text("OFFICIAL PLAYER RESULT", color = leagueCommandGreen, fontSize = 21.sp, fontWeight = FontWeight.Black)
+        Text("OFFICIAL PLAYER RESULT", color = LeagueCommandGreen, fontSize = 21.sp, fontWeight = FontWeight.Black)
         Text(
             "${match.playerOneName.uppercase()} vs ${match.playerTwoName.uppercase()} • RACE TO ${match.raceTo}",
-            color = leagueCommandText,
+            color = LeagueCommandText,
             fontSize = 18.sp,
             fontWeight = FontWeight.Black,
             lineHeight = 24.sp
         )
         Text(
             "This is the authoritative result. Once finalized it updates the match, My Match and the selected season/division standings transactionally. It cannot be counted twice.",
-            color = leagueCommandMuted,
+            color = LeagueCommandMuted,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 22.sp
@@ -78,7 +78,7 @@ fun CloudLeaguePlayerResultControl(
 
         // Green is used only for text starting with "SUCCESS". Every other message, including
         // validation errors, shows in red.
-        message?.let { Text(it, color = if (it.startsWith("SUCCESS")) leagueCommandGreen else leagueCommandRed, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 22.sp, modifier = Modifier.fillMaxWidth()) }
+        message?.let { Text(it, color = if (it.startsWith("SUCCESS")) LeagueCommandGreen else LeagueCommandRed, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 22.sp, modifier = Modifier.fillMaxWidth()) }
 
         // The checks run in order: both scores parse, then the contract validation, then the match
         // status. The status is checked again even though the button is already disabled when it
@@ -125,4 +125,10 @@ fun CloudLeaguePlayerResultControl(
         // Closing is blocked mid-save so the callback's result is shown rather than lost.
         OutlinedButton(onClick = onClose, enabled = !saving, modifier = Modifier.fillMaxWidth()) { cancelButtonContent() }
     }
+}
+
+/** Content of the control's close button; the same words as the team-night twin control. */
+@Composable
+private fun cancelButtonContent() {
+    Text("RETURN TO WAR ROOM")
 }

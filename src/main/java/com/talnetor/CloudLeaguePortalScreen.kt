@@ -45,7 +45,7 @@ fun CloudLeaguePortalScreen() {
     when (mode) {
         // Each sub-screen branch returns early so the menu below is not drawn under it. This
         // screen draws no back bar, so the back action is passed in as a callback.
-        LeaguePortalMode.FIND_JOIN -> { FindJoinLeagueScreen(onBackToLeaguePortal = { modeName = "CHOICE" }); return }
+        LeaguePortalMode.FIND_JOIN -> { FindJoinLeagueScreen(onBack = { modeName = "CHOICE" }); return }
         LeaguePortalMode.LEAGUE_CENTER -> {
             Column(Modifier.fillMaxSize()) {
                 OutlinedButton(onClick = { modeName = "CHOICE" }, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp).height(60.dp), border = BorderStroke(1.dp, Color(0xFFF4C84B)), shape = RoundedCornerShape(14.dp)) { Text("← LEAGUE PORTAL", color = Color(0xFFF4C84B), fontWeight = FontWeight.Black) }

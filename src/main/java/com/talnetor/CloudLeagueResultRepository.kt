@@ -300,8 +300,7 @@ class CloudLeagueResultRepository(
 
             // The My Match assignment is written after the commit. If it fails, the message still
             // starts with RESULT FINALIZED.
-            upsertLeagueAssignment(
-                repository = myMatchRepository,
+            myMatchRepository.upsertLeagueAssignment(
                 input = CloudMatchAssignmentInput(
                     assignmentId = CloudLeagueContract.assignmentId(
                         finalizedResult.leagueId,
@@ -309,18 +308,18 @@ class CloudLeagueResultRepository(
                     ),
                     source = CloudMatchAssignmentSource.LEAGUE,
                     sourceId = finalizedResult.leagueId,
-                    sourceMatchId = finalizedResult.matchId,
+                    matchId = finalizedResult.matchId,
                     playerOneId = finalizedResult.playerOneId,
                     playerTwoId = finalizedResult.playerTwoId,
                     playerOneName = finalizedResult.playerOneName,
                     playerTwoName = finalizedResult.playerTwoName,
-                    disciplineName = CloudLeagueContract.canonicalDisciplineName(
+                    game = CloudLeagueContract.canonicalDisciplineName(
                         finalizedResult.disciplineCode
                     ),
                     raceTo = finalizedResult.raceTo,
                     tableName = finalizedResult.tableName,
                     venue = finalizedResult.venue,
-                    scheduleLabel = finalizedResult.divisionId,
+                    roundLabel = finalizedResult.divisionId,
                     scheduledAtMillis = finalizedResult.scheduledAtMillis,
                     status = CloudMatchAssignmentStatus.COMPLETE
                 )
@@ -352,8 +351,8 @@ class CloudLeagueResultRepository(
         if (auth.currentUser == null) {
             onChanged(
                 CloudLeagueStandingsState(
-                    isLoading = false,
-                    error = "SIGN IN REQUIRED"
+                    loading = false,
+                    errorMessage = "SIGN IN REQUIRED"
                 )
             )
             return {}
@@ -364,21 +363,21 @@ class CloudLeagueResultRepository(
         if (cleanLeagueId.isBlank() || cleanSeasonId.isBlank() || cleanDivisionId.isBlank()) {
             onChanged(
                 CloudLeagueStandingsState(
-                    isLoading = false,
-                    error = "LEAGUE, SEASON AND DIVISION ARE REQUIRED"
+                    loading = false,
+                    errorMessage = "LEAGUE, SEASON AND DIVISION ARE REQUIRED"
                 )
             )
             return {}
         }
         // A loading state is emitted before the first snapshot arrives.
-        onChanged(CloudLeagueStandingsState(isLoading = true))
+        onChanged(CloudLeagueStandingsState(loading = true))
         val registration = database.collection(LEAGUES).document(cleanLeagueId)
             .collection(STANDINGS)
             .whereEqualTo("seasonId", cleanSeasonId)
             .whereEqualTo("divisionId", cleanDivisionId)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
-                    onChanged(CloudLeagueStandingsState(isLoading = false, error = error.friendlyMessage()))
+                    onChanged(CloudLeagueStandingsState(loading = false, errorMessage = error.friendlyMessage()))
                     return@addSnapshotListener
                 }
                 // Standing documents without a participantId or displayName are skipped, not shown

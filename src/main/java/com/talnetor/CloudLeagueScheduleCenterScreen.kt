@@ -99,7 +99,7 @@ fun CloudLeagueScheduleCenterScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = leagueCommandBackground
+        color = LeagueCommandBackground
     ) {
         Column(
             modifier = Modifier
@@ -113,7 +113,7 @@ fun CloudLeagueScheduleCenterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(64.dp),
-                border = BorderStroke(1.dp, leagueCommandGold),
+                border = BorderStroke(1.dp, LeagueCommandGold),
                 shape = RoundedCornerShape(14.dp)
             ) {
                 Text("BACK TO LEAGUE COMMAND", fontWeight = FontWeight.Black)
@@ -121,19 +121,19 @@ fun CloudLeagueScheduleCenterScreen(
 
             Text(
                 text = "SCHEDULE CENTER",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Black
             )
             Text(
                 text = league.name.uppercase(),
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 23.sp,
                 fontWeight = FontWeight.Black
             )
             Text(
                 text = "REAL FIRESTORE FIXTURES • NO DEMO TEAMS • NO FAKE DATES",
-                color = leagueCommandGreen,
+                color = LeagueCommandGreen,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 24.sp
@@ -144,8 +144,8 @@ fun CloudLeagueScheduleCenterScreen(
             operations.errorMessage?.let { message ->
                 LeagueCommandNotice(
                     title = "CLOUD DATA",
-                    detail = message,
-                    accent = leagueCommandRed
+                    body = message,
+                    accent = LeagueCommandRed
                 )
             }
 
@@ -153,7 +153,7 @@ fun CloudLeagueScheduleCenterScreen(
             if (operations.seasons.isEmpty()) {
                 LeagueCommandNotice(
                     title = "NO SEASONS YET",
-                    detail = "Create the league season in League Command first."
+                    body = "Create the league season in League Command first."
                 )
             } else {
                 // Tapping a card only changes the selection. The effect keyed on the selection
@@ -162,10 +162,10 @@ fun CloudLeagueScheduleCenterScreen(
                     val selected = record.seasonId == selectedSeasonId
                     LeagueCommandCard(
                         title = record.seasonName.uppercase(),
-                        subtitle = record.status.name.replace('_', ' '),
-                        detail = "SEASON ID • ${record.seasonId}",
+                        lineOne = record.status.name.replace('_', ' '),
+                        lineTwo = "SEASON ID • ${record.seasonId}",
                         selected = selected,
-                        actionText = if (selected) "SELECTED" else "VIEW THIS SEASON"
+                        action = if (selected) "SELECTED" else "VIEW THIS SEASON"
                     ) {
                         selectedSeasonId = record.seasonId
                     }
@@ -176,18 +176,18 @@ fun CloudLeagueScheduleCenterScreen(
             if (operations.divisions.isEmpty()) {
                 LeagueCommandNotice(
                     title = "NO DIVISIONS YET",
-                    detail = "Create a division in League Command first."
+                    body = "Create a division in League Command first."
                 )
             } else {
                 operations.divisions.forEach { record ->
                     val selected = record.divisionId == selectedDivisionId
                     LeagueCommandCard(
                         title = record.divisionName.uppercase(),
-                        subtitle = "${record.city}, ${record.regionCode} • " +
+                        lineOne = "${record.city}, ${record.regionCode} • " +
                             "MAX ${record.maxParticipants}",
-                        detail = "DIVISION ID • ${record.divisionId}",
+                        lineTwo = "DIVISION ID • ${record.divisionId}",
                         selected = selected,
-                        actionText = if (selected) {
+                        action = if (selected) {
                             "SELECTED"
                         } else {
                             "VIEW THIS DIVISION"
@@ -206,14 +206,14 @@ fun CloudLeagueScheduleCenterScreen(
                 selectedDivisionId.isBlank() -> {
                     LeagueCommandNotice(
                         title = "CHOOSE A DIVISION",
-                        detail = "Select the real division above before building a schedule preview."
+                        body = "Select the real division above before building a schedule preview."
                     )
                 }
 
                 previewParticipants.size < 2 -> {
                     LeagueCommandNotice(
                         title = "NEED AT LEAST TWO ACTIVE PARTICIPANTS",
-                        detail =
+                        body =
                             "This division currently has ${previewParticipants.size} " +
                                 "active ${league.participantType.name.lowercase()} " +
                                 "participant${if (previewParticipants.size == 1) "" else "s"}."
@@ -227,7 +227,7 @@ fun CloudLeagueScheduleCenterScreen(
                 ) -> {
                     LeagueCommandNotice(
                         title = "SERVER SCHEDULER REQUIRED",
-                        detail =
+                        body =
                             "This division has ${previewParticipants.size} active " +
                                 "participants. Phone preview is deliberately capped " +
                                 "at 32; " +
@@ -292,7 +292,7 @@ fun CloudLeagueScheduleCenterScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(64.dp),
-                        border = BorderStroke(2.dp, leagueCommandBlue),
+                        border = BorderStroke(2.dp, LeagueCommandBlue),
                         shape = RoundedCornerShape(14.dp)
                     ) {
                         Text(
@@ -306,8 +306,8 @@ fun CloudLeagueScheduleCenterScreen(
             previewError?.let { message ->
                 LeagueCommandNotice(
                     title = "PREVIEW COULD NOT BE BUILT",
-                    detail = message,
-                    accent = leagueCommandRed
+                    body = message,
+                    accent = LeagueCommandRed
                 )
             }
 
@@ -315,21 +315,21 @@ fun CloudLeagueScheduleCenterScreen(
                 val fixtureCount = previewWeeks.sumOf { it.fixtures.size }
                 LeagueCommandNotice(
                     title = "PREVIEW READY • NOT PUBLISHED",
-                    detail =
+                    body =
                         "${previewParticipants.size} participants • " +
                             "${previewWeeks.size} weeks • $fixtureCount fixtures. " +
                             "Showing the first ${minOf(
                                 SCHEDULE_PREVIEW_WEEK_LIMIT,
                                 previewWeeks.size
                             )} weeks below. Nothing has been written to Firestore.",
-                    accent = leagueCommandGreen
+                    accent = LeagueCommandGreen
                 )
                 // Only the first SCHEDULE_PREVIEW_WEEK_LIMIT weeks are drawn, while previewWeeks
                 // keeps the whole plan.
                 previewWeeks.take(SCHEDULE_PREVIEW_WEEK_LIMIT).forEach { week ->
                     Text(
                         text = "WEEK ${week.weekNumber}",
-                        color = leagueCommandGold,
+                        color = LeagueCommandGold,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -338,9 +338,9 @@ fun CloudLeagueScheduleCenterScreen(
                             title =
                                 "${fixture.homeParticipantName.uppercase()} vs " +
                                     fixture.awayParticipantName.uppercase(),
-                            subtitle =
+                            lineOne =
                                 "HOME • ${fixture.homeParticipantName}",
-                            detail =
+                            lineTwo =
                                 "AWAY • ${fixture.awayParticipantName} • " +
                                     "PREVIEW ONLY"
                         )
@@ -351,7 +351,7 @@ fun CloudLeagueScheduleCenterScreen(
                         ?.let { bye ->
                             LeagueCommandNotice(
                                 title = "WEEK ${week.weekNumber} BYE",
-                                detail = bye.uppercase()
+                                body = bye.uppercase()
                             )
                         }
                 }
@@ -362,7 +362,7 @@ fun CloudLeagueScheduleCenterScreen(
                         title =
                             "${previewWeeks.size - SCHEDULE_PREVIEW_WEEK_LIMIT} " +
                                 "MORE WEEKS IN THIS PREVIEW",
-                        detail =
+                        body =
                             "The full plan remains in memory. Weeks are saved one " +
                                 "at a time so a preview can never silently become " +
                                 "the official schedule."
@@ -374,16 +374,16 @@ fun CloudLeagueScheduleCenterScreen(
             // the week list may be empty before a preview is built.
             CloudLeagueSchedulePublishControls(
                 league = league,
-                seasonId = selectedSeasonId,
-                divisionId = selectedDivisionId,
-                weeks = previewWeeks
+                selectedSeasonId = selectedSeasonId,
+                selectedDivisionId = selectedDivisionId,
+                previewWeeks = previewWeeks
             )
 
             CloudLeagueScheduleCenterSection(
                 leagueId = league.leagueId,
-                seasonId = selectedSeasonId,
-                divisionId = selectedDivisionId,
-                leagueTimeZoneId = league.timeZoneId,
+                selectedSeasonId = selectedSeasonId,
+                selectedDivisionId = selectedDivisionId,
+                timeZoneId = league.timeZoneId,
                 venues = operations.venues,
                 participantType = league.participantType,
                 leagueStatus = league.status
@@ -391,7 +391,7 @@ fun CloudLeagueScheduleCenterScreen(
 
             LeagueCommandNotice(
                 title = "DRAFT FIRST • OFFICIAL SECOND",
-                detail =
+                body =
                     "Save one generated week at a time as DRAFT. Then assign " +
                         "date/time, venue and tables before advancing it to the " +
                         "official scheduled league night."

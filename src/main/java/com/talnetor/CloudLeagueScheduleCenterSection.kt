@@ -120,10 +120,10 @@ fun CloudLeagueScheduleCenterSection(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            CircularProgressIndicator(color = leagueCommandGreen)
+            CircularProgressIndicator(color = LeagueCommandGreen)
             Text(
                 text = "LOADING REAL CLOUD FIXTURES…",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -134,7 +134,7 @@ fun CloudLeagueScheduleCenterSection(
             LeagueCommandNotice(
                 title = "SCHEDULE COULD NOT LOAD",
                 body = state.errorMessage.orEmpty(),
-                accentColor = leagueCommandRed
+                accent = LeagueCommandRed
             )
         }
 
@@ -150,7 +150,7 @@ fun CloudLeagueScheduleCenterSection(
             Text(
                 text = "${state.fixtures.size} REAL " +
                     "${if (state.fixtures.size == 1) "FIXTURE" else "FIXTURES"} • FIRESTORE LIVE",
-                color = leagueCommandGreen,
+                color = LeagueCommandGreen,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 23.sp
@@ -247,18 +247,18 @@ fun CloudLeagueScheduleCenterSection(
                     title = "WEEK ${fixture.weekNumber} • " +
                         "${fixture.homeParticipantName.uppercase()} vs " +
                         fixture.awayParticipantName.uppercase(),
-                    body = "${fixture.status.name.replace('_', ' ')} • " +
+                    lineOne = "${fixture.status.name.replace('_', ' ')} • " +
                         "${fixture.scheduledAtMillis?.takeIf { it > 0L }?.fixtureMoment(timeZoneId) ?: "DATE / TIME TBD"}" +
                         "${if (fixture.tableIds.isNotEmpty() && fixture.tableIds.size == fixture.tableNames.size) " • SMART TABLE VERIFIED" else ""}",
-                    detail = "${fixture.venueName.orEmpty().ifBlank { "VENUE TBD" }} • " +
+                    lineTwo = "${fixture.venueName.orEmpty().ifBlank { "VENUE TBD" }} • " +
                         "${fixture.tableNames.filter(String::isNotBlank).joinToString(", ").ifBlank { "TABLES TBD" }} • " +
                         fixture.fixtureId,
-                    primary = fixture.status in setOf(
+                    selected = fixture.status in setOf(
                         CloudLeagueFixtureStatus.SCHEDULED,
                         CloudLeagueFixtureStatus.READY,
                         CloudLeagueFixtureStatus.LINEUP_OPEN
                     ),
-                    actionLabel = buttonLabel,
+                    action = buttonLabel,
                     onAction = onPrimaryClick
                 )
                 // The editor is drawn directly under its fixture's card, inside the loop.
@@ -313,7 +313,7 @@ fun CloudLeagueScheduleCenterSection(
                 LeagueCommandNotice(
                     "PLAYER FIXTURE NEEDS ONE TABLE",
                     "A player-v-player fixture must reserve exactly one table before it can be sent to My Match.",
-                    accentColor = leagueCommandRed
+                    accent = LeagueCommandRed
                 )
             }
             if (participantType == CloudLeagueParticipantType.TEAM && !leagueAllowsPlayerAssignment &&
@@ -342,7 +342,7 @@ fun CloudLeagueScheduleCenterSection(
                 LeagueCommandNotice(
                     "TEAM FIXTURE NEEDS A TABLE",
                     "Reserve at least one real table before opening the team lineup.",
-                    accentColor = leagueCommandRed
+                    accent = LeagueCommandRed
                 )
             }
             // This shows only when at least one team fixture can actually open a lineup.

@@ -89,10 +89,10 @@ fun CloudLeagueSchedulePublishControls(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            CircularProgressIndicator(color = leagueCommandGreen)
+            CircularProgressIndicator(color = LeagueCommandGreen)
             Text(
                 "CHECKING SAVED WEEKS…",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -100,14 +100,14 @@ fun CloudLeagueSchedulePublishControls(
         return
     }
     fixtureState.errorMessage?.let {
-        LeagueCommandNotice("DRAFT PUBLISH STATUS COULD NOT LOAD", it, leagueCommandRed)
+        LeagueCommandNotice("DRAFT PUBLISH STATUS COULD NOT LOAD", it, LeagueCommandRed)
         return
     }
     if (nextWeek == null) {
         LeagueCommandNotice(
             "ALL ${previewWeeks.size} WEEKS SAVED AS DRAFTS",
             "The round-robin structure is now stored safely. These fixtures are still DRAFT until the director assigns date/time, venue and tables.",
-            leagueCommandGreen
+            LeagueCommandGreen
         )
         return
     }
@@ -122,7 +122,7 @@ fun CloudLeagueSchedulePublishControls(
         LeagueCommandNotice(
             if (publishMessage.startsWith("SUCCESS")) "SUCCESS" else "SCHEDULE DRAFT",
             publishMessage,
-            if (publishMessage.startsWith("SUCCESS")) leagueCommandGreen else leagueCommandRed
+            if (publishMessage.startsWith("SUCCESS")) LeagueCommandGreen else LeagueCommandRed
         )
     }
 
@@ -160,11 +160,11 @@ fun CloudLeagueSchedulePublishControls(
             },
             modifier = Modifier.fillMaxWidth().height(64.dp),
             enabled = !publishing,
-            border = BorderStroke(2.dp, leagueCommandGreen)
+            border = BorderStroke(2.dp, LeagueCommandGreen)
         ) {
             Text(
                 text = if (publishing) "SAVING WEEK ${nextWeek.weekNumber}…" else "CONFIRM • SAVE WEEK ${nextWeek.weekNumber}",
-                color = leagueCommandGreen,
+                color = LeagueCommandGreen,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Black
             )
@@ -173,9 +173,9 @@ fun CloudLeagueSchedulePublishControls(
             onClick = { if (!publishing) confirmWeekNumber = null },
             modifier = Modifier.fillMaxWidth().height(56.dp),
             enabled = !publishing,
-            border = BorderStroke(1.dp, leagueCommandMuted)
+            border = BorderStroke(1.dp, LeagueCommandMuted)
         ) {
-            Text("CANCEL", color = leagueCommandMuted, fontSize = 17.sp, fontWeight = FontWeight.Black)
+            Text("CANCEL", color = LeagueCommandMuted, fontSize = 17.sp, fontWeight = FontWeight.Black)
         }
     } else {
         // The first tap only arms the confirmation and clears any earlier message. Nothing is
@@ -186,11 +186,11 @@ fun CloudLeagueSchedulePublishControls(
                 confirmWeekNumber = nextWeek.weekNumber
             },
             modifier = Modifier.fillMaxWidth().height(64.dp),
-            border = BorderStroke(2.dp, leagueCommandBlue)
+            border = BorderStroke(2.dp, LeagueCommandBlue)
         ) {
             Text(
                 "SAVE WEEK ${nextWeek.weekNumber} AS DRAFT",
-                color = leagueCommandBlue,
+                color = LeagueCommandBlue,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Black
             )

@@ -46,14 +46,14 @@ fun CloudLeagueTeamChildResultControl(
     ) {
         Text(
             text = "TEAM NIGHT PLAYER RESULT",
-            color = leagueCommandGreen,
+            color = LeagueCommandGreen,
             fontSize = 21.sp,
             fontWeight = FontWeight.Black,
         )
         Text(
             text = "${match.playerOneName.uppercase()} vs ${match.playerTwoName.uppercase()} \u2022 " +
                 "RACE TO ${match.raceTo}",
-            color = leagueCommandText,
+            color = LeagueCommandText,
             fontSize = 18.sp,
             fontWeight = FontWeight.Black,
             lineHeight = 24.sp,
@@ -62,7 +62,7 @@ fun CloudLeagueTeamChildResultControl(
             text = "This completes only this player-v-player child match and refreshes My Match. " +
                 "It does NOT award a team standings win. The parent team night owns the official " +
                 "standings result.",
-            color = leagueCommandMuted,
+            color = LeagueCommandMuted,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 22.sp,
@@ -103,7 +103,7 @@ fun CloudLeagueTeamChildResultControl(
             Text(
                 text = value,
                 modifier = Modifier.fillMaxWidth(),
-                color = if (value.startsWith("SUCCESS")) leagueCommandGreen else leagueCommandRed,
+                color = if (value.startsWith("SUCCESS")) LeagueCommandGreen else LeagueCommandRed,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -152,7 +152,7 @@ fun CloudLeagueTeamChildResultControl(
                         // Analytics is recorded only on a successful finalize, never on an error.
                         BilliardHutchAnalytics.resultFinalized(
                             participantType = CloudLeagueParticipantType.TEAM,
-                            entryMethod = "TEAM_CHILD",
+                            scope = "TEAM_CHILD",
                         )
                         "SUCCESS \u2022 PLAYER MATCH COMPLETE \u2022 TEAM STANDINGS UNCHANGED"
                     } else {

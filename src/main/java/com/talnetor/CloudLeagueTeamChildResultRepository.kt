@@ -204,17 +204,17 @@ class CloudLeagueTeamChildResultRepository(
                 assignment = CloudMatchAssignmentInput(
                     assignmentId = CloudLeagueContract.assignmentId(cleanLeagueId, input.matchId.trim()),
                     source = CloudMatchAssignmentSource.LEAGUE,
-                    linkId = cleanLeagueId,
+                    sourceId = cleanLeagueId,
                     matchId = input.matchId.trim(),
                     playerOneId = finalPlayerOneId,
                     playerTwoId = finalPlayerTwoId,
                     playerOneName = finalPlayerOneName,
                     playerTwoName = finalPlayerTwoName,
-                    disciplineName = CloudLeagueContract.canonicalDisciplineName(disciplineCode),
+                    game = CloudLeagueContract.canonicalDisciplineName(disciplineCode),
                     raceTo = storedRaceTo,
                     tableName = match.getString("tableName").orEmpty(),
-                    venueName = match.getString("venue").orEmpty(),
-                    eventName = "TEAM NIGHT • ${match.getString("divisionId").orEmpty()}",
+                    venue = match.getString("venue").orEmpty(),
+                    roundLabel = "TEAM NIGHT • ${match.getString("divisionId").orEmpty()}",
                     scheduledAtMillis = scheduledAtMillis,
                     status = CloudMatchAssignmentStatus.COMPLETE
                 ),
@@ -243,7 +243,7 @@ class CloudLeagueTeamChildResultRepository(
             val seedResult = runCatching {
                 MatchCapsuleTeamLeagueChildResultSeedBridge.fromFinalizedTeamChildResult(
                     leagueId = cleanLeagueId,
-                    finalized = finalized.result,
+                    result = finalized.result,
                     playerOneId = finalized.playerOneId,
                     playerTwoId = finalized.playerTwoId,
                     playerOneName = finalized.playerOneName,

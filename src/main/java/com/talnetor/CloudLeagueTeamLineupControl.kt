@@ -63,14 +63,14 @@ fun CloudLeagueTeamLineupControl(
     ) {
         Text(
             "TEAM LINEUP • ${fixture.homeParticipantName.uppercase()} vs ${fixture.awayParticipantName.uppercase()}",
-            color = leagueCommandGreen,
+            color = LeagueCommandGreen,
             fontSize = 21.sp,
             lineHeight = 27.sp,
             fontWeight = FontWeight.Black
         )
         Text(
             "Pick one real shooter from each locked roster. Each saved pairing becomes a real player-v-player My Match. The parent team night — not these child matches — owns the standings result.",
-            color = leagueCommandMuted,
+            color = LeagueCommandMuted,
             fontSize = 16.sp,
             lineHeight = 23.sp,
             fontWeight = FontWeight.Bold
@@ -81,19 +81,19 @@ fun CloudLeagueTeamLineupControl(
             // both are clear.
             rosterState.value.loading -> CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                color = leagueCommandGreen
+                color = LeagueCommandGreen
             )
             rosterState.value.errorMessage != null -> LeagueCommandNotice(
                 "TEAM LINEUP CANNOT OPEN",
                 rosterState.value.errorMessage.orEmpty(),
-                leagueCommandRed
+                LeagueCommandRed
             )
             else -> {
                 val nextPairingNumber = rosterState.value.nextPairingNumber
                 val existingPairings = rosterState.value.existingPairings
                 Text(
                     "PAIRING ${nextPairingNumber ?: "—"} • $existingPairings ALREADY SAVED",
-                    color = leagueCommandGreen,
+                    color = LeagueCommandGreen,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -119,7 +119,7 @@ fun CloudLeagueTeamLineupControl(
                     }
                 )
                 HorizontalDivider()
-                Text("TABLE", color = leagueCommandMuted, fontSize = 17.sp, fontWeight = FontWeight.Black)
+                Text("TABLE", color = LeagueCommandMuted, fontSize = 17.sp, fontWeight = FontWeight.Black)
                 // Blank table names get no button, so a fixture with only blank names offers no
                 // table and a pairing can never be added.
                 fixture.tableNames.filter { it.isNotBlank() }.forEach { table ->
@@ -143,7 +143,7 @@ fun CloudLeagueTeamLineupControl(
                 message.value?.let {
                     Text(
                         it,
-                        color = if (it.startsWith("PAIRING") || it.startsWith("LINEUP")) leagueCommandGreen else leagueCommandRed,
+                        color = if (it.startsWith("PAIRING") || it.startsWith("LINEUP")) LeagueCommandGreen else LeagueCommandRed,
                         fontSize = 16.sp,
                         lineHeight = 22.sp,
                         fontWeight = FontWeight.Bold,
@@ -176,8 +176,8 @@ fun CloudLeagueTeamLineupControl(
                                     CloudLeagueTeamLineupSelection(
                                         fixtureId = fixture.fixtureId,
                                         pairingNumber = nextPairingNumber,
-                                        homeParticipantId = fixture.homeParticipantId,
-                                        awayParticipantId = fixture.awayParticipantId,
+                                        homeTeamId = fixture.homeParticipantId,
+                                        awayTeamId = fixture.awayParticipantId,
                                         homePlayerId = homeId,
                                         awayPlayerId = awayId,
                                         tableName = table
@@ -242,7 +242,7 @@ fun CloudLeagueTeamLineupControl(
                     LeagueCommandNotice(
                         "LOCK THIS TEAM LINEUP?",
                         "This freezes $existingPairings player ${if (existingPairings == 1) "match" else "matches"} as the official team-night lineup. Add any missing pairings before confirming.",
-                        leagueCommandGold
+                        LeagueCommandGold
                     )
                     Button(
                         onClick = {
@@ -303,7 +303,7 @@ private fun LineupRosterChoices(
     onSelect: (String) -> Unit
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(title, color = leagueCommandMuted, fontSize = 17.sp, lineHeight = 22.sp, fontWeight = FontWeight.Black)
+        Text(title, color = LeagueCommandMuted, fontSize = 17.sp, lineHeight = 22.sp, fontWeight = FontWeight.Black)
         players.forEach { player ->
             OutlinedButton(
                 onClick = { onSelect(player.playerId) },

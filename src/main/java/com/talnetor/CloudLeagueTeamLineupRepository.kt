@@ -260,7 +260,7 @@ class CloudLeagueTeamLineupRepository(
 
             if (!existingChild.exists()) {
                 val childInput = CloudLeagueMatchInput(
-                    childMatchId = childMatchId,
+                    matchId = childMatchId,
                     seasonId = seasonId,
                     divisionId = divisionId,
                     playerOneId = homePlayerId,
@@ -270,7 +270,7 @@ class CloudLeagueTeamLineupRepository(
                     teamOneId = homeTeamId,
                     teamTwoId = awayTeamId,
                     scheduledAtMillis = scheduledAtMillis,
-                    venueName = venueName,
+                    venue = venueName,
                     tableName = selectedTableName,
                     raceTo = raceTo,
                     status = CloudLeagueMatchStatus.READY,
@@ -325,18 +325,18 @@ class CloudLeagueTeamLineupRepository(
             // the transaction.
             CloudMatchAssignmentInput(
                 assignmentId = CloudLeagueContract.assignmentId(cleanLeagueId, childMatchId),
-                sourceType = CloudMatchAssignmentSource.LEAGUE,
+                source = CloudMatchAssignmentSource.LEAGUE,
                 sourceId = cleanLeagueId,
-                childMatchId = childMatchId,
+                matchId = childMatchId,
                 playerOneId = homePlayerId,
                 playerTwoId = awayPlayerId,
                 playerOneName = homePlayerName,
                 playerTwoName = awayPlayerName,
-                disciplineName = CloudLeagueContract.canonicalDisciplineName(disciplineCode),
+                game = CloudLeagueContract.canonicalDisciplineName(disciplineCode),
                 raceTo = raceTo,
                 tableName = selectedTableName,
-                venueName = venueName,
-                competitionTitle = "TEAM NIGHT • $divisionId • PAIR ${selection.pairingNumber}",
+                venue = venueName,
+                roundLabel = "TEAM NIGHT • $divisionId • PAIR ${selection.pairingNumber}",
                 scheduledAtMillis = scheduledAtMillis,
                 status = CloudLeagueContract.assignmentStatus(existingChildStatus),
                 venueId = if (selectedTableId.isBlank()) "" else venueId,
@@ -356,7 +356,7 @@ class CloudLeagueTeamLineupRepository(
 
             // The child match and fixture update are already committed here, so an upsert failure
             // is reported as a partial success rather than undone.
-            upsertLeagueAssignment(myMatchRepository, input) { error ->
+            myMatchRepository.upsertLeagueAssignment(input) { error ->
                 onComplete(
                     if (error == null) {
                         null

@@ -15,12 +15,12 @@ class CloudLeagueTeamLineupRosterRepository(
         onChanged: (CloudLeagueTeamLineupRosterState) -> Unit,
     ) {
         if (auth.currentUser == null) {
-            onChanged(CloudLeagueTeamLineupRosterState(error = "SIGN IN REQUIRED"))
+            onChanged(CloudLeagueTeamLineupRosterState(errorMessage = "SIGN IN REQUIRED"))
             return
         }
         val cleanLeagueId = leagueId.trim()
         if (cleanLeagueId.isBlank()) {
-            onChanged(CloudLeagueTeamLineupRosterState(error = "LEAGUE ID IS REQUIRED"))
+            onChanged(CloudLeagueTeamLineupRosterState(errorMessage = "LEAGUE ID IS REQUIRED"))
             return
         }
         // IDs are trimmed and uppercased before lookup, so team document IDs must be stored
@@ -35,7 +35,7 @@ class CloudLeagueTeamLineupRosterRepository(
             ),
         ).addOnCompleteListener { teamLoad ->
             if (!teamLoad.isSuccessful || teamLoad.result.size != 2) {
-                onChanged(CloudLeagueTeamLineupRosterState(error = teamLoad.exception.friendlyMessage()))
+                onChanged(CloudLeagueTeamLineupRosterState(errorMessage = teamLoad.exception.friendlyMessage()))
                 return@addOnCompleteListener
             }
             // whenAllSuccess returns results in the order the tasks were listed, so index 0 is
@@ -48,7 +48,7 @@ class CloudLeagueTeamLineupRosterRepository(
             // reported.
             val rosterError = homeRoster.second ?: awayRoster.second
             if (rosterError != null) {
-                onChanged(CloudLeagueTeamLineupRosterState(error = rosterError))
+                onChanged(CloudLeagueTeamLineupRosterState(errorMessage = rosterError))
                 return@addOnCompleteListener
             }
             val homeRosterIds = homeRoster.first
@@ -59,7 +59,7 @@ class CloudLeagueTeamLineupRosterRepository(
             if (playerIds.size > MAX_CLIENT_PLAYERS) {
                 onChanged(
                     CloudLeagueTeamLineupRosterState(
-                        error = "TEAM ROSTERS ARE TOO LARGE FOR THE PHONE LINEUP SCREEN",
+                        errorMessage = "TEAM ROSTERS ARE TOO LARGE FOR THE PHONE LINEUP SCREEN",
                     ),
                 )
                 return@addOnCompleteListener
@@ -68,7 +68,7 @@ class CloudLeagueTeamLineupRosterRepository(
                 playerIds.map { playerId -> database.collection(PLAYERS).document(playerId).get() },
             ).addOnCompleteListener { playerLoad ->
                 if (!playerLoad.isSuccessful) {
-                    onChanged(CloudLeagueTeamLineupRosterState(error = playerLoad.exception.friendlyMessage()))
+                    onChanged(CloudLeagueTeamLineupRosterState(errorMessage = playerLoad.exception.friendlyMessage()))
                     return@addOnCompleteListener
                 }
                 val players = playerLoad.result.mapNotNull { raw -> playerFrom(raw as DocumentSnapshot) }
@@ -79,7 +79,7 @@ class CloudLeagueTeamLineupRosterRepository(
                 // two characters, or stores a playerId that differs from its document ID is
                 // dropped by playerFrom, so the counts differ and the whole lineup fails.
                 if (homePlayers.size != homeRosterIds.size || awayPlayers.size != awayRosterIds.size) {
-                    onChanged(CloudLeagueTeamLineupRosterState(error = "ONE OR MORE TEAM PLAYER PROFILES ARE MISSING"))
+                    onChanged(CloudLeagueTeamLineupRosterState(errorMessage = "ONE OR MORE TEAM PLAYER PROFILES ARE MISSING"))
                     return@addOnCompleteListener
                 }
                 database.collection(LEAGUES)
@@ -92,7 +92,7 @@ class CloudLeagueTeamLineupRosterRepository(
                         if (!matchLoad.isSuccessful) {
                             onChanged(
                                 CloudLeagueTeamLineupRosterState(
-                                    error = matchLoad.exception.friendlyMessage(),
+                                    errorMessage = matchLoad.exception.friendlyMessage(),
                                 ),
                             )
                             return@addOnCompleteListener
@@ -115,9 +115,9 @@ class CloudLeagueTeamLineupRosterRepository(
                                 homePlayers = homePlayers,
                                 awayPlayers = awayPlayers,
                                 nextPairingNumber = nextNumber,
-                                usedPairings = usedNumbers.size,
+                                existingPairings = usedNumbers.size,
                                 loading = false,
-                                error = if (nextNumber == null) {
+                                errorMessage = if (nextNumber == null) {
                                     "TEAM NIGHT ALREADY HAS THE MAXIMUM PAIRINGS"
                                 } else {
                                     null

@@ -58,7 +58,7 @@ object CloudLeagueTeamNightContract {
         // standingPoints 3.
         val current = this[teamId] ?: CloudLeagueStandingRow(teamId, teamName.trim(), 0, 0, 0, 0, 0, 0)
         return current.copy(
-            teamName = teamName.trim(),
+            displayName = teamName.trim(),
             played = current.played + 1,
             wins = current.wins + if (won) 1 else 0,
             losses = current.losses + if (won) 0 else 1,

@@ -233,7 +233,7 @@ class CompetitionJoinRepository(
      */
     fun observeMine(onChange: (CompetitionJoinDirectoryState) -> Unit): ListenerRegistration? {
         val user = auth.currentUser ?: run {
-            onChange(CompetitionJoinDirectoryState(loading = false, error = "SIGN IN REQUIRED"))
+            onChange(CompetitionJoinDirectoryState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             return null
         }
         return database.collection(JOIN_REQUESTS)
@@ -246,7 +246,7 @@ class CompetitionJoinRepository(
 
     fun observeForDirector(onChange: (CompetitionJoinDirectoryState) -> Unit): ListenerRegistration? {
         val user = auth.currentUser ?: run {
-            onChange(CompetitionJoinDirectoryState(loading = false, error = "SIGN IN REQUIRED"))
+            onChange(CompetitionJoinDirectoryState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             return null
         }
         return database.collection(JOIN_REQUESTS)
@@ -261,10 +261,10 @@ class CompetitionJoinRepository(
         documents: List<DocumentSnapshot>,
         error: Throwable?,
     ): CompetitionJoinDirectoryState = if (error != null) {
-        CompetitionJoinDirectoryState(loading = false, error = error.friendlyMessage())
+        CompetitionJoinDirectoryState(loading = false, errorMessage = error.friendlyMessage())
     } else {
         CompetitionJoinDirectoryState(
-            items = documents.mapNotNull { storedRequestFrom(it) }
+            requests = documents.mapNotNull { storedRequestFrom(it) }
                 .sortedByDescending { it.request.requestedAtMillis },
             loading = false,
         )

@@ -136,7 +136,7 @@ fun FindJoinLeagueScreen(
         }
 
         onDispose {
-            registration.remove()
+            registration?.remove()
         }
     }
 
@@ -569,9 +569,9 @@ fun FindJoinLeagueScreen(
                                                 targetType = CompetitionJoinTargetType.LEAGUE,
                                                 targetId = league.leagueId,
                                                 participantType = CompetitionJoinParticipantType.PLAYER,
-                                                playerId = completePlayerId,
-                                                playerDisplayName = completePlayerName,
-                                                selectedDivisionId = selectedDivisionId
+                                                participantId = completePlayerId,
+                                                displayName = completePlayerName,
+                                                requestedDivisionId = selectedDivisionId
                                             ) { requestId, error ->
                                                 joiningLeagueId = ""
 

@@ -1,7 +1,7 @@
 package com.talnetor
 
 /**
- * Private to this file; the entries other than ALL share IntegrityLevel's names.
+ * The entries other than ALL share IntegrityLevel's names.
  */
 enum class IntegrityFilter {
     ALL,

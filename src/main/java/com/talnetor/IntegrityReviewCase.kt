@@ -1,9 +1,9 @@
 package com.talnetor
 
 /**
- * Private data class whose equality compares every field, including the free-text strings.
+ * Data class whose equality compares every field, including the free-text strings.
  */
-data class IntegrityReviewCase(
+internal data class IntegrityReviewCase(
     val playerLabel: String,
     val level: IntegrityLevel,
     val hutchRating: Int,

@@ -1,6 +1,6 @@
 package com.talnetor
 
 /**
- * Private, so only code in this file can use these tabs.
+ * The practice league simulator's tabs.
  */
-private enum class LeagueCenterTab { TONIGHT, SCHEDULE, STANDINGS, RULES }
+internal enum class LeagueCenterTab { TONIGHT, SCHEDULE, STANDINGS, RULES }

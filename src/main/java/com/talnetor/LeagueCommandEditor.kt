@@ -1,7 +1,7 @@
 package com.talnetor
 
 /**
- * Private, so these editor kinds are visible only within this file.
+ * The setup panel's editor kinds.
  */
 enum class LeagueCommandEditor {
     SEASON,

@@ -73,7 +73,7 @@ internal class LeagueJoinRequestDirectorRepository(
             targetId = targetId,
             participantType = participantType,
             participantId = participantId,
-            participantDisplayName = displayName,
+            displayName = displayName,
             requestedDivisionId = divisionId,
             status = status,
             requestedAtMillis = requestedAt

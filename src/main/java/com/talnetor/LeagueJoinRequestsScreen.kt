@@ -65,7 +65,7 @@ internal fun LeagueJoinRequestsScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = leagueCommandBackground
+        color = LeagueCommandBackground
     ) {
         Column(
             modifier = Modifier
@@ -80,16 +80,16 @@ internal fun LeagueJoinRequestsScreen(
                     .fillMaxWidth()
                     .height(62.dp),
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(1.dp, leagueCommandGold)
+                border = BorderStroke(1.dp, LeagueCommandGold)
             ) {
                 Text("← APP HOME", fontSize = 24.sp, fontWeight = FontWeight.Black)
             }
 
-            Text("JOIN REQUESTS", color = leagueCommandText, fontSize = 30.sp, fontWeight = FontWeight.Black)
-            Text(league.name.uppercase(), color = leagueCommandGold, fontSize = 21.sp, fontWeight = FontWeight.Black)
+            Text("JOIN REQUESTS", color = LeagueCommandText, fontSize = 30.sp, fontWeight = FontWeight.Black)
+            Text(league.name.uppercase(), color = LeagueCommandGold, fontSize = 21.sp, fontWeight = FontWeight.Black)
             Text(
                 "Approve a player and the same batch writes them into the real league roster. There is no separate roster-entry step.",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 16.sp,
                 lineHeight = 23.sp,
                 fontWeight = FontWeight.SemiBold
@@ -104,9 +104,9 @@ internal fun LeagueJoinRequestsScreen(
                     },
                     body = message,
                     accent = if (message.startsWith("SUCCESS")) {
-                        leagueCommandGreen
+                        LeagueCommandGreen
                     } else {
-                        leagueCommandRed
+                        LeagueCommandRed
                     }
                 )
             }
@@ -116,7 +116,7 @@ internal fun LeagueJoinRequestsScreen(
                 // error before the empty-list message.
                 state.loading -> CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    color = leagueCommandGreen
+                    color = LeagueCommandGreen
                 )
 
                 // The null check does not smart-cast through the delegated state property, so the
@@ -124,7 +124,7 @@ internal fun LeagueJoinRequestsScreen(
                 state.errorMessage != null -> LeagueCommandNotice(
                     title = "REQUESTS COULD NOT LOAD",
                     body = state.errorMessage ?: "",
-                    accent = leagueCommandRed
+                    accent = LeagueCommandRed
                 )
 
                 state.requests.isEmpty() -> LeagueCommandNotice(
@@ -140,13 +140,13 @@ internal fun LeagueJoinRequestsScreen(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+                        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
                         border = BorderStroke(
                             width = 1.dp,
                             color = if (pending) {
-                                leagueCommandGreen
+                                LeagueCommandGreen
                             } else {
-                                leagueCommandBorder
+                                LeagueCommandBorder
                             }
                         )
                     ) {
@@ -156,13 +156,13 @@ internal fun LeagueJoinRequestsScreen(
                         ) {
                             Text(
                                 joinRequest.displayName.uppercase(),
-                                color = leagueCommandText,
+                                color = LeagueCommandText,
                                 fontSize = 20.sp,
                                 fontWeight = FontWeight.Black
                             )
                             Text(
                                 joinRequest.participantId,
-                                color = leagueCommandMuted,
+                                color = LeagueCommandMuted,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -171,9 +171,9 @@ internal fun LeagueJoinRequestsScreen(
                             Text(
                                 "${joinRequest.status.name} • DIVISION ${joinRequest.requestedDivisionId ?: "NOT SELECTED"}",
                                 color = if (pending) {
-                                    leagueCommandGold
+                                    LeagueCommandGold
                                 } else {
-                                    leagueCommandMuted
+                                    LeagueCommandMuted
                                 },
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.Black
@@ -187,7 +187,7 @@ internal fun LeagueJoinRequestsScreen(
                                     onClick = {
                                         actionRequestId = joinRequest.requestId
                                         joinRepository.decide(
-                                            request = request,
+                                            item = request,
                                             approve = true,
                                             onComplete = { error ->
                                                 actionRequestId = ""
@@ -202,7 +202,7 @@ internal fun LeagueJoinRequestsScreen(
                                         .height(62.dp),
                                     shape = RoundedCornerShape(14.dp),
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = leagueCommandGreen
+                                        containerColor = LeagueCommandGreen
                                     )
                                 ) {
                                     // The in-progress label appears only on the card whose request
@@ -224,7 +224,7 @@ internal fun LeagueJoinRequestsScreen(
                                     onClick = {
                                         actionRequestId = joinRequest.requestId
                                         joinRepository.decide(
-                                            request = request,
+                                            item = request,
                                             approve = false,
                                             onComplete = { error ->
                                                 actionRequestId = ""
@@ -238,11 +238,11 @@ internal fun LeagueJoinRequestsScreen(
                                         .fillMaxWidth()
                                         .height(56.dp),
                                     shape = RoundedCornerShape(14.dp),
-                                    border = BorderStroke(1.dp, leagueCommandRed)
+                                    border = BorderStroke(1.dp, LeagueCommandRed)
                                 ) {
                                     Text(
                                         "DECLINE",
-                                        color = leagueCommandText,
+                                        color = LeagueCommandText,
                                         fontSize = 17.sp,
                                         fontWeight = FontWeight.Black
                                     )
@@ -255,7 +255,7 @@ internal fun LeagueJoinRequestsScreen(
 
             Text(
                 "DIRECTOR-ONLY • ONE LEAGUE AT A TIME • APPROVAL CREATES THE REAL PARTICIPANT RECORD",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,

@@ -118,7 +118,7 @@ fun LeagueMatchVerificationDeskScreen(
                 VerificationEditor(leagueId = leagueId, row = row, saving = saving, onSave = { status: HutchMatchVerificationStatus, url: String, recording: String, note: String, vision: Boolean ->
                     saving = true
                     statusMessage = null
-                    repository.saveVerification(leagueId = leagueId, row = row, verificationStatus = status, streamUrl = url, recordingReference = recording, operatorNote = note, visionReady = vision) { error: String? ->
+                    repository.saveVerification(leagueId = leagueId, row = row, verificationStatus = status, streamUrl = url, recordingReference = recording, operatorNote = note, visionEvidenceReady = vision) { error: String? ->
                         saving = false
                         if (error == null) {
                             // This must keep the "SUCCESS" prefix to show in green above.

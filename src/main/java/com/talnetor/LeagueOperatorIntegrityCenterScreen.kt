@@ -140,7 +140,7 @@ fun LeagueOperatorIntegrityCenterScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = leagueCommandBackground
+        color = LeagueCommandBackground
     ) {
         Column(
             modifier = Modifier
@@ -156,12 +156,12 @@ fun LeagueOperatorIntegrityCenterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 60.dp),
-                border = BorderStroke(2.dp, leagueCommandGold),
+                border = BorderStroke(2.dp, LeagueCommandGold),
                 shape = RoundedCornerShape(14.dp)
             ) {
                 Text(
                     text = "← BACK TO LEAGUE OPERATORS",
-                    color = leagueCommandText,
+                    color = LeagueCommandText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -169,7 +169,7 @@ fun LeagueOperatorIntegrityCenterScreen(
 
             Text(
                 text = "LEAGUE OPERATOR INTEGRITY CENTER",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 35.sp
@@ -179,7 +179,7 @@ fun LeagueOperatorIntegrityCenterScreen(
                 text =
                     "Hutch Vision helps you find the matches worth reviewing. It does not accuse players " +
                     "and it never replaces the operator's judgment.",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 25.sp
@@ -193,12 +193,12 @@ fun LeagueOperatorIntegrityCenterScreen(
                     "The review cases on this first screen are intentionally labeled DEMO PLAYER. " +
                     "Live player evidence will replace them when match verification, BHR history and " +
                     "Hutch Vision signals are connected.",
-                accent = leagueCommandBlue
+                accent = LeagueCommandBlue
             )
 
             Text(
                 text = "LEAGUE SNAPSHOT",
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Black
             )
@@ -218,13 +218,13 @@ fun LeagueOperatorIntegrityCenterScreen(
                             it.level == IntegrityLevel.RED ||
                                 it.level == IntegrityLevel.ORANGE
                         }.toString(),
-                    accent = leagueCommandRed,
+                    accent = LeagueCommandRed,
                     modifier = Modifier.weight(1f)
                 )
                 IntegrityMetricCard(
                     label = "VERIFIED",
                     value = totalVerified.toString(),
-                    accent = leagueCommandGreen,
+                    accent = LeagueCommandGreen,
                     modifier = Modifier.weight(1f)
                 )
             }
@@ -237,7 +237,7 @@ fun LeagueOperatorIntegrityCenterScreen(
                 IntegrityMetricCard(
                     label = "SCORE ONLY",
                     value = totalScoreOnly.toString(),
-                    accent = leagueCommandGold,
+                    accent = LeagueCommandGold,
                     modifier = Modifier.weight(1f)
                 )
                 // streamedShare is a truncated integer, so the card can read one point lower than
@@ -245,14 +245,14 @@ fun LeagueOperatorIntegrityCenterScreen(
                 IntegrityMetricCard(
                     label = "STREAM RATE",
                     value = "$streamedShare%",
-                    accent = leagueCommandBlue,
+                    accent = LeagueCommandBlue,
                     modifier = Modifier.weight(1f)
                 )
             }
 
             Text(
                 text = "REVIEW QUEUE",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black
             )
@@ -270,7 +270,7 @@ fun LeagueOperatorIntegrityCenterScreen(
                     body =
                         "That is the result operators want to see. A player only belongs in a review queue " +
                         "when repeated evidence supports it.",
-                    accent = leagueCommandGreen
+                    accent = LeagueCommandGreen
                 )
             } else {
                 // All cards are composed at once inside the scrolling Column. A lazy list cannot
@@ -287,13 +287,13 @@ fun LeagueOperatorIntegrityCenterScreen(
                     "No single unusual match proves sandbagging. Major decisions require multiple matches, " +
                     "explainable evidence, preserved video when available, operator review and an appeal " +
                     "path. Nationals eligibility remains protected by the existing Nationals Lock policy.",
-                accent = leagueCommandGreen
+                accent = LeagueCommandGreen
             )
 
             Text(
                 text = "STREAM THE MATCH • BUILD THE EVIDENCE • PROTECT THE LEAGUE",
                 modifier = Modifier.fillMaxWidth(),
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.Center,
@@ -325,14 +325,14 @@ private fun IntegrityFilterRow(
             IntegrityFilterButton(
                 label = "ALL",
                 selected = selectedFilter == IntegrityFilter.ALL,
-                accent = leagueCommandBlue,
+                accent = LeagueCommandBlue,
                 modifier = Modifier.weight(1f),
                 onClick = { onSelected(IntegrityFilter.ALL) }
             )
             IntegrityFilterButton(
                 label = "RED",
                 selected = selectedFilter == IntegrityFilter.RED,
-                accent = leagueCommandRed,
+                accent = LeagueCommandRed,
                 modifier = Modifier.weight(1f),
                 onClick = { onSelected(IntegrityFilter.RED) }
             )
@@ -353,14 +353,14 @@ private fun IntegrityFilterRow(
             IntegrityFilterButton(
                 label = "YELLOW",
                 selected = selectedFilter == IntegrityFilter.YELLOW,
-                accent = leagueCommandGold,
+                accent = LeagueCommandGold,
                 modifier = Modifier.weight(1f),
                 onClick = { onSelected(IntegrityFilter.YELLOW) }
             )
             IntegrityFilterButton(
                 label = "GREEN",
                 selected = selectedFilter == IntegrityFilter.GREEN,
-                accent = leagueCommandGreen,
+                accent = LeagueCommandGreen,
                 modifier = Modifier.weight(1f),
                 onClick = { onSelected(IntegrityFilter.GREEN) }
             )
@@ -409,7 +409,7 @@ private fun IntegrityMetricCard(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(
-            containerColor = leagueCommandPanel
+            containerColor = LeagueCommandPanel
         ),
         border = BorderStroke(1.dp, accent)
     ) {
@@ -425,7 +425,7 @@ private fun IntegrityMetricCard(
             )
             Text(
                 text = label,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 17.sp
@@ -443,17 +443,17 @@ private fun IntegrityReviewCard(
     // card and its filter button look alike.
     val accent =
         when (reviewCase.level) {
-            IntegrityLevel.RED -> leagueCommandRed
+            IntegrityLevel.RED -> LeagueCommandRed
             IntegrityLevel.ORANGE -> IntegrityOrange
-            IntegrityLevel.YELLOW -> leagueCommandGold
-            IntegrityLevel.GREEN -> leagueCommandGreen
+            IntegrityLevel.YELLOW -> LeagueCommandGold
+            IntegrityLevel.GREEN -> LeagueCommandGreen
         }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(
-            containerColor = leagueCommandPanel
+            containerColor = LeagueCommandPanel
         ),
         border = BorderStroke(2.dp, accent)
     ) {
@@ -471,7 +471,7 @@ private fun IntegrityReviewCard(
                 Text(
                     text = reviewCase.playerLabel,
                     modifier = Modifier.weight(1f),
-                    color = leagueCommandText,
+                    color = LeagueCommandText,
                     fontSize = 21.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -504,7 +504,7 @@ private fun IntegrityReviewCard(
                         "${reviewCase.scoreOnlyMatches} SCORE ONLY • " +
                         "${reviewCase.streamCompliancePercent}% STREAM COMPLIANCE • " +
                         "${reviewCase.confidencePercent}% CONFIDENCE",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp
@@ -512,14 +512,14 @@ private fun IntegrityReviewCard(
 
             Text(
                 text = "WHY THIS IS HERE",
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black
             )
 
             Text(
                 text = reviewCase.evidenceSummary,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 23.sp
@@ -527,14 +527,14 @@ private fun IntegrityReviewCard(
 
             Text(
                 text = "OPERATOR NEXT STEP",
-                color = leagueCommandBlue,
+                color = LeagueCommandBlue,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black
             )
 
             Text(
                 text = reviewCase.recommendedAction,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 23.sp
@@ -543,7 +543,7 @@ private fun IntegrityReviewCard(
             // appealStatus is shown as given, with no mapping or formatting.
             Text(
                 text = reviewCase.appealStatus,
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Black
             )
@@ -561,7 +561,7 @@ private fun IntegrityNotice(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
-            containerColor = leagueCommandPanel
+            containerColor = LeagueCommandPanel
         ),
         border = BorderStroke(1.dp, accent)
     ) {
@@ -577,7 +577,7 @@ private fun IntegrityNotice(
             )
             Text(
                 text = body,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 23.sp

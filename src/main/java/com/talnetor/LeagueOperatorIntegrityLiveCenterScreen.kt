@@ -94,7 +94,7 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = leagueCommandBackground) {
+    Surface(modifier = Modifier.fillMaxSize(), color = LeagueCommandBackground) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -106,11 +106,11 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(2.dp, leagueCommandGold)
+                border = BorderStroke(2.dp, LeagueCommandGold)
             ) {
                 Text(
                     text = "BACK TO LEAGUE COMMAND CENTER",
-                    color = leagueCommandGold,
+                    color = LeagueCommandGold,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black,
                     textAlign = TextAlign.Center,
@@ -120,20 +120,20 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
 
             Text(
                 text = "LEAGUE OPERATOR INTEGRITY CENTER",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 35.sp
             )
             Text(
                 text = league.name.uppercase(Locale.ROOT),
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Black
             )
             Text(
                 text = "Real league match evidence first. Hutch Vision can raise a review signal, but only human league leadership can make a disciplinary decision.",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 25.sp
@@ -147,28 +147,28 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                     IntegrityLiveNotice(
                         title = "LOADING LIVE LEAGUE EVIDENCE",
                         body = "Reading this league's real match-verification records now.",
-                        accent = leagueCommandBlue
+                        accent = LeagueCommandBlue
                     )
                 }
                 loadError != null -> {
                     IntegrityLiveNotice(
                         title = "LIVE EVIDENCE COULD NOT LOAD",
                         body = loadError.orEmpty(),
-                        accent = leagueCommandRed
+                        accent = LeagueCommandRed
                     )
                 }
                 dashboard == null -> {
                     IntegrityLiveNotice(
                         title = "NO DASHBOARD SNAPSHOT",
                         body = "Refresh the Integrity Center to try the league evidence query again.",
-                        accent = leagueCommandGold
+                        accent = LeagueCommandGold
                     )
                 }
                 else -> {
                     IntegrityLiveNotice(
                         title = "LIVE LEAGUE DATA",
                         body = "These counts come from the league's saved match records. There are no fake demo players in this view.",
-                        accent = leagueCommandGreen
+                        accent = LeagueCommandGreen
                     )
                     // The comparison is against false, so this notice shows only when the flag is
                     // explicitly false.
@@ -176,7 +176,7 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                         IntegrityLiveNotice(
                             title = "MATCH EVIDENCE ONLINE • ADVANCED INTEGRITY DATA WAITING",
                             body = "Verified-stream and score-only data are live now. Hutch Rating profiles and saved review signals will appear automatically when their cloud security rules are deployed.",
-                            accent = leagueCommandBlue
+                            accent = LeagueCommandBlue
                         )
                     }
                 }
@@ -186,11 +186,11 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                 onClick = { refreshToken += 1 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(2.dp, leagueCommandBlue)
+                border = BorderStroke(2.dp, LeagueCommandBlue)
             ) {
                 Text(
                     text = if (loading) "REFRESHING…" else "REFRESH LIVE EVIDENCE",
-                    color = leagueCommandBlue,
+                    color = LeagueCommandBlue,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -202,7 +202,7 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
             dashboard?.let { snapshot ->
                 Text(
                     text = "LEAGUE SNAPSHOT",
-                    color = leagueCommandGold,
+                    color = LeagueCommandGold,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -214,13 +214,13 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                     IntegrityLiveMetric(
                         label = "PLAYERS",
                         value = snapshot.players.size.toString(),
-                        accent = leagueCommandBlue,
+                        accent = LeagueCommandBlue,
                         modifier = Modifier.weight(1f)
                     )
                     IntegrityLiveMetric(
                         label = "MATCHES",
                         value = snapshot.totalMatches.toString(),
-                        accent = leagueCommandText,
+                        accent = LeagueCommandText,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -232,13 +232,13 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                     IntegrityLiveMetric(
                         label = "STREAMED",
                         value = snapshot.streamedMatches.toString(),
-                        accent = leagueCommandGreen,
+                        accent = LeagueCommandGreen,
                         modifier = Modifier.weight(1f)
                     )
                     IntegrityLiveMetric(
                         label = "SCORE ONLY",
                         value = snapshot.scoreOnlyMatches.toString(),
-                        accent = leagueCommandGold,
+                        accent = LeagueCommandGold,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -256,14 +256,14 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                     IntegrityLiveMetric(
                         label = "VISION READY",
                         value = snapshot.visionEvidenceMatches.toString(),
-                        accent = leagueCommandBlue,
+                        accent = LeagueCommandBlue,
                         modifier = Modifier.weight(1f)
                     )
                 }
 
                 Text(
                     text = "PLAYER EVIDENCE",
-                    color = leagueCommandText,
+                    color = LeagueCommandText,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -278,14 +278,14 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
                         IntegrityLiveNotice(
                             title = "NO LEAGUE MATCH EVIDENCE YET",
                             body = "As real league matches are created and verified, players will appear here automatically.",
-                            accent = leagueCommandGold
+                            accent = LeagueCommandGold
                         )
                     }
                     visiblePlayers.isEmpty() -> {
                         IntegrityLiveNotice(
                             title = "NO PLAYERS MATCH THIS FILTER",
                             body = "Try ALL, or keep collecting verified match evidence.",
-                            accent = leagueCommandGreen
+                            accent = LeagueCommandGreen
                         )
                     }
                     else -> visiblePlayers.forEach { player ->
@@ -297,13 +297,13 @@ fun LeagueOperatorIntegrityLiveCenterScreen(
             IntegrityLiveNotice(
                 title = "ANTI-SANDBAGGING SAFETY RULE",
                 body = "Low stream participation is an evidence gap, not proof of sandbagging. A great night is not proof either. Formal review requires repeated patterns, explainable evidence and a human operator decision.",
-                accent = leagueCommandGreen
+                accent = LeagueCommandGreen
             )
 
             Text(
                 text = "STREAM THE MATCH • PROVE THE GAME • PROTECT THE LEAGUE",
                 modifier = Modifier.fillMaxWidth(),
-                color = leagueCommandGold,
+                color = LeagueCommandGold,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.Center,
@@ -331,13 +331,13 @@ private fun LiveIntegrityFilterControls(
             IntegrityLiveFilterButton(
                 label = "ALL",
                 selected = selected == LiveIntegrityFilter.ALL,
-                accent = leagueCommandBlue,
+                accent = LeagueCommandBlue,
                 modifier = Modifier.weight(1f)
             ) { onSelected(LiveIntegrityFilter.ALL) }
             IntegrityLiveFilterButton(
                 label = "REVIEW",
                 selected = selected == LiveIntegrityFilter.REVIEW,
-                accent = leagueCommandRed,
+                accent = LeagueCommandRed,
                 modifier = Modifier.weight(1f)
             ) { onSelected(LiveIntegrityFilter.REVIEW) }
         }
@@ -349,14 +349,14 @@ private fun LiveIntegrityFilterControls(
             IntegrityLiveFilterButton(
                 label = "EVIDENCE GAP",
                 selected = selected == LiveIntegrityFilter.EVIDENCE_GAP,
-                accent = leagueCommandGold,
+                accent = LeagueCommandGold,
                 modifier = Modifier.weight(1f)
             ) { onSelected(LiveIntegrityFilter.EVIDENCE_GAP) }
             // The "80%+ VIDEO" label maps to the VERIFIED filter.
             IntegrityLiveFilterButton(
                 label = "80%+ VIDEO",
                 selected = selected == LiveIntegrityFilter.VERIFIED,
-                accent = leagueCommandGreen,
+                accent = LeagueCommandGreen,
                 modifier = Modifier.weight(1f)
             ) { onSelected(LiveIntegrityFilter.VERIFIED) }
         }
@@ -400,11 +400,11 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
     // This when is used as a value, so every new review level needs a branch here. A null level
     // means no saved review signal.
     val reviewAccent = when (player.reviewLevel) {
-        HutchIntegrityReviewLevel.RED -> leagueCommandRed
+        HutchIntegrityReviewLevel.RED -> LeagueCommandRed
         HutchIntegrityReviewLevel.ORANGE -> LiveIntegrityOrange
-        HutchIntegrityReviewLevel.YELLOW -> leagueCommandGold
-        HutchIntegrityReviewLevel.GREEN -> leagueCommandGreen
-        null -> leagueCommandBlue
+        HutchIntegrityReviewLevel.YELLOW -> LeagueCommandGold
+        HutchIntegrityReviewLevel.GREEN -> LeagueCommandGreen
+        null -> LeagueCommandBlue
     }
     // The label is built from the enum name, so RED becomes "RED REVIEW SIGNAL".
     val reviewLabel = player.reviewLevel?.name?.let { "${it} REVIEW SIGNAL" }
@@ -413,7 +413,7 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
         border = BorderStroke(2.dp, reviewAccent)
     ) {
         Column(
@@ -422,13 +422,13 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
         ) {
             Text(
                 text = player.displayName,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Black
             )
             Text(
                 text = player.playerId,
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -452,14 +452,14 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
                             append("% CONFIDENCE")
                         }
                     },
-                    color = leagueCommandGold,
+                    color = LeagueCommandGold,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Black
                 )
             }
             Text(
                 text = "${player.totalMatches} MATCHES • ${player.streamedMatches} STREAMED • ${player.partialStreamMatches} PARTIAL • ${player.operatorVerifiedMatches} OPERATOR VERIFIED • ${player.scoreOnlyMatches} SCORE ONLY",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 21.sp
@@ -467,9 +467,9 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
             Text(
                 text = "VIDEO COVERAGE ${player.streamCompliancePercent}% • VERIFIED EVIDENCE ${player.evidenceCoveragePercent}% • VISION READY ${player.visionEvidenceMatches}",
                 color = if (player.streamCompliancePercent >= 80) {
-                    leagueCommandGreen
+                    LeagueCommandGreen
                 } else {
-                    leagueCommandGold
+                    LeagueCommandGold
                 },
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black,
@@ -480,7 +480,7 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
             if (player.totalMatches >= 3 && player.streamCompliancePercent < 50) {
                 Text(
                     text = "EVIDENCE GAP • Encourage future rated matches to be streamed. This is not a sandbagging finding.",
-                    color = leagueCommandGold,
+                    color = LeagueCommandGold,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Black,
                     lineHeight = 21.sp
@@ -497,14 +497,14 @@ private fun IntegrityLivePlayerCard(player: HutchIntegrityPlayerEvidence) {
                 )
                 Text(
                     text = explanation,
-                    color = leagueCommandText,
+                    color = LeagueCommandText,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 23.sp
                 )
                 Text(
                     text = "${player.supportingMatchCount} SUPPORTING MATCH RECORDS • HUMAN REVIEW REQUIRED",
-                    color = leagueCommandMuted,
+                    color = LeagueCommandMuted,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -526,7 +526,7 @@ private fun IntegrityLiveMetric(
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
         border = BorderStroke(1.dp, accent)
     ) {
         Column(
@@ -541,7 +541,7 @@ private fun IntegrityLiveMetric(
             )
             Text(
                 text = label,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 17.sp
@@ -563,7 +563,7 @@ private fun IntegrityLiveNotice(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
         border = BorderStroke(1.dp, accent)
     ) {
         Column(
@@ -578,7 +578,7 @@ private fun IntegrityLiveNotice(
             )
             Text(
                 text = body,
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 23.sp

@@ -112,7 +112,7 @@ private fun RulebookHeader() {
             Text("AMERICAN ACCU-STATS EDITION", color = RulebookMuted, fontSize = 10.sp, fontWeight = FontWeight.Black)
             Text("RESEARCHED ACCU-STATS RULEBOOK", color = RulebookText, fontSize = 19.sp, fontWeight = FontWeight.Black)
             Text(
-                RealEightBallRulebook.metadata.note,
+                RealEightBallRulebook.SOURCE_NOTE,
                 color = RulebookMuted,
                 fontSize = 10.sp,
                 lineHeight = 14.sp

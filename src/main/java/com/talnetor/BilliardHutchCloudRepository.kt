@@ -317,7 +317,7 @@ class BilliardHutchCloudRepository(
         // targets the same document, and the merge resets rosterPlayerIds to the captain alone and
         // rosterLocked to false.
         val teamId = BilliardHutchCloudContract.stableTeamId(
-            uid = session.uid,
+            ownerUid = session.uid,
             countryCode = country,
             teamName = cleanName
         )
@@ -350,7 +350,7 @@ class BilliardHutchCloudRepository(
         ownerUid: String,
         onChanged: (CloudMyTeamState) -> Unit
     ): () -> Unit {
-        onChanged(CloudMyTeamState(isLoading = true))
+        onChanged(CloudMyTeamState(loading = true))
         // Only one team is reported per owner. With several, Firestore's default document-ID order
         // decides which one.
         val listener = database.collection(TEAMS)
@@ -359,7 +359,7 @@ class BilliardHutchCloudRepository(
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     onChanged(
-                        CloudMyTeamState(isLoading = false, error = error.friendlyMessage())
+                        CloudMyTeamState(loading = false, errorMessage = error.friendlyMessage())
                     )
                     return@addSnapshotListener
                 }
@@ -367,7 +367,7 @@ class BilliardHutchCloudRepository(
                     .orEmpty()
                     .firstOrNull()
                     ?.let(::teamFrom)
-                onChanged(CloudMyTeamState(team = team, isLoading = false))
+                onChanged(CloudMyTeamState(team = team, loading = false))
             }
         return { listener.remove() }
     }
@@ -382,7 +382,7 @@ class BilliardHutchCloudRepository(
         val cleanPlayerId = playerId.trim().uppercase(Locale.ROOT)
         TeamRosterLockContract.canAddPlayer(
             roster = team.rosterPlayerIds,
-            locked = team.rosterLocked,
+            rosterLocked = team.rosterLocked,
             playerId = cleanPlayerId
         )?.let { error ->
             onComplete(error)
@@ -409,7 +409,7 @@ class BilliardHutchCloudRepository(
         // The check uses the team as the caller last saw it; the update itself does not repeat it.
         TeamRosterLockContract.canRemovePlayer(
             roster = team.rosterPlayerIds,
-            locked = team.rosterLocked,
+            rosterLocked = team.rosterLocked,
             playerId = cleanPlayerId,
             captainPlayerId = team.captainPlayerId
         )?.let { error ->
@@ -434,7 +434,7 @@ class BilliardHutchCloudRepository(
     ) {
         TeamRosterLockContract.canLockRoster(
             roster = team.rosterPlayerIds,
-            locked = team.rosterLocked
+            rosterLocked = team.rosterLocked
         )?.let { error ->
             onComplete(error)
             return
@@ -462,7 +462,7 @@ class BilliardHutchCloudRepository(
         var finishedTeams = false
         var lastError: String? = null
 
-        // isLoading stays true until each of the three listeners has reported once. The unnamed
+        // loading stays true until each of the three listeners has reported once. The unnamed
         // third argument is true only when all three have reported and no error is recorded.
         fun emit() {
             val completeRead = finishedOrganizations &&
@@ -475,9 +475,9 @@ class BilliardHutchCloudRepository(
                         players = players,
                         teams = teams
                     ),
-                    isLoading = completeRead.not(),
+                    loading = completeRead.not(),
                     completeRead && lastError == null,
-                    error = lastError
+                    errorMessage = lastError
                 )
             )
         }

@@ -12,9 +12,9 @@ object WorldCountryCatalog {
     private val knownCountries: List<WorldCountryProfile> = listOf(
         WorldCountryProfile(
             countryCode = "US",
-            countryName = "United States",
+            displayName = "United States",
             region = WorldRegion.NORTH_AMERICA,
-            locale = "en-US",
+            defaultLocaleTag = "en-US",
             currencyCode = "USD",
             timeZoneIds = listOf(
                 "America/New_York",
@@ -27,9 +27,9 @@ object WorldCountryCatalog {
         ),
         WorldCountryProfile(
             countryCode = "CA",
-            countryName = "Canada",
+            displayName = "Canada",
             region = WorldRegion.NORTH_AMERICA,
-            locale = "en-CA",
+            defaultLocaleTag = "en-CA",
             currencyCode = "CAD",
             timeZoneIds = listOf(
                 "America/Toronto",
@@ -42,9 +42,9 @@ object WorldCountryCatalog {
         ),
         WorldCountryProfile(
             countryCode = "MX",
-            countryName = "Mexico",
+            displayName = "Mexico",
             region = WorldRegion.NORTH_AMERICA,
-            locale = "es-MX",
+            defaultLocaleTag = "es-MX",
             currencyCode = "MXN",
             timeZoneIds = listOf(
                 "America/Mexico_City",
@@ -55,92 +55,92 @@ object WorldCountryCatalog {
         ),
         WorldCountryProfile(
             countryCode = "BR",
-            countryName = "Brazil",
+            displayName = "Brazil",
             region = WorldRegion.LATIN_AMERICA_CARIBBEAN,
-            locale = "pt-BR",
+            defaultLocaleTag = "pt-BR",
             currencyCode = "BRL",
             timeZoneIds = listOf("America/Sao_Paulo", "America/Manaus")
         ),
         WorldCountryProfile(
             countryCode = "GB",
-            countryName = "United Kingdom",
+            displayName = "United Kingdom",
             region = WorldRegion.EUROPE,
-            locale = "en-GB",
+            defaultLocaleTag = "en-GB",
             currencyCode = "GBP",
             timeZoneIds = listOf("Europe/London")
         ),
         WorldCountryProfile(
             countryCode = "DE",
-            countryName = "Germany",
+            displayName = "Germany",
             region = WorldRegion.EUROPE,
-            locale = "de-DE",
+            defaultLocaleTag = "de-DE",
             currencyCode = "EUR",
             timeZoneIds = listOf("Europe/Berlin")
         ),
         WorldCountryProfile(
             countryCode = "FR",
-            countryName = "France",
+            displayName = "France",
             region = WorldRegion.EUROPE,
-            locale = "fr-FR",
+            defaultLocaleTag = "fr-FR",
             currencyCode = "EUR",
             timeZoneIds = listOf("Europe/Paris")
         ),
         WorldCountryProfile(
             countryCode = "ES",
-            countryName = "Spain",
+            displayName = "Spain",
             region = WorldRegion.EUROPE,
-            locale = "es-ES",
+            defaultLocaleTag = "es-ES",
             currencyCode = "EUR",
             timeZoneIds = listOf("Europe/Madrid", "Atlantic/Canary")
         ),
         WorldCountryProfile(
             countryCode = "CN",
-            countryName = "China",
+            displayName = "China",
             region = WorldRegion.EAST_ASIA,
-            locale = "zh-CN",
+            defaultLocaleTag = "zh-CN",
             currencyCode = "CNY",
             timeZoneIds = listOf("Asia/Shanghai"),
-            authenticationStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
-            paymentStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
-            enforcementStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED
+            androidDistributionProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
+            cloudProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
+            streamingProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED
         ),
         WorldCountryProfile(
             countryCode = "JP",
-            countryName = "Japan",
+            displayName = "Japan",
             region = WorldRegion.EAST_ASIA,
-            locale = "ja-JP",
+            defaultLocaleTag = "ja-JP",
             currencyCode = "JPY",
             timeZoneIds = listOf("Asia/Tokyo")
         ),
         WorldCountryProfile(
             countryCode = "KR",
-            countryName = "South Korea",
+            displayName = "South Korea",
             region = WorldRegion.EAST_ASIA,
-            locale = "ko-KR",
+            defaultLocaleTag = "ko-KR",
             currencyCode = "KRW",
             timeZoneIds = listOf("Asia/Seoul")
         ),
         WorldCountryProfile(
             countryCode = "PH",
-            countryName = "Philippines",
+            displayName = "Philippines",
             region = WorldRegion.SOUTHEAST_ASIA,
-            locale = "en-PH",
+            defaultLocaleTag = "en-PH",
             currencyCode = "PHP",
             timeZoneIds = listOf("Asia/Manila")
         ),
         WorldCountryProfile(
             countryCode = "IN",
-            countryName = "India",
+            displayName = "India",
             region = WorldRegion.SOUTH_ASIA,
-            locale = "en-IN",
+            defaultLocaleTag = "en-IN",
             currencyCode = "INR",
             timeZoneIds = listOf("Asia/Kolkata")
         ),
         WorldCountryProfile(
             countryCode = "AU",
-            countryName = "Australia",
+            displayName = "Australia",
             region = WorldRegion.OCEANIA,
-            locale = "en-AU",
+            defaultLocaleTag = "en-AU",
             currencyCode = "AUD",
             timeZoneIds = listOf(
                 "Australia/Sydney",
@@ -152,9 +152,9 @@ object WorldCountryCatalog {
         ),
         WorldCountryProfile(
             countryCode = "NZ",
-            countryName = "New Zealand",
+            displayName = "New Zealand",
             region = WorldRegion.OCEANIA,
-            locale = "en-NZ",
+            defaultLocaleTag = "en-NZ",
             currencyCode = "NZD",
             timeZoneIds = listOf("Pacific/Auckland")
         )
@@ -181,21 +181,21 @@ object WorldCountryCatalog {
     /**
      * Never returns null. An unknown "zz" becomes a profile whose code and name are both "ZZ".
      * Blank or letterless input gives "XX" and "Unknown country". The fallback has an empty
-     * currency, no time zones and marks authentication, payment and enforcement as
+     * currency, no time zones and marks Android distribution, cloud and streaming as
      * REGIONAL_ADAPTER_REQUIRED.
      */
     fun resolve(countryCode: String): WorldCountryProfile {
         val normalizedCode = normalizedCountryCode(countryCode)
         return byCountryCode[normalizedCode] ?: WorldCountryProfile(
             countryCode = normalizedCode.ifBlank { "XX" },
-            countryName = normalizedCode.ifBlank { "Unknown country" },
+            displayName = normalizedCode.ifBlank { "Unknown country" },
             region = WorldRegion.OTHER,
-            locale = "en",
+            defaultLocaleTag = "en",
             currencyCode = "",
             timeZoneIds = emptyList(),
-            authenticationStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
-            paymentStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
-            enforcementStatus = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED
+            androidDistributionProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
+            cloudProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED,
+            streamingProfile = WorldInfrastructureProfile.REGIONAL_ADAPTER_REQUIRED
         )
     }
 

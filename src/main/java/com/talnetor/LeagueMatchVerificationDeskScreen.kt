@@ -58,9 +58,8 @@ fun LeagueMatchVerificationDeskScreen(
 
     LaunchedEffect(leagueId, refreshToken) {
         loading = true
-        statusMessage = null
-        // A null row list is treated as empty. A null error clears the status card, and any error
-        // text replaces it.
+        // A null row list is treated as empty. A null error clears an error card but keeps the
+        // success notice of the save that asked for this reload; any error text replaces it.
         repository.loadMatches(leagueId) { loadedRows: List<LeagueMatchVerificationRow>?, error: String? ->
             rows = loadedRows.orEmpty()
             // If the selected match is missing after a reload, the selection is dropped so the
@@ -68,7 +67,7 @@ fun LeagueMatchVerificationDeskScreen(
             if (selectedMatchId != null && rows.none { it.matchId == selectedMatchId }) {
                 selectedMatchId = null
             }
-            statusMessage = error
+            statusMessage = error ?: statusMessage?.takeIf { it.startsWith("SUCCESS") }
             loading = false
         }
     }

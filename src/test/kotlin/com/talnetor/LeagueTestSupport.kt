@@ -80,13 +80,20 @@ fun seedLeague(
  * Each named player signs up, asks to join the division, and the director approves: the roster
  * is built the way the app builds it. Ends signed in as the director; returns the player ids.
  */
-fun seedApprovedPlayers(league: SeededLeague, directorEmail: String, names: List<String>): List<String> {
+fun seedApprovedPlayers(
+    league: SeededLeague,
+    directorEmail: String,
+    names: List<String>,
+    teamIds: List<String>? = null
+): List<String> {
     val ids = names.mapIndexed { index, name ->
         signInLeaguePlayer("player$index-${league.leagueId.take(6)}@example.com", name)
-        val playerId = currentPlayerId()
+        // A team's captain asks for the team; a player asks for themself.
+        val playerId = teamIds?.get(index) ?: currentPlayerId()
         var error: String? = null
         CompetitionJoinRepository().submit(
-            CompetitionJoinTargetType.LEAGUE, league.leagueId, CompetitionJoinParticipantType.PLAYER,
+            CompetitionJoinTargetType.LEAGUE, league.leagueId,
+            if (teamIds == null) CompetitionJoinParticipantType.PLAYER else CompetitionJoinParticipantType.TEAM,
             playerId, name, league.divisionId
         ) { _, e -> error = e }
         assertNull(error)
@@ -112,3 +119,25 @@ fun ComposeUiTest.openLeagueOperations() {
     onNodeWithText("OPEN OPERATIONS").performClick()
     settle()
 }
+
+/** Saves week 1 of the double round-robin as drafts and schedules its first fixture at BANKSHOT on the tables; returns the fixture id. */
+fun seedScheduledFixture(league: SeededLeague, participants: List<Pair<String, String>>, tables: List<String>?): String {
+    val week = CloudLeagueFixtureContract.generateDoubleRoundRobin(
+        participants.map { (id, name) -> CloudLeagueFixtureParticipant(id, name) }
+    ).first()
+    var error: String? = null
+    CloudLeagueSchedulePublishRepository().publishDraftWeek(league.leagueId, league.seasonId, league.divisionId, week) { error = it }
+    assertNull(error)
+    val fixtureId = FirebaseFirestore.getInstance().collection("leagues").document(league.leagueId)
+        .collection("fixtures").get().result!!.documents.first().id
+    // Without tables the fixture stays a draft.
+    if (tables == null) return fixtureId
+    CloudLeagueFixtureScheduleRepository().scheduleFixture(
+        league.leagueId, CloudLeagueFixtureScheduleInput(fixtureId, 1_805_000_000_000, "BANKSHOT", tables)
+    ) { error = it }
+    assertNull(error)
+    return fixtureId
+}
+
+fun leagueDoc(leagueId: String, collection: String, id: String) =
+    FirebaseFirestore.getInstance().collection("leagues").document(leagueId).collection(collection).document(id).get().result!!

@@ -34,8 +34,8 @@ class BilliardHutchSmartTableManagerRepository(
         if (auth.currentUser == null) {
             onState(
                 BilliardHutchSmartTableManagerState(
-                    isLoading = false,
-                    accessMessage = "SIGN IN REQUIRED",
+                    loading = false,
+                    errorMessage = "SIGN IN REQUIRED",
                 ),
             )
             // With no user there is no listener, so callers must accept null and nothing needs
@@ -45,7 +45,7 @@ class BilliardHutchSmartTableManagerRepository(
 
         // The loading state is sent before the listener attaches. The listener then may fire many
         // times, each time sending a full replacement state.
-        onState(BilliardHutchSmartTableManagerState(isLoading = true))
+        onState(BilliardHutchSmartTableManagerState(loading = true))
 
         return database.collection(LOCATORS)
             .whereEqualTo("leagueId", leagueId)
@@ -54,8 +54,8 @@ class BilliardHutchSmartTableManagerRepository(
                 if (error != null) {
                     onState(
                         BilliardHutchSmartTableManagerState(
-                            isLoading = false,
-                            accessMessage = friendlyMessage(error),
+                            loading = false,
+                            errorMessage = friendlyMessage(error),
                         ),
                     )
                     return@addSnapshotListener
@@ -98,14 +98,14 @@ class BilliardHutchSmartTableManagerRepository(
                             .thenBy { it.tableDisplayName.lowercase() },
                     )
 
-                // inactiveCount counts every inactive record, including ones hidden behind an
+                // revokedLocatorCount counts every inactive record, including ones hidden behind an
                 // active locator for the same table id. It can exceed the number of inactive rows
                 // shown.
                 onState(
                     BilliardHutchSmartTableManagerState(
-                        isLoading = false,
+                        loading = false,
                         tables = representativeTables,
-                        inactiveCount = records.count { !it.active },
+                        revokedLocatorCount = records.count { !it.active },
                     ),
                 )
             }

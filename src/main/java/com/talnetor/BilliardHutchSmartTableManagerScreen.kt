@@ -73,7 +73,7 @@ fun BilliardHutchSmartTableManagerScreen(
     // in a lambda.
     DisposableEffect(managerRepository, league.leagueId) {
         val stop = managerRepository.observeLeagueTables(league.leagueId) { managerState = it }
-        onDispose { stop.remove() }
+        onDispose { stop?.remove() }
     }
     // Only fills a blank selection, so a room the user picked survives later venue updates. If the
     // picked room drops out of the list, selectedVenue below becomes null and creation stays
@@ -97,7 +97,7 @@ fun BilliardHutchSmartTableManagerScreen(
         venuesById[table.venueId]?.cameraProfileTableIds?.contains(table.tableId) == true
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = leagueCommandBackground) {
+    Surface(modifier = Modifier.fillMaxSize(), color = LeagueCommandBackground) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -109,14 +109,14 @@ fun BilliardHutchSmartTableManagerScreen(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp),
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(1.dp, leagueCommandGold),
+                border = BorderStroke(1.dp, LeagueCommandGold),
             ) { Text("BACK TO LEAGUE OPERATIONS", fontSize = 17.sp, fontWeight = FontWeight.Black) }
 
-            Text("SMART TABLE MANAGER™", color = leagueCommandText, fontSize = 30.sp, fontWeight = FontWeight.Black)
-            Text(league.name.uppercase(), color = leagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text("SMART TABLE MANAGER™", color = LeagueCommandText, fontSize = 30.sp, fontWeight = FontWeight.Black)
+            Text(league.name.uppercase(), color = LeagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
             Text(
                 "Pick a real pool room, name the physical table, and BilliardHutch creates the permanent table identity and safe QR locator.",
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 24.sp,
@@ -129,26 +129,26 @@ fun BilliardHutchSmartTableManagerScreen(
                 ManagerNotice(
                     title = if (message.startsWith("SUCCESS")) "SUCCESS" else "SMART TABLE MANAGER",
                     body = message,
-                    accent = if (message.startsWith("SUCCESS")) leagueCommandGreen else leagueCommandRed,
+                    accent = if (message.startsWith("SUCCESS")) LeagueCommandGreen else LeagueCommandRed,
                 )
             }
 
             when {
                 // Branch order matters: loading wins over an error, and an error wins over the
                 // empty-venue hint, so a failed load never reads as "add a pool room".
-                operations.loading -> CircularProgressIndicator(color = leagueCommandGreen)
+                operations.loading -> CircularProgressIndicator(color = LeagueCommandGreen)
                 operations.errorMessage != null -> ManagerNotice(
                     title = "VENUES COULD NOT LOAD",
                     body = operations.errorMessage ?: "",
-                    accent = leagueCommandRed,
+                    accent = LeagueCommandRed,
                 )
                 operations.venues.isEmpty() -> ManagerNotice(
                     title = "ADD A POOL ROOM FIRST",
                     body = "League Command needs at least one real venue before a permanent Smart Table can be issued.",
-                    accent = leagueCommandGold,
+                    accent = LeagueCommandGold,
                 )
                 else -> {
-                    Text("1. CHOOSE THE POOL ROOM", color = leagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                    Text("1. CHOOSE THE POOL ROOM", color = LeagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
                     operations.venues.forEach { venue ->
                         val selected = venue.venueId == selectedVenueId
                         OutlinedButton(
@@ -160,14 +160,14 @@ fun BilliardHutchSmartTableManagerScreen(
                             shape = RoundedCornerShape(14.dp),
                             border = BorderStroke(
                                 if (selected) 2.dp else 1.dp,
-                                if (selected) leagueCommandGreen else leagueCommandBorder,
+                                if (selected) LeagueCommandGreen else LeagueCommandBorder,
                             ),
                         ) {
                             Column(modifier = Modifier.fillMaxWidth()) {
-                                Text(venue.displayName.uppercase(), color = if (selected) leagueCommandGreen else leagueCommandText, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                                Text(venue.displayName.uppercase(), color = if (selected) LeagueCommandGreen else LeagueCommandText, fontSize = 18.sp, fontWeight = FontWeight.Black)
                                 Text(
                                     "${venue.city}, ${venue.regionCode} • ${venue.tableCount} TABLES • ${venue.cameraProfileTableIds.size} CAMERA GUIDES",
-                                    color = leagueCommandMuted,
+                                    color = LeagueCommandMuted,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold,
                                 )
@@ -175,7 +175,7 @@ fun BilliardHutchSmartTableManagerScreen(
                         }
                     }
 
-                    Text("2. NAME THE PHYSICAL TABLE", color = leagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                    Text("2. NAME THE PHYSICAL TABLE", color = LeagueCommandGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
                     OutlinedTextField(
                         value = tableName,
                         onValueChange = { tableName = it.take(80) },
@@ -234,27 +234,27 @@ fun BilliardHutchSmartTableManagerScreen(
                         modifier = Modifier.fillMaxWidth().heightIn(min = 76.dp),
                         enabled = !saving && selectedVenue != null,
                         shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = leagueCommandGreen, contentColor = Color.White),
+                        colors = ButtonDefaults.buttonColors(containerColor = LeagueCommandGreen, contentColor = Color.White),
                     ) { Text(if (saving) "CREATING SMART TABLE…" else "CREATE SMART TABLE + QR", fontSize = 21.sp, fontWeight = FontWeight.Black) }
                 }
             }
 
-            Text("ACTIVE SMART TABLES", color = leagueCommandGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
+            Text("ACTIVE SMART TABLES", color = LeagueCommandGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
             // Shown only for a loaded, error-free, non-empty list. This keeps a count of zero from
             // appearing while tables are still arriving.
             if (!managerState.loading && managerState.errorMessage == null && activeTables.isNotEmpty()) {
                 ManagerNotice(
                     title = "LEAGUE-NIGHT READINESS",
                     body = "${activeTables.size} active Smart Table${if (activeTables.size == 1) "" else "s"} • $activeTablesReadyForLeagueNight Vision camera guide${if (activeTablesReadyForLeagueNight == 1) "" else "s"} ready. Tables without a saved guide can still scan, schedule and stream; the first league-director Vision calibration can teach the preferred framing.",
-                    accent = if (activeTablesReadyForLeagueNight == activeTables.size) leagueCommandGreen else leagueCommandBlue,
+                    accent = if (activeTablesReadyForLeagueNight == activeTables.size) LeagueCommandGreen else LeagueCommandBlue,
                 )
             }
             when {
-                managerState.loading -> CircularProgressIndicator(color = leagueCommandGreen)
+                managerState.loading -> CircularProgressIndicator(color = LeagueCommandGreen)
                 managerState.errorMessage != null -> ManagerNotice(
                     title = "SMART TABLES COULD NOT LOAD",
                     body = managerState.errorMessage ?: "",
-                    accent = leagueCommandRed,
+                    accent = LeagueCommandRed,
                 )
                 activeTables.isEmpty() -> ManagerNotice(
                     title = "NO ACTIVE SMART TABLES",
@@ -302,11 +302,11 @@ fun BilliardHutchSmartTableManagerScreen(
             // Inactive tables are listed here whatever the state of the active list above,
             // including while it is still loading.
             if (inactiveTables.isNotEmpty()) {
-                Text("INACTIVE SMART TABLES", color = leagueCommandGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
+                Text("INACTIVE SMART TABLES", color = LeagueCommandGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
                 ManagerNotice(
                     title = "PERMANENT IDENTITY PRESERVED",
                     body = "Reissuing creates a new safe QR for the same physical table. The permanent table ID, scheduled-match identity, and any saved Camera Profile remain attached.",
-                    accent = leagueCommandBlue,
+                    accent = LeagueCommandBlue,
                 )
                 inactiveTables.forEach { table ->
                     val venue = venuesById[table.venueId]
@@ -333,7 +333,7 @@ fun BilliardHutchSmartTableManagerScreen(
                 Text(
                     "$retiredCount REVOKED / REPLACED QR CODE${if (retiredCount == 1) "" else "S"} RETAINED IN HISTORY",
                     modifier = Modifier.fillMaxWidth(),
-                    color = leagueCommandMuted,
+                    color = LeagueCommandMuted,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -343,7 +343,7 @@ fun BilliardHutchSmartTableManagerScreen(
             Text(
                 "THE QR NEVER CONTAINS PLAYER OR MATCH DATA • ROTATING OR REISSUING A QR DOES NOT CHANGE THE PERMANENT TABLE ID • A SAVED CAMERA GUIDE NEVER REPLACES FRESH MATCH CALIBRATION",
                 modifier = Modifier.fillMaxWidth(),
-                color = leagueCommandMuted,
+                color = LeagueCommandMuted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -366,20 +366,20 @@ private fun ManagedSmartTableCard(
     // covers every level, so adding a level stops compilation until it is given a colour.
     val state = BilliardHutchSmartTableReadinessContract.evaluate(table, hasCameraGuide)
     val accent = when (state.level) {
-        BilliardHutchSmartTableReadinessLevel.ATTENTION -> leagueCommandRed
-        BilliardHutchSmartTableReadinessLevel.CONNECTED -> leagueCommandBlue
-        BilliardHutchSmartTableReadinessLevel.VISION_GUIDE_READY -> leagueCommandGreen
+        BilliardHutchSmartTableReadinessLevel.ATTENTION -> LeagueCommandRed
+        BilliardHutchSmartTableReadinessLevel.CONNECTED -> LeagueCommandBlue
+        BilliardHutchSmartTableReadinessLevel.VISION_GUIDE_READY -> LeagueCommandGreen
     }
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
         border = BorderStroke(2.dp, accent),
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(table.tableDisplayName.uppercase(), color = accent, fontSize = 21.sp, fontWeight = FontWeight.Black)
-            Text(table.venueName, color = leagueCommandText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text("PERMANENT TABLE ID • ${table.tableId}", color = leagueCommandMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(table.venueName, color = LeagueCommandText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text("PERMANENT TABLE ID • ${table.tableId}", color = LeagueCommandMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
@@ -388,18 +388,18 @@ private fun ManagedSmartTableCard(
             ) {
                 Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(state.title, color = accent, fontSize = 16.sp, fontWeight = FontWeight.Black)
-                    Text(state.detail, color = leagueCommandText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+                    Text(state.detail, color = LeagueCommandText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
                 }
             }
             // The public URL is shown as text so it can be read off or checked against the printed
             // QR.
-            Text(table.publicUrl, color = leagueCommandGold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(table.publicUrl, color = LeagueCommandGold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
             Button(
                 onClick = onPrint,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp),
                 enabled = !busy,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = leagueCommandGold, contentColor = Color.Black),
+                colors = ButtonDefaults.buttonColors(containerColor = LeagueCommandGold, contentColor = Color.Black),
             ) { Text("OPEN PERMANENT QR PRINT VIEW", fontWeight = FontWeight.Black) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -410,13 +410,13 @@ private fun ManagedSmartTableCard(
                     onClick = onRotate,
                     modifier = Modifier.weight(1f).heightIn(min = 58.dp),
                     enabled = !busy,
-                    border = BorderStroke(1.dp, leagueCommandBlue),
+                    border = BorderStroke(1.dp, LeagueCommandBlue),
                 ) { Text("ROTATE QR", fontWeight = FontWeight.Black) }
                 OutlinedButton(
                     onClick = onRevoke,
                     modifier = Modifier.weight(1f).heightIn(min = 58.dp),
                     enabled = !busy,
-                    border = BorderStroke(1.dp, leagueCommandRed),
+                    border = BorderStroke(1.dp, LeagueCommandRed),
                 ) { Text("REVOKE QR", fontWeight = FontWeight.Black) }
             }
         }
@@ -433,22 +433,22 @@ private fun InactiveSmartTableCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
-        border = BorderStroke(2.dp, leagueCommandRed),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
+        border = BorderStroke(2.dp, LeagueCommandRed),
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(table.tableDisplayName.uppercase(), color = leagueCommandRed, fontSize = 21.sp, fontWeight = FontWeight.Black)
-            Text(table.venueName, color = leagueCommandText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text("PERMANENT TABLE ID • ${table.tableId}", color = leagueCommandMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(table.tableDisplayName.uppercase(), color = LeagueCommandRed, fontSize = 21.sp, fontWeight = FontWeight.Black)
+            Text(table.venueName, color = LeagueCommandText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text("PERMANENT TABLE ID • ${table.tableId}", color = LeagueCommandMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(
                 if (hasCameraGuide) "QR INACTIVE • CAMERA GUIDE PRESERVED" else "QR INACTIVE • CAMERA GUIDE NOT SET",
-                color = if (hasCameraGuide) leagueCommandGreen else leagueCommandGold,
+                color = if (hasCameraGuide) LeagueCommandGreen else LeagueCommandGold,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black,
             )
             Text(
                 "The old printed QR remains inactive. Reissue creates a brand-new locator while keeping this physical table's permanent identity.",
-                color = leagueCommandText,
+                color = LeagueCommandText,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
@@ -458,23 +458,23 @@ private fun InactiveSmartTableCard(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 66.dp),
                 enabled = !busy,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = leagueCommandBlue, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = LeagueCommandBlue, contentColor = Color.White),
             ) { Text("REISSUE NEW QR FOR THIS TABLE", fontWeight = FontWeight.Black) }
         }
     }
 }
 
 @Composable
-private fun ManagerNotice(title: String, body: String, accent: Color = leagueCommandGold) {
+private fun ManagerNotice(title: String, body: String, accent: Color = LeagueCommandGold) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = leagueCommandPanel),
+        colors = CardDefaults.cardColors(containerColor = LeagueCommandPanel),
         border = BorderStroke(1.dp, accent),
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
             Text(title, color = accent, fontSize = 18.sp, fontWeight = FontWeight.Black)
-            Text(body, color = leagueCommandText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp)
+            Text(body, color = LeagueCommandText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp)
         }
     }
 }

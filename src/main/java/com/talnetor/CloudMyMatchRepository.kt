@@ -19,17 +19,17 @@ class CloudMyMatchRepository(
         // A session left over from another account counts as signed out, so its player's matches
         // are never queried.
         if (user == null || user.uid != session.uid) {
-            onChanged(CloudMyMatchState(isLoading = false, errorMessage = "SIGN IN REQUIRED"))
+            onChanged(CloudMyMatchState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             // A no-op unsubscribe is returned so callers can always invoke the result.
             return {}
         }
         if (!session.profileComplete || session.playerId.isNullOrBlank()) {
-            onChanged(CloudMyMatchState(isLoading = false, errorMessage = "COMPLETE YOUR PLAYER PROFILE FIRST"))
+            onChanged(CloudMyMatchState(loading = false, errorMessage = "COMPLETE YOUR PLAYER PROFILE FIRST"))
             return {}
         }
         val playerId = session.playerId
 
-        onChanged(CloudMyMatchState(isLoading = true))
+        onChanged(CloudMyMatchState(loading = true))
         // The listener keeps firing on every change until the returned function removes it.
         val registration = database.collection(MATCH_ASSIGNMENTS)
             .whereArrayContains("playerIds", playerId)
@@ -37,7 +37,7 @@ class CloudMyMatchRepository(
                 if (error != null) {
                     onChanged(
                         CloudMyMatchState(
-                            isLoading = false,
+                            loading = false,
                             errorMessage = error.friendlyMessage()
                         )
                     )

@@ -70,18 +70,18 @@ internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
         FairPlayCard(
           title = "VISION VERIFIED MATCH",
           accent = Color(0xFF55C64B),
-          text = "A rated match can earn Vision Verified status when the player identity is complete, the stream covers nearly all of the match, the table view is usable, and Hutch Vision receives enough match evidence. Verified matches can carry stronger BHR confidence, Passport achievements, streaks and qualification value."
+          body = "A rated match can earn Vision Verified status when the player identity is complete, the stream covers nearly all of the match, the table view is usable, and Hutch Vision receives enough match evidence. Verified matches can carry stronger BHR confidence, Passport achievements, streaks and qualification value."
         )
         FairPlayCard(
           title = "WHY PLAYERS WANT FAIR PLAY",
           accent = Color(0xFF69DDA0),
-          text = "Fair Play is designed to help honest players prove their real game. Streaming can build stronger rating credibility, saved highlights, career history, achievements, featured-match opportunities and a verified path toward major events."
+          body = "Fair Play is designed to help honest players prove their real game. Streaming can build stronger rating credibility, saved highlights, career history, achievements, featured-match opportunities and a verified path toward major events."
         )
         StreamKitProgramCard()
         FairPlayCard(
           title = "WHY OPERATORS WANT FAIR PLAY",
           accent = Color(0xFFF4C84B),
-          text = "Instead of driving from room to room trying to watch everyone, an operator can use trusted Vision evidence to focus attention on matches with unusual long-term patterns. The operator remains the final authority."
+          body = "Instead of driving from room to room trying to watch everyone, an operator can use trusted Vision evidence to focus attention on matches with unusual long-term patterns. The operator remains the final authority."
         )
         Text(
           text = "FAIR PLAY REVIEW LEVELS",
@@ -99,14 +99,14 @@ internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
             verticalAlignment = Alignment.Top,
             content = { 
               ReviewChip(
-                label = "GREEN",
-                value = "Normal",
+                title = "GREEN",
+                subtitle = "Normal",
                 accent = Color(0xFF55C64B),
                 modifier = Modifier.weight(1f)
               )
               ReviewChip(
-                label = "BLUE",
-                value = "Improving",
+                title = "BLUE",
+                subtitle = "Improving",
                 accent = Color(0xFF5DAEF2),
                 modifier = Modifier.weight(1f)
               )
@@ -118,14 +118,14 @@ internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
               verticalAlignment = Alignment.Top,
               content = { 
                 ReviewChip(
-                  label = "YELLOW",
-                  value = "Review",
+                  title = "YELLOW",
+                  subtitle = "Review",
                   accent = Color(0xFFF4C84B),
                   modifier = Modifier.weight(1f)
                 )
                 ReviewChip(
-                  label = "RED",
-                  value = "Strong anomaly",
+                  title = "RED",
+                  subtitle = "Strong anomaly",
                   accent = Color(0xFFE36A5D),
                   modifier = Modifier.weight(1f)
                 )
@@ -136,17 +136,17 @@ internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
         FairPlayCard(
           title = "FAIR PLAY PROTECTS IMPROVEMENT",
           accent = Color(0xFF5DAEF2),
-          text = "A player getting better is a success story. Verified improvement can be recognized separately from unusual concern patterns so a great night, hard practice or rapid progress is not treated as something negative."
+          body = "A player getting better is a success story. Verified improvement can be recognized separately from unusual concern patterns so a great night, hard practice or rapid progress is not treated as something negative."
         )
         FairPlayCard(
           title = "IMPORTANT: VISION PROVIDES EVIDENCE, NOT VERDICTS",
           accent = Color(0xFFE36A5D),
-          text = "A missing stream, a bad night or a great night is not a Fair Play violation. Vision only creates a review-priority signal from repeated patterns and available evidence. Human league leadership reviews the match before any decision is made."
+          body = "A missing stream, a bad night or a great night is not a Fair Play violation. Vision only creates a review-priority signal from repeated patterns and available evidence. Human league leadership reviews the match before any decision is made."
         )
         FairPlayCard(
           title = "VERIFIED PATH TO NATIONALS",
           accent = Color(0xFF8BC7FF),
-          text = "A league can require a configurable percentage of qualifying matches to be Vision Verified before a player carries an established BHR into a major championship. Genuine improvement is allowed and great play at Nationals is never itself a penalty."
+          body = "A league can require a configurable percentage of qualifying matches to be Vision Verified before a player carries an established BHR into a major championship. Genuine improvement is allowed and great play at Nationals is never itself a penalty."
         )
         Text(
           text = "PLAY YOUR GAME • PROVE YOUR GAME • BUILD YOUR LEGACY",
@@ -180,27 +180,27 @@ internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
           lineHeight = 24.sp
         )
         StreamKitStep(
-          goal = "1 VERIFIED MATCH",
+          milestone = "1 VERIFIED MATCH",
           reward = "CAMERA READY achievement"
         )
         StreamKitStep(
-          goal = "3 VERIFIED MATCHES",
+          milestone = "3 VERIFIED MATCHES",
           reward = "Stream Kit eligibility"
         )
         StreamKitStep(
-          goal = "20 VERIFIED MATCHES",
+          milestone = "20 VERIFIED MATCHES",
           reward = "Stream Kit earned back"
         )
         StreamKitStep(
-          goal = "25 VERIFIED MATCHES",
+          milestone = "25 VERIFIED MATCHES",
           reward = "BROADCASTER achievement"
         )
         StreamKitStep(
-          goal = "50-MATCH VERIFIED STREAK",
+          milestone = "50-MATCH VERIFIED STREAK",
           reward = "IRON STREAM achievement"
         )
         StreamKitStep(
-          goal = "50 VERIFIED + AUDIENCE",
+          milestone = "50 VERIFIED + AUDIENCE",
           reward = "Creator eligibility path"
         )
         Text(

@@ -74,7 +74,7 @@ object HutchVisionContract {
      * Expects an event that validateEvent accepted. A null field falls back to the current value.
      */
     fun reduce(current: HutchVisionMatchState, event: HutchVisionEvent): HutchVisionMatchState = when (event.type) {
-        HutchVisionEventType.MATCH_START -> current.copy(matchStarted = true, matchEnded = false)
+        HutchVisionEventType.MATCH_START -> current.copy(started = true, ended = false)
         HutchVisionEventType.SCORE_CHANGE -> current.copy(
             playerOneScore = event.playerOneScore ?: current.playerOneScore,
             playerTwoScore = event.playerTwoScore ?: current.playerTwoScore
@@ -88,7 +88,7 @@ object HutchVisionContract {
         HutchVisionEventType.HIGHLIGHT -> current.copy(highlightCount = current.highlightCount + 1)
         HutchVisionEventType.DIRECTOR_REQUEST -> current.copy(directorRequested = true)
         HutchVisionEventType.MATCH_END -> current.copy(
-            matchEnded = true,
+            ended = true,
             shotClockRunning = false,
             liveState = if (current.liveState == HutchVisionLiveState.LIVE) HutchVisionLiveState.ENDED else current.liveState
         )

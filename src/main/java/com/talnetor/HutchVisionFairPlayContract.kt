@@ -14,7 +14,7 @@ object HutchVisionFairPlayContract {
             return HutchVisionVerificationResult(
                 status = HutchVisionVerificationStatus.NOT_VERIFIED,
                 confidencePercent = 0,
-                streamCoveragePercent = 0,
+                streamedPercent = 0,
                 reason = "MATCH IDENTITY REQUIRED"
             )
         }
@@ -24,7 +24,7 @@ object HutchVisionFairPlayContract {
             return HutchVisionVerificationResult(
                 status = HutchVisionVerificationStatus.NOT_VERIFIED,
                 confidencePercent = 0,
-                streamCoveragePercent = 0,
+                streamedPercent = 0,
                 reason = "MATCH DURATION REQUIRED"
             )
         }
@@ -79,7 +79,7 @@ object HutchVisionFairPlayContract {
         return HutchVisionVerificationResult(
             status = status,
             confidencePercent = confidence,
-            streamCoveragePercent = streamCoverage,
+            streamedPercent = streamCoverage,
             reason = reason
         )
     }
@@ -89,7 +89,7 @@ object HutchVisionFairPlayContract {
         if (signal.historicalMatches < 8) {
             return HutchVisionFairPlayReview(
                 level = HutchVisionReviewLevel.GREEN,
-                anomalyScore = 0,
+                reviewScore = 0,
                 reason = "MORE HISTORY NEEDED BEFORE PATTERN REVIEW"
             )
         }
@@ -108,7 +108,7 @@ object HutchVisionFairPlayContract {
         ) {
             return HutchVisionFairPlayReview(
                 level = HutchVisionReviewLevel.BLUE,
-                anomalyScore = 0,
+                reviewScore = 0,
                 reason = "VERIFIED IMPROVEMENT TREND — PLAYER PROGRESSING"
             )
         }
@@ -128,21 +128,21 @@ object HutchVisionFairPlayContract {
             anomalyScore >= 65 ->
                 HutchVisionFairPlayReview(
                     level = HutchVisionReviewLevel.RED,
-                    anomalyScore = anomalyScore,
+                    reviewScore = anomalyScore,
                     reason = "STRONG ANOMALY — OPERATOR REVIEW RECOMMENDED"
                 )
 
             anomalyScore >= 35 ->
                 HutchVisionFairPlayReview(
                     level = HutchVisionReviewLevel.YELLOW,
-                    anomalyScore = anomalyScore,
+                    reviewScore = anomalyScore,
                     reason = "UNUSUAL PATTERN — REVIEW SUGGESTED"
                 )
 
             else ->
                 HutchVisionFairPlayReview(
                     level = HutchVisionReviewLevel.GREEN,
-                    anomalyScore = anomalyScore,
+                    reviewScore = anomalyScore,
                     reason = "PERFORMANCE WITHIN EXPECTED RANGE"
                 )
         }

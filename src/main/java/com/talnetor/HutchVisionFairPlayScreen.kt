@@ -113,7 +113,7 @@ fun HutchVisionFairPlayScreen() {
  * chip wraps its text rather than filling the row.
  */
 @Composable
-private fun ReviewChip(title: String, subtitle: String, accent: Color, modifier: Modifier = Modifier) {
+internal fun ReviewChip(title: String, subtitle: String, accent: Color, modifier: Modifier = Modifier) {
     androidx.compose.material3.Card(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
@@ -135,7 +135,7 @@ private fun ReviewChip(title: String, subtitle: String, accent: Color, modifier:
  * fills the parent's width.
  */
 @Composable
-private fun FairPlayCard(title: String, accent: Color, body: String) {
+internal fun FairPlayCard(title: String, accent: Color, body: String) {
     androidx.compose.material3.Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),

@@ -26,10 +26,10 @@ object HutchVisionSessionContract {
             matchState = eventState,
             visionEventCount = input.timeline.size,
             highlightEventKeys = highlights,
-            canStartVision = matchActive && !eventState.started && calibrationReady,
-            canEndVision = matchActive && !eventState.ended,
+            canStartMatch = matchActive && !eventState.started && calibrationReady,
+            canGoLive = matchActive && !eventState.ended,
             readyForMeasuredVerification = calibrationReady && eventState.started && input.timeline.isNotEmpty(),
-            message = if (calibrationReady) {
+            trustMessage = if (calibrationReady) {
                 "TABLE CALIBRATED • MANUAL/DIRECTOR RESULT AUTHORITY REMAINS ACTIVE"
             } else {
                 "CALIBRATE THE TABLE BEFORE VISION EVIDENCE CAN BE VERIFIED"
@@ -69,8 +69,8 @@ object HutchVisionSessionContract {
         // Only the first MATCH_START and MATCH_END count. A missing one is passed as 0.
         return HutchVisionStreamEvidenceContract.measuredEvidence(
             state = streamState,
-            matchStartWallMs = input.timeline.firstOrNull { it.type == HutchVisionEventType.MATCH_START }?.wallClockMs ?: 0L,
-            matchEndWallMs = input.timeline.firstOrNull { it.type == HutchVisionEventType.MATCH_END }?.wallClockMs ?: 0L,
+            matchStartedAtMs = input.timeline.firstOrNull { it.type == HutchVisionEventType.MATCH_START }?.wallClockMs ?: 0L,
+            matchEndedAtMs = input.timeline.firstOrNull { it.type == HutchVisionEventType.MATCH_END }?.wallClockMs ?: 0L,
             nowMs = nowMs
         )
     }
@@ -85,9 +85,9 @@ object HutchVisionSessionContract {
         if (!state.readyForMeasuredVerification) {
             return HutchVisionVerificationResult(
                 HutchVisionVerificationStatus.NOT_VERIFIED,
-                score = 0,
-                unresolvedIssueCount = 0,
-                message = "CALIBRATED ACTIVE VISION SESSION REQUIRED"
+                confidencePercent = 0,
+                streamedPercent = 0,
+                reason = "CALIBRATED ACTIVE VISION SESSION REQUIRED"
             )
         }
         return HutchVisionFairPlayContract.verification(
@@ -95,8 +95,8 @@ object HutchVisionSessionContract {
                 scheduledDurationMs = evidence.scheduledDurationMs,
                 streamedDurationMs = evidence.streamedDurationMs,
                 cameraCoveragePercent = evidence.cameraCoveragePercent,
-                calibrationReady = state.calibrationStatus == HutchVisionCalibrationStatus.READY,
-                matchIdentityComplete = state.matchIdentity.isComplete,
+                calibrationValid = state.calibrationStatus == HutchVisionCalibrationStatus.READY,
+                identityComplete = state.matchIdentity.isComplete,
                 visionEventCount = state.visionEventCount,
                 unexplainedInterruptions = evidence.unexplainedInterruptions
             )

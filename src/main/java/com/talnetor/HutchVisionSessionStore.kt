@@ -1,15 +1,23 @@
 package com.talnetor
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+/**
+ * Keep this the only DataStore for this file name; renaming it leaves stored sessions behind.
+ */
+internal val Context.hutchVisionSessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "hutch_vision_sessions")
 
 class HutchVisionSessionStore(context: Context) {
     private val appContext = context.applicationContext
@@ -190,7 +198,7 @@ class HutchVisionSessionStore(context: Context) {
         // actor only falls back to NONE.
         val type = enumValueOrNull<HutchVisionEventType>(item.optString("type")) ?: return null
         return HutchVisionEvent(
-            identity = identity,
+            matchIdentity = identity,
             sequence = item.optInt("sequence", -1),
             elapsedRealtimeMs = item.optLong("elapsedRealtimeMs", -1L),
             wallClockMs = item.optLong("wallClockMs", -1L),

@@ -73,7 +73,7 @@ fun HutchVisionSmartTableCameraProfileProvider(
             state = state.copy(
                 loading = false,
                 profile = profile,
-                error = error
+                errorMessage = error
             )
         }
     }
@@ -88,22 +88,22 @@ fun HutchVisionSmartTableCameraProfileProvider(
     val actions = if (canSeed && !state.loading && !state.saving) {
         HutchVisionSmartTableCameraProfileActions(
             true,
-            onSaveFirstGuide = { calibration ->
-                state = state.copy(saving = true, error = null)
+            seedFirstGuide = { calibration ->
+                state = state.copy(saving = true, errorMessage = null)
                 repository.saveForLeagueTable(
                     leagueId = assignment.sourceId,
                     venueId = assignment.venueId,
                     tableId = assignment.tableId,
-                    observedVenueName = assignment.venue,
-                    observedTableName = assignment.tableName,
+                    venueName = assignment.venue,
+                    tableDisplayName = assignment.tableName,
                     calibration = calibration,
-                    adjustmentNote = "Saved from the first league-director Smart Table calibration",
-                    overwriteExisting = false
+                    setupNote = "Saved from the first league-director Smart Table calibration",
+                    replaceExisting = false
                 ) { profile, error ->
                     state = state.copy(
                         saving = false,
                         profile = profile ?: state.profile,
-                        error = error
+                        errorMessage = error
                     )
                 }
             }

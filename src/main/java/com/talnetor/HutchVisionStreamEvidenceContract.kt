@@ -93,10 +93,10 @@ object HutchVisionStreamEvidenceContract {
         }
 
         return HutchVisionMeasuredEvidence(
-            totalMatchDurationMs = matchDuration,
+            scheduledDurationMs = matchDuration,
             streamedDurationMs = streamed.coerceAtMost(matchDuration),
             cameraCoveragePercent = coverage,
-            feedInterruptions = interruptions
+            unexplainedInterruptions = interruptions
         )
     }
 }

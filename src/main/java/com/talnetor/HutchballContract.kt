@@ -89,43 +89,43 @@ object HutchballContract {
             legalHutchBallWin -> HutchballShotResolution(
                 state = state.copy(
                     remainingBalls = nextRemaining,
-                    pendingRole = null,
+                    ballInHandFor = null,
                     winner = shooter,
                 ),
                 requiredFirstBall = required,
                 foul = false,
-                shooterKeepsShooting = false,
+                shooterContinues = false,
                 hutchBallSpotted = false,
-                hutchBallWon = true,
+                wonGame = true,
             )
 
-            // Only a foul sets pendingRole, to the incoming player; every other outcome clears it.
+            // Only a foul sets ballInHandFor, to the incoming player; every other outcome clears it.
             foul -> {
                 val incoming = shooter.opponent()
                 HutchballShotResolution(
                     state = state.copy(
                         remainingBalls = nextRemaining,
                         turn = incoming,
-                        pendingRole = incoming,
+                        ballInHandFor = incoming,
                         inning = state.inning + 1,
                     ),
                     requiredFirstBall = required,
                     foul = true,
                     foulReason = foulReason,
-                    shooterKeepsShooting = false,
+                    shooterContinues = false,
                     hutchBallSpotted = hutchBallSpotted,
-                    hutchBallWon = false,
+                    wonGame = false,
                 )
             }
 
             // A clean pot keeps the same shooter and inning.
             shot.pocketedBalls.isNotEmpty() -> HutchballShotResolution(
-                state = state.copy(remainingBalls = nextRemaining, pendingRole = null),
+                state = state.copy(remainingBalls = nextRemaining, ballInHandFor = null),
                 requiredFirstBall = required,
                 foul = false,
-                shooterKeepsShooting = true,
+                shooterContinues = true,
                 hutchBallSpotted = false,
-                hutchBallWon = false,
+                wonGame = false,
             )
 
             else -> {
@@ -134,14 +134,14 @@ object HutchballContract {
                     state = state.copy(
                         remainingBalls = nextRemaining,
                         turn = incoming,
-                        pendingRole = null,
+                        ballInHandFor = null,
                         inning = state.inning + 1,
                     ),
                     requiredFirstBall = required,
                     foul = false,
-                    shooterKeepsShooting = false,
+                    shooterContinues = false,
                     hutchBallSpotted = false,
-                    hutchBallWon = false,
+                    wonGame = false,
                 )
             }
         }

@@ -214,7 +214,7 @@ fun HutchballPracticeScreen(onBack: () -> Unit) {
                 ) {
                     // Uses the required ball computed for this composition instead of re-reading
                     // gameState. It is the same call the other buttons make at click time.
-                    applyShot("SCRATCH", HutchballShot(requiredCurrent, cueScratched = true))
+                    applyShot("SCRATCH", HutchballShot(requiredCurrent, scratch = true))
                 }
                 HutchballActionButton(
                     label = "LEGAL $winningBallName POCKET • WIN",
@@ -233,7 +233,7 @@ fun HutchballPracticeScreen(onBack: () -> Unit) {
                     // whether it is spotted, and the message reports it through hutchBallSpotted.
                     applyShot(
                         "FOUL $winningBallName POCKET",
-                        HutchballShot(requiredCurrent, setOf(8), cueScratched = true),
+                        HutchballShot(requiredCurrent, setOf(8), scratch = true),
                     )
                 }
             } else {

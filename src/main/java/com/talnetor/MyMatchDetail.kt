@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can create or read it.
+ * One labelled detail row of [MyMatchScreen].
  */
-private data class MyMatchDetail(
+internal data class MyMatchDetail(
     val label: String,
     val tint: Color,
     val icon: ImageVector,

@@ -63,12 +63,6 @@ private val MyMatchBlue = Color(0xFF5D8FEA)
 private val MyMatchText = Color(0xFFF6F7F5)
 private val MyMatchMuted = Color(0xFFB6BCB7)
 
-private data class MyMatchDetail(
-    val label: String,
-    val tint: Color,
-    val icon: ImageVector
-)
-
 @Composable
 fun MyMatchScreen(onBack: () -> Unit) {
     // 522 seconds, shown as "08:42". rememberSaveable keeps the count and the three flags across

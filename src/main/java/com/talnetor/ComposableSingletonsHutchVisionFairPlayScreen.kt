@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas: the Fair Play screen body and the Stream Kit card content.
-internal object `ComposableSingletons$HutchVisionFairPlayScreenKt` {
+internal object ComposableSingletonsHutchVisionFairPlayScreen {
     /**
      * Holds the Fair Play screen body as one shared lambda instance, so each composition reuses it
      * rather than allocating a new one. The number passed in is its group key and must stay unique

@@ -1,8 +1,8 @@
 package com.talnetor
 
 /**
- * One assigned match that may be played at a Smart Table, as resolveAssignedMatch compares it:
- * the table it is booked on, its two players, and whether it can still be played.
+ * A match assignment seen from a smart table: which match, at which venue table, between which
+ * two players, and whether it can still be played.
  */
 data class BilliardHutchTableMatchCandidate(
     val matchIdentity: BilliardHutchMatchIdentity,

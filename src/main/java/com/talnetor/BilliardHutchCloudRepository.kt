@@ -462,7 +462,7 @@ class BilliardHutchCloudRepository(
         var finishedTeams = false
         var lastError: String? = null
 
-        // isLoading stays true until each of the three listeners has reported once. The unnamed
+        // loading stays true until each of the three listeners has reported once. The unnamed
         // third argument is true only when all three have reported and no error is recorded.
         fun emit() {
             val completeRead = finishedOrganizations &&

@@ -1,8 +1,8 @@
 package com.talnetor
 
 /**
- * A My Match assignment seen from a Smart Table: where it is played, by whom, and whether it can
- * still be played (not COMPLETE and not CANCELLED).
+ * A match assignment seen from a smart table: which match, at which venue table, between which
+ * two players, and whether it can still be played.
  */
 data class BilliardHutchTableMatchCandidate(
     val matchIdentity: BilliardHutchMatchIdentity,

@@ -168,7 +168,7 @@ fun BilliardHutchAppRoot(
                 }
             }
         }
-        BilliardHutchDestination.LEAGUE -> BilliardHutchSectionFrame("REAL 8-BALL LEAGUE", onBack = { navigationTrail = goBack(navigationTrail) }) { RealEightBallLeagueCommandScreen() }
+        BilliardHutchDestination.LEAGUE -> BilliardHutchSectionFrame("REAL 8-BALL LEAGUE", onBack = { navigationTrail = goBack(navigationTrail) }) { CloudLeaguePortalScreen() }
         BilliardHutchDestination.TOURNAMENTS -> BilliardHutchSectionFrame("TOURNAMENTS", onBack = { navigationTrail = goBack(navigationTrail) }) {
             TournamentPortalScreen(
                 onBack = { navigationTrail = goBack(navigationTrail) },

@@ -152,7 +152,7 @@ fun HutchVisionCalibrationCard(
                     )
 
                     Canvas(
-                        modifier = Modifier.fillMaxSize()
+                        modifier = Modifier.matchParentSize()
                     ) {
                         // Drawing waits until the box has been measured, since a zero size would
                         // collapse every point to the origin.
@@ -242,7 +242,7 @@ fun HutchVisionCalibrationCard(
                     // receives the taps.
                     Box(
                         modifier = Modifier
-                            .fillMaxSize()
+                            .matchParentSize()
                             .pointerInput(corners.value, previewSize) {
                                 detectTapGestures { tap ->
                                     if (corners.value.size >= 4) return@detectTapGestures

@@ -74,7 +74,7 @@ fun BilliardHutchLiveNowScreen() {
         loading.value = true
         errorMessage.value = null
 
-        client.loadLiveStreams(page = currentPage.value, pageSize = LIVE_TV_PAGE_SIZE) { payload, error ->
+        client.loadLiveStreams(page = currentPage.value, limit = LIVE_TV_PAGE_SIZE) { payload, error ->
             loading.value = false
             if (payload == null) {
                 // Falls back to a fixed message when the client reports failure without a reason.

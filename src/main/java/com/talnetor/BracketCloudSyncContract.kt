@@ -15,13 +15,12 @@ object BracketCloudSyncContract {
         .distinctBy { it.lowercase(Locale.US) }
         .mapIndexed { index, playerName ->
             val id = "SIM-${CloudTournamentContract.safeDocumentId(playerName.uppercase(Locale.US))}"
-            // The uppercased id serves as both entrantId and simulationKey, and every seeded
-            // entrant starts checked in.
+            // The uppercased id serves as the entrantId, and every seeded entrant starts checked
+            // in.
             CloudTournamentEntrantInput(
                 entrantId = id,
                 displayName = playerName,
-                simulationKey = id,
-                preferredSeed = index + 1,
+                seed = index + 1,
                 checkedIn = true
             )
         }

@@ -391,14 +391,14 @@ private fun startCloudSync(
     tournamentRepository.createTournament(
         session = session,
         input = CloudTournamentInput(
-            title = "BilliardHutch World Cloud Bracket Test",
-            sanctioningOrganization = "BilliardHutch World Simulation",
-            venueCity = session.city?.takeIf(String::isNotBlank) ?: "Covington",
+            name = "BilliardHutch World Cloud Bracket Test",
+            venue = "BilliardHutch World Simulation",
+            city = session.city?.takeIf(String::isNotBlank) ?: "Covington",
             countryCode = session.countryCode?.takeIf(String::isNotBlank) ?: "US",
             format = CloudTournamentFormat.DOUBLE_ELIMINATION,
             maxEntrants = entrants.size.coerceAtLeast(2),
-            totalTables = 8,
-            tableSizeFeet = 7
+            tableCount = 8,
+            defaultRaceTo = 7
         )
     ) { createdId, error ->
         if (createdId == null) {
@@ -447,7 +447,7 @@ private fun startCloudSync(
         matches.forEach { match ->
             tournamentRepository.upsertMatch(
                 tournamentId = createdId,
-                match = BracketCloudSyncContract.toCloudInput(match),
+                input = BracketCloudSyncContract.toCloudInput(match),
                 onComplete = ::finishWrite
             )
         }

@@ -115,20 +115,20 @@ object CloudDoubleEliminationBracketGenerator {
                 matches.add(
                     CloudTournamentMatchInput(
                         matchId = "W$round-M$match",
-                        bracketRoundLabel = if (round == winnersRounds) {
+                        roundLabel = if (round == winnersRounds) {
                             "WINNERS FINAL"
                         } else {
                             "WINNERS ROUND $round"
                         },
-                        bracketSection = "WINNERS",
-                        playerOneId = playerOne?.entrantId,
-                        playerTwoId = playerTwo?.entrantId,
+                        bracketSide = "WINNERS",
+                        playerOneEntrantId = playerOne?.entrantId,
+                        playerTwoEntrantId = playerTwo?.entrantId,
                         playerOneName = playerOne?.displayName.orEmpty(),
                         playerTwoName = playerTwo?.displayName.orEmpty(),
-                        playerOneGames = 0,
-                        playerTwoGames = 0,
+                        playerOneScore = 0,
+                        playerTwoScore = 0,
                         raceTo = raceTo,
-                        winnerId = "",
+                        tableName = "",
                         status = CloudTournamentMatchStatus.WAITING,
                         winnerToMatchId = winnerTargetId,
                         winnerToSlot = winnerTargetSlot,
@@ -174,20 +174,20 @@ object CloudDoubleEliminationBracketGenerator {
                 matches.add(
                     CloudTournamentMatchInput(
                         matchId = "L$round-M$match",
-                        bracketRoundLabel = if (round == losersRounds) {
+                        roundLabel = if (round == losersRounds) {
                             "LOSERS FINAL"
                         } else {
                             "LOSERS ROUND $round"
                         },
-                        bracketSection = "LOSERS",
-                        playerOneId = null,
-                        playerTwoId = null,
+                        bracketSide = "LOSERS",
+                        playerOneEntrantId = null,
+                        playerTwoEntrantId = null,
                         playerOneName = "",
                         playerTwoName = "",
-                        playerOneGames = 0,
-                        playerTwoGames = 0,
+                        playerOneScore = 0,
+                        playerTwoScore = 0,
                         raceTo = raceTo,
-                        winnerId = "",
+                        tableName = "",
                         status = CloudTournamentMatchStatus.WAITING,
                         winnerToMatchId = winnerTargetId,
                         winnerToSlot = winnerTargetSlot
@@ -199,16 +199,16 @@ object CloudDoubleEliminationBracketGenerator {
         matches.add(
             CloudTournamentMatchInput(
                 matchId = championshipId,
-                bracketRoundLabel = "CHAMPIONSHIP FINAL",
-                bracketSection = "CHAMPIONSHIP",
-                playerOneId = null,
-                playerTwoId = null,
+                roundLabel = "CHAMPIONSHIP FINAL",
+                bracketSide = "CHAMPIONSHIP",
+                playerOneEntrantId = null,
+                playerTwoEntrantId = null,
                 playerOneName = "",
                 playerTwoName = "",
-                playerOneGames = 0,
-                playerTwoGames = 0,
+                playerOneScore = 0,
+                playerTwoScore = 0,
                 raceTo = raceTo,
-                winnerId = "",
+                tableName = "",
                 status = CloudTournamentMatchStatus.WAITING,
                 resetToMatchId = championshipResetId,
                 resetIfWinnerSlot = CloudTournamentMatchSlot.PLAYER_TWO
@@ -217,16 +217,16 @@ object CloudDoubleEliminationBracketGenerator {
         matches.add(
             CloudTournamentMatchInput(
                 matchId = championshipResetId,
-                bracketRoundLabel = "CHAMPIONSHIP RESET",
-                bracketSection = "RESET",
-                playerOneId = null,
-                playerTwoId = null,
+                roundLabel = "CHAMPIONSHIP RESET",
+                bracketSide = "RESET",
+                playerOneEntrantId = null,
+                playerTwoEntrantId = null,
                 playerOneName = "",
                 playerTwoName = "",
-                playerOneGames = 0,
-                playerTwoGames = 0,
+                playerOneScore = 0,
+                playerTwoScore = 0,
                 raceTo = raceTo,
-                winnerId = "",
+                tableName = "",
                 status = CloudTournamentMatchStatus.WAITING
             )
         )

@@ -185,7 +185,6 @@ internal object CloudDoubleEliminationByeNormalizer {
                 playerTwoName = (inputs.playerTwo as? ResolvedSource.Seed)?.displayName.orEmpty(),
                 playerOneScore = 0,
                 playerTwoScore = 0,
-                winnerEntrantId = "",
                 status = CloudTournamentMatchStatus.WAITING,
                 winnerToMatchId = null,
                 winnerToSlot = null,
@@ -202,7 +201,6 @@ internal object CloudDoubleEliminationByeNormalizer {
             playerTwoName = "",
             playerOneScore = 0,
             playerTwoScore = 0,
-            winnerEntrantId = "",
             status = CloudTournamentMatchStatus.WAITING,
             winnerToMatchId = null,
             winnerToSlot = null,
@@ -233,7 +231,7 @@ internal object CloudDoubleEliminationByeNormalizer {
         )
 
         return fullPlan.copy(
-            realEntrantCount = realEntrantCount,
+            entrantCount = realEntrantCount,
             matches = normalizedMatches,
         )
     }

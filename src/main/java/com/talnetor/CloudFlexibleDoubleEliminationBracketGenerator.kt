@@ -45,11 +45,11 @@ object CloudFlexibleDoubleEliminationBracketGenerator {
                 add(
                     CloudTournamentEntrant(
                         entrantId = byeEntrantId(seed),
-                        name = "",
-                        clientId = null,
-                        presenterClientId = null,
+                        displayName = "",
+                        playerId = null,
+                        teamId = null,
                         seed = seed,
-                        isBye = true
+                        checkedIn = false
                     )
                 )
             }
@@ -62,7 +62,7 @@ object CloudFlexibleDoubleEliminationBracketGenerator {
         )
         // The normalizer receives the real entrant count, not the padded bracket size.
         return CloudDoubleEliminationByeNormalizer.normalize(
-            plan = fullPlan,
+            fullPlan = fullPlan,
             realEntrantCount = entrants.size
         )
     }

@@ -81,10 +81,10 @@ internal object CloudSingleEliminationBracketGenerator {
                             playerTwoEntrantId = bottomEntrant?.entrantId,
                             playerOneName = topEntrant?.displayName.orEmpty(),
                             playerTwoName = bottomEntrant?.displayName.orEmpty(),
-                            matchNo = 0,
-                            tableNo = 0,
+                            playerOneScore = 0,
+                            playerTwoScore = 0,
                             raceTo = raceTo,
-                            tableLabel = "",
+                            tableName = "",
                             status = CloudTournamentMatchStatus.WAITING
                         )
                         matchIndex[matchId] = matches.size

@@ -27,14 +27,14 @@ class CloudSingleEliminationBracketPublishRepository(
         val preparedMatches = CloudTournamentOpeningWavePlanner.prepare(plan, tableCount)
         publisher.publish(
             tournamentId = tournamentId,
-            bracketKey = bracketKey(
+            buildKey = bracketKey(
                 entrants = entrants,
                 raceTo = raceTo,
                 tableCount = tableCount
             ),
-            action = "SINGLE_ELIMINATION_BRACKET_BUILT",
-            summary = "${preparedMatches.size} MATCH SINGLE-ELIMINATION BRACKET BUILT",
-            matches = preparedMatches,
+            auditAction = "SINGLE_ELIMINATION_BRACKET_BUILT",
+            auditDetail = "${preparedMatches.size} MATCH SINGLE-ELIMINATION BRACKET BUILT",
+            preparedMatches = preparedMatches,
             onProgress = onProgress
         ) { errorMessage ->
             if (errorMessage == null) {

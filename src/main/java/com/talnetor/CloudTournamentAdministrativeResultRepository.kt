@@ -395,7 +395,7 @@ class CloudTournamentAdministrativeResultRepository(
             loserToMatchId = snapshot.getString("loserToMatchId"),
             loserToSlot = matchSlotOrNull(snapshot.getString("loserToSlot")),
             resetToMatchId = snapshot.getString("resetToMatchId"),
-            resetToSlot = matchSlotOrNull(snapshot.getString("resetIfWinnerSlot"))
+            resetIfWinnerSlot = matchSlotOrNull(snapshot.getString("resetIfWinnerSlot"))
         )
     }
 

@@ -208,8 +208,8 @@ class CloudTournamentBracketAdvanceRepository(
                 snapshot.getString("roundLabel")
             }
             val newPlacement = CloudTournamentMoneyPlacementContract.placementForCompletedMatch(
-                completedMatch = completedMatch,
-                loserRoundLabels = loserRoundLabels
+                match = completedMatch,
+                targetRoundLabels = loserRoundLabels
             )
             // Only 3rd and 4th place are recorded here. Any other value leaves the tournament
             // placement fields untouched.

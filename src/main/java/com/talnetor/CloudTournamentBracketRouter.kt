@@ -48,7 +48,7 @@ object CloudTournamentBracketRouter {
                 targetMatchId = winnerMatchId,
                 targetSlot = winnerSlot,
                 participant = winner,
-                advanceKind = CloudBracketAdvanceKind.WINNER,
+                kind = CloudBracketAdvanceKind.WINNER,
             )
         }
 
@@ -59,7 +59,7 @@ object CloudTournamentBracketRouter {
                 targetMatchId = loserMatchId,
                 targetSlot = loserSlot,
                 participant = loser,
-                advanceKind = CloudBracketAdvanceKind.LOSER,
+                kind = CloudBracketAdvanceKind.LOSER,
             )
         }
 

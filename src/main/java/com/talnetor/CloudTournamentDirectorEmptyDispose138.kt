@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Effect whose disposal does nothing. */
 @Composable
-private fun CloudTournamentDirectorEmptyDispose138() {
+internal fun CloudTournamentDirectorEmptyDispose138() {
     // Keyed on Unit, so recomposition never restarts this effect.
     androidx.compose.runtime.DisposableEffect(Unit) { onDispose {} }
 }

@@ -36,10 +36,10 @@ object CloudTournamentEntryMoneyContract {
         // entrants, 10000 added gives a 30000 pool and 25000 collected.
         return CloudTournamentEntryMoneyProjection(
             paidEntrants = paidEntrants,
-            perPlayerCents = perPlayer,
-            entryCollectedCents = entry,
-            greensCollectedCents = greens,
-            tournamentFeesCents = fees,
+            playerTotalCents = perPlayer,
+            entryPoolCents = entry,
+            greensTotalCents = greens,
+            tournamentFeeTotalCents = fees,
             addedMoneyCents = input.addedMoneyCents,
             prizePoolCents = entry + input.addedMoneyCents,
             totalCollectedCents = collected,

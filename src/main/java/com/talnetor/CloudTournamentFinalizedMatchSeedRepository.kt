@@ -20,7 +20,7 @@ class CloudTournamentFinalizedMatchSeedRepository(
     fun resolve(
         tournamentId: String,
         matchId: String,
-        onComplete: (MatchCapsuleOfficialResultSeed?, String) -> Unit
+        onComplete: (MatchCapsuleOfficialResultSeed?, String?) -> Unit
     ) {
         // Signed-out callers get a message before any network read is made.
         if (auth.currentUser == null) {

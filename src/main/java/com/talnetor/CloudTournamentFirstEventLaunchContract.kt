@@ -103,24 +103,24 @@ internal object CloudTournamentFirstEventLaunchContract {
                     CloudTournamentFormat.DOUBLE_ELIMINATION -> {
                         val plan = CloudDoubleEliminationBracketGenerator.generate(
                             entrants = entrants,
-                            defaultRaceTo = summary.defaultRaceTo,
-                            configuredTableCount = summary.tableCount
+                            raceTo = summary.defaultRaceTo,
+                            tableCount = summary.tableCount
                         )
                         CloudTournamentOpeningWavePlanner.prepare(
-                            generatedMatches = plan,
-                            configuredTableCount = summary.tableCount
+                            plan = plan,
+                            tableCount = summary.tableCount
                         )
                     }
 
                     CloudTournamentFormat.SINGLE_ELIMINATION -> {
                         val plan = CloudSingleEliminationBracketGenerator.generate(
                             entrants = entrants,
-                            defaultRaceTo = summary.defaultRaceTo,
-                            configuredTableCount = summary.tableCount
+                            raceTo = summary.defaultRaceTo,
+                            tableCount = summary.tableCount
                         )
                         CloudTournamentOpeningWavePlanner.prepare(
-                            generatedMatches = plan,
-                            configuredTableCount = summary.tableCount
+                            plan = plan,
+                            tableCount = summary.tableCount
                         )
                     }
 

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 /** Director-only roster management with server-enforced seat and seed safety. */
 @Composable
 fun CloudTournamentFirstEventRosterScreen(onBack: () -> Unit) {
-    val directory = remember { CloudTournamentMatchControlRepository() }
+    val directory = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val tournaments = remember { CloudTournamentRepository() }
     val registration = remember { CloudTournamentRegistrationRepository() }
     val playerSearch = remember { CloudPlayerSearchRepository() }
@@ -100,9 +100,9 @@ fun CloudTournamentFirstEventRosterScreen(onBack: () -> Unit) {
         // null.
         playerSearch.searchPlayers(query) { results, error ->
             players = CloudDirectoryState(
-                snapshot = GlobalDirectorySnapshot(players = results),
+                snapshot = GlobalDirectorySnapshot(organizations = emptyList(), players = results, teams = emptyList()),
                 loading = false,
-                loaded = error == null,
+                live = error == null,
                 errorMessage = error,
             )
         }
@@ -291,14 +291,14 @@ fun CloudTournamentFirstEventRosterScreen(onBack: () -> Unit) {
                                         message = "REGISTERING ${player.displayName.uppercase()} • SEED $seed…"
                                         registration.registerNewEntrant(
                                             tournamentId = finalTournamentId,
-                                            entrant = CloudTournamentEntrantInput(
+                                            input = CloudTournamentEntrantInput(
                                                 playerId = player.playerId,
                                                 displayName = player.displayName,
-                                                registrationSource = player.playerId,
+                                                entrantId = player.playerId,
                                                 seed = seed,
                                                 checkedIn = false,
                                             ),
-                                            expectedEntrantCount = entrants.size,
+                                            knownEntrantCount = entrants.size,
                                         ) { error ->
                                             writingPlayerId = null
                                             message = error ?: "REGISTERED • ${player.displayName.uppercase()} • SEED $seed"

@@ -29,7 +29,7 @@ object CloudTournamentMatchCapsulePublication {
         // The requireNotNull below cannot fail, since validate returned null only with
         // publishedAtMillis set.
         return CloudTournamentMatchTimeline.toFinalizationContext(
-            timeline = snapshot.timeline,
+            snapshot = snapshot.timeline,
             capsuleId = capsuleId,
             competitionName = competitionName,
             publishedAtMillis = requireNotNull(snapshot.publishedAtMillis),

@@ -126,8 +126,8 @@ class CloudTournamentMatchCapsuleRepository(
             CloudTournamentMatchCapsulePersistence.validateAuthoritativeMetadata(
                 capsule = capsule,
                 tournamentName = tournamentName,
-                playerOneFullName = authoritativePlayerOneName,
-                playerTwoFullName = authoritativePlayerTwoName,
+                playerOneDisplayName = authoritativePlayerOneName,
+                playerTwoDisplayName = authoritativePlayerTwoName,
             )?.let { error(it) }
 
             // Equal scores make player two the expected winner, so a capsule for a tied match must

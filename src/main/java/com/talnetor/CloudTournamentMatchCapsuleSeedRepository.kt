@@ -140,7 +140,7 @@ class CloudTournamentMatchCapsuleSeedRepository(
                     MatchCapsuleTournamentResultSeedBridge
                         .fromFinalizedTournamentMatch(
                             tournament = tournament,
-                            finalizedMatch = finalizedMatch,
+                            match = finalizedMatch,
                             entrants = listOf(
                                 playerOne,
                                 playerTwo

@@ -20,7 +20,7 @@ class CloudTournamentMatchControlRepository(
         val user = auth.currentUser
         // When signed out, no listener is attached, so the returned remover does nothing.
         if (user == null) {
-            onChanged(CloudDirectedTournamentState(loading = false, message = "SIGN IN REQUIRED"))
+            onChanged(CloudDirectedTournamentState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             return {}
         }
         onChanged(CloudDirectedTournamentState(loading = true))
@@ -31,7 +31,7 @@ class CloudTournamentMatchControlRepository(
             .limit(MAX_DIRECTED_TOURNAMENTS)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
-                    onChanged(CloudDirectedTournamentState(loading = false, message = friendlyMessage(error)))
+                    onChanged(CloudDirectedTournamentState(loading = false, errorMessage = friendlyMessage(error)))
                     return@addSnapshotListener
                 }
                 // Documents without a name are dropped, and the id falls back to the document id
@@ -40,7 +40,7 @@ class CloudTournamentMatchControlRepository(
                     .mapNotNull { document ->
                         val name = document.getString("name") ?: return@mapNotNull null
                         CloudDirectedTournament(
-                            id = document.getString("tournamentId") ?: document.id,
+                            tournamentId = document.getString("tournamentId") ?: document.id,
                             name = name,
                             venue = document.getString("venue").orEmpty(),
                             city = document.getString("city").orEmpty(),
@@ -75,15 +75,15 @@ class CloudTournamentMatchControlRepository(
                     null
                 } else {
                     CloudTournamentMatchControlContract.noLiveTournamentMessage(
-                        directedTournamentCount = directedTournaments.size,
-                        liveTournamentCount = tournaments.size,
+                        directedCount = directedTournaments.size,
+                        liveCount = tournaments.size,
                     )
                 }
                 onChanged(
                     CloudDirectedTournamentState(
                         tournaments = tournaments,
                         loading = false,
-                        message = noLiveTournamentMessage,
+                        errorMessage = noLiveTournamentMessage,
                     ),
                 )
             }

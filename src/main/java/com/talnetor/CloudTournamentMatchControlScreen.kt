@@ -198,7 +198,7 @@ fun CloudTournamentMatchControlScreen(onBack: () -> Unit) {
                     },
                     onPlayerOnePlus = { match ->
                         val nextScore = CloudTournamentScorekeeper.increment(
-                            currentScore = match.playerOneScore,
+                            score = match.playerOneScore,
                             raceTo = match.raceTo,
                         )
                         saveMatch(
@@ -219,7 +219,7 @@ fun CloudTournamentMatchControlScreen(onBack: () -> Unit) {
                     },
                     onPlayerTwoPlus = { match ->
                         val nextScore = CloudTournamentScorekeeper.increment(
-                            currentScore = match.playerTwoScore,
+                            score = match.playerTwoScore,
                             raceTo = match.raceTo,
                         )
                         saveMatch(

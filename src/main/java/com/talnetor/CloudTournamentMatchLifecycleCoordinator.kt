@@ -40,14 +40,14 @@ class CloudTournamentMatchLifecycleCoordinator(
                 // Timeline warnings do not block the official result sync. All warnings are merged
                 // into the single result below.
                 timelineRepository.ensureCompletedAt(trustedTournamentId, trustedMatchId) { timelineWarning ->
-                    officialResultProcessor(trustedTournamentId, trustedMatchId) { receipt, syncError ->
+                    officialResultProcessor.process(trustedTournamentId, trustedMatchId) { receipt, syncError ->
                         val syncWarning = syncError?.let { "OFFICIAL RESULT/BHR/HISTORY/PASSPORT RETRY NEEDED • $it" }
                             ?: if (receipt == null) "OFFICIAL RESULT/BHR/HISTORY/PASSPORT RETRY NEEDED • RECEIPT MISSING" else null
                         // A missing receipt still produces a retry warning, even when no sync
                         // error was reported.
                         onComplete(
                             CloudTournamentLifecycleSaveResult(
-                                warning = combineWarnings(capsuleWarning, timelineWarning, syncWarning),
+                                timelineWarning = combineWarnings(capsuleWarning, timelineWarning, syncWarning),
                                 officialResultId = receipt?.resultId,
                                 officialMatchKey = receipt?.matchKey,
                             ),
@@ -67,7 +67,7 @@ class CloudTournamentMatchLifecycleCoordinator(
             // Only LIVE and PAUSED ensure a start time. WAITING and READY finish with no warning.
             if (targetStatus == CloudTournamentMatchStatus.LIVE || targetStatus == CloudTournamentMatchStatus.PAUSED) {
                 timelineRepository.ensureStartedAt(trustedTournamentId, trustedMatchId) { warning ->
-                    onComplete(CloudTournamentLifecycleSaveResult(warning = warning))
+                    onComplete(CloudTournamentLifecycleSaveResult(timelineWarning = warning))
                 }
             } else {
                 onComplete(CloudTournamentLifecycleSaveResult())

@@ -12,7 +12,7 @@ object CloudTournamentMatchTimeline {
             previousStatus in setOf(CloudTournamentMatchStatus.WAITING, CloudTournamentMatchStatus.READY)
         // Any non-COMPLETE status counts, so WAITING→COMPLETE marks completion without a start.
         val completing = nextStatus == CloudTournamentMatchStatus.COMPLETE && previousStatus != CloudTournamentMatchStatus.COMPLETE
-        return CloudTournamentMatchTimelineWrite(ensureStartedAt = starting, ensureCompletedAt = completing)
+        return CloudTournamentMatchTimelineWrite(stampStartedAt = starting, stampCompletedAt = completing)
     }
 
     /** Returns a user-facing reason when authoritative timestamps cannot become immutable proof. */
@@ -43,7 +43,7 @@ object CloudTournamentMatchTimeline {
             capsuleId = capsuleId,
             competitionName = competitionName,
             startedAtMillis = requireNotNull(snapshot.startedAtMillis),
-            completedAtMillis = requireNotNull(snapshot.completedAtMillis),
+            endedAtMillis = requireNotNull(snapshot.completedAtMillis),
             publishedAtMillis = publishedAtMillis,
             verificationStatus = verificationStatus,
             verificationEvidence = verificationEvidence,

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Locale
 
-internal class CloudTournamentMatchTimelineRepository(
+class CloudTournamentMatchTimelineRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
     private val database: FirebaseFirestore = FirebaseFirestore.getInstance(),
 ) {

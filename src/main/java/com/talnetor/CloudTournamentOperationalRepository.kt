@@ -15,7 +15,7 @@ class CloudTournamentOperationalRepository(
     ): () -> Unit {
         // No listeners are registered, so the returned unsubscribe does nothing.
         if (auth.currentUser == null) {
-            onChanged(CloudTournamentState(loading = false, error = "SIGN IN REQUIRED"))
+            onChanged(CloudTournamentState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             return {}
         }
         val tournamentRef = database.collection(TOURNAMENTS).document(tournamentId)
@@ -64,9 +64,9 @@ class CloudTournamentOperationalRepository(
                         emptyList()
                     },
                     loading = !allOperationalQueriesReady,
-                    connected = allOperationalQueriesReady &&
+                    live = allOperationalQueriesReady &&
                         showOperationalRows && activeError == null,
-                    error = activeError,
+                    errorMessage = activeError,
                 )
             )
         }

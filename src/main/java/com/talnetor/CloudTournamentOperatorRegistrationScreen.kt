@@ -50,7 +50,7 @@ fun CloudTournamentOperatorRegistrationScreen(
     // The directory is built with directorOnly = true, so the list below holds only tournaments
     // this director runs. The remembered repositories live as long as this screen stays in
     // composition.
-    val tournamentDirectory = remember { CloudTournamentMatchControlRepository(directorOnly = true) }
+    val tournamentDirectory = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val tournamentRepository = remember { CloudTournamentRepository() }
     val operatorRepository = remember { CloudTournamentOperatorRegistrationRepository() }
     var directoryState by remember { mutableStateOf(CloudDirectedTournamentState()) }
@@ -243,8 +243,8 @@ fun CloudTournamentOperatorRegistrationScreen(
                             operatorRepository.registerPlayerForFirstEvent(
                                 tournamentId = selected,
                                 input = TournamentOperatorPlayerInput(displayName, city, regionCode, countryCode),
-                                seed = nextSeed,
-                                expectedRosterCount = entrants.size,
+                                requestedSeed = nextSeed,
+                                knownEntrantCount = entrants.size,
                             ) { receipt, error ->
                                 writing = false
                                 // Success needs a receipt and no error. A receipt that arrives

@@ -54,9 +54,9 @@ object CloudTournamentPayoutContract {
             }
             assignedCents += prizeCents
             CloudTournamentPayoutPlace(
-                placeNumber = index + 1,
+                place = index + 1,
                 percentage = percentage,
-                prizeCents = prizeCents,
+                amountCents = prizeCents,
             )
         }
     }

@@ -20,14 +20,14 @@ class CloudTournamentPlayerCreditRecoveryRepository(
         // Sign-in is checked before the id, so a signed-out caller sees SIGN IN REQUIRED even with
         // a blank id.
         if (auth.currentUser == null) {
-            onChanged(CloudTournamentPlayerCreditRecoveryState(loading = false, error = "SIGN IN REQUIRED"))
+            onChanged(CloudTournamentPlayerCreditRecoveryState(loading = false, errorMessage = "SIGN IN REQUIRED"))
             return {}
         }
         if (canonicalTournamentId.isBlank()) {
             onChanged(
                 CloudTournamentPlayerCreditRecoveryState(
                     loading = false,
-                    error = "TOURNAMENT ID IS REQUIRED"
+                    errorMessage = "TOURNAMENT ID IS REQUIRED"
                 )
             )
             return {}
@@ -47,7 +47,7 @@ class CloudTournamentPlayerCreditRecoveryRepository(
                     onChanged(
                         CloudTournamentPlayerCreditRecoveryState(
                             loading = false,
-                            error = friendlyMessage(error)
+                            errorMessage = friendlyMessage(error)
                         )
                     )
                     return@addSnapshotListener

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 fun CloudTournamentPlayerCreditRecoveryScreen(
     onBack: () -> Unit
 ) {
-    val directoryRepository = remember { CloudTournamentMatchControlRepository(directoryControlOnly = true) }
+    val directoryRepository = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val recoveryRepository = remember { CloudTournamentPlayerCreditRecoveryRepository() }
     val recoveryCoordinator = remember { TournamentOfficialResultRecoveryCoordinator() }
     var directoryState by remember { mutableStateOf(CloudDirectedTournamentState()) }

@@ -274,8 +274,8 @@ class CloudTournamentRepository(
             onChanged(
                 CloudTournamentState(
                     loading = false,
-                    available = false,
-                    error = "SIGN IN REQUIRED"
+                    live = false,
+                    errorMessage = "SIGN IN REQUIRED"
                 )
             )
             return {}
@@ -301,8 +301,8 @@ class CloudTournamentRepository(
                     entrants = entrants,
                     matches = matches,
                     loading = loading,
-                    available = !loading && tournament != null && error == null,
-                    error = error
+                    live = !loading && tournament != null && error == null,
+                    errorMessage = error
                 )
             )
         }
@@ -487,16 +487,16 @@ class CloudTournamentRepository(
                                             input.matchId
                                         ),
                                         source = CloudMatchAssignmentSource.TOURNAMENT,
-                                        eventId = tournamentId,
+                                        sourceId = tournamentId,
                                         matchId = input.matchId.trim(),
-                                        playerOnePlayerId = playerOneAccountId,
-                                        playerTwoPlayerId = playerTwoAccountId,
+                                        playerOneId = playerOneAccountId,
+                                        playerTwoId = playerTwoAccountId,
                                         playerOneName = playerOneName,
                                         playerTwoName = playerTwoName,
-                                        disciplineName = discipline,
+                                        game = discipline,
                                         raceTo = input.raceTo,
                                         tableName = input.tableName.trim(),
-                                        venueName = venueName,
+                                        venue = venueName,
                                         roundLabel = input.roundLabel.trim(),
                                         status = CloudTournamentMyMatchBridge.assignmentStatus(input.status)
                                     ),

@@ -103,15 +103,15 @@ object CloudTournamentResultCorrectionContract {
                     correctedScoreOne = correctedScoreOne,
                     correctedScoreTwo = correctedScoreTwo,
                     winnerChanged = winnerChanged,
-                    placementChanges = emptyList(),
+                    slotChanges = emptyList(),
                     resetMatchToClear = null,
                     resetMatchToPrepare = null,
-                    completionEffect = CloudTournamentCorrectionCompletion.UNCHANGED,
+                    completion = CloudTournamentCorrectionCompletion.UNCHANGED,
                     championEntrantId = null,
                     championDisplayName = null,
                     runnerUpEntrantId = null,
                     runnerUpDisplayName = null,
-                    awardedMoneyPlace = null
+                    moneyPlace = null
                 )
             )
         }
@@ -178,8 +178,8 @@ object CloudTournamentResultCorrectionContract {
             correctedPlacements.forEach {
                 add(
                     CloudTournamentCorrectionSlotChange(
-                        targetMatchId = it.targetMatchId.trim(),
-                        targetSlot = it.targetSlot,
+                        matchId = it.targetMatchId.trim(),
+                        slot = it.targetSlot,
                         participant = it.participant
                     )
                 )
@@ -192,8 +192,8 @@ object CloudTournamentResultCorrectionContract {
                 .forEach {
                     add(
                         CloudTournamentCorrectionSlotChange(
-                            targetMatchId = it.targetMatchId.trim(),
-                            targetSlot = it.targetSlot,
+                            matchId = it.targetMatchId.trim(),
+                            slot = it.targetSlot,
                             participant = null
                         )
                     )
@@ -270,7 +270,7 @@ object CloudTournamentResultCorrectionContract {
         val awardedMoneyPlace =
             CloudTournamentMoneyPlacementContract.placementForCompletedMatch(
                 match = correctedMatch,
-                matchRoundLabels = completedMatchRoundLabels
+                targetRoundLabels = completedMatchRoundLabels
             )
 
         // Champion details are only reported when the corrected result completes the tournament.
@@ -288,15 +288,15 @@ object CloudTournamentResultCorrectionContract {
                 correctedScoreOne = correctedScoreOne,
                 correctedScoreTwo = correctedScoreTwo,
                 winnerChanged = winnerChanged,
-                placementChanges = placementChanges,
+                slotChanges = placementChanges,
                 resetMatchToClear = resetClearId,
                 resetMatchToPrepare = resetPrepareId,
-                completionEffect = completionEffect,
+                completion = completionEffect,
                 championEntrantId = champion?.championEntrantId,
                 championDisplayName = champion?.championDisplayName,
                 runnerUpEntrantId = champion?.runnerUpEntrantId,
                 runnerUpDisplayName = champion?.runnerUpDisplayName,
-                awardedMoneyPlace = awardedMoneyPlace
+                moneyPlace = awardedMoneyPlace
             )
         )
     }

@@ -26,7 +26,7 @@ class CloudTournamentResultCorrectionRepository(
     ): () -> Unit {
         // No listener is registered, so the returned remover does nothing.
         if (auth.currentUser == null) {
-            onChanged(CloudTournamentCorrectableMatches(false, error = "SIGN IN REQUIRED"))
+            onChanged(CloudTournamentCorrectableMatches(false, errorMessage = "SIGN IN REQUIRED"))
             return {}
         }
         val registration = database.collection(TOURNAMENTS)
@@ -36,7 +36,7 @@ class CloudTournamentResultCorrectionRepository(
             .limit(COMPLETED_MATCH_LIMIT)
             .addSnapshotListener { snapshot, error ->
                 if (error != null || snapshot == null) {
-                    onChanged(CloudTournamentCorrectableMatches(false, error = error.friendlyMessage()))
+                    onChanged(CloudTournamentCorrectableMatches(false, errorMessage = error.friendlyMessage()))
                     return@addSnapshotListener
                 }
                 // Sorting happens on the client, over the documents the limited query returned. A
@@ -128,13 +128,13 @@ class CloudTournamentResultCorrectionRepository(
             }
 
             val plan = CloudTournamentResultCorrectionContract.plan(
-                match = latestMatch,
-                originalAdministrativeWinnerSlot = originalAdministrativeWinnerSlot,
-                correctedPlayerOneScore = correctedScoreOne,
-                correctedPlayerTwoScore = correctedScoreTwo,
+                storedMatch = latestMatch,
+                administrativeWinnerSlot = originalAdministrativeWinnerSlot,
+                correctedScoreOne = correctedScoreOne,
+                correctedScoreTwo = correctedScoreTwo,
                 reason = reason,
                 tournamentStatus = tournamentStatus,
-                downstreamMatchesById = downstreamSnapshots.mapValues { (matchId, snapshot) ->
+                targets = downstreamSnapshots.mapValues { (matchId, snapshot) ->
                     snapshot.targetFrom(matchId)
                 }
             ).let { decision ->

@@ -50,7 +50,7 @@ private val CorrectionMuted = Color(0xFFA6B3AA)
 
 @Composable
 internal fun CloudTournamentResultCorrectionScreen(onBack: () -> Unit) {
-    val directedRepository = remember { CloudTournamentMatchControlRepository() }
+    val directedRepository = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val correctionRepository = remember { CloudTournamentResultCorrectionRepository() }
     var directory by remember { mutableStateOf(CloudDirectedTournamentState()) }
     var selectedTournamentId by rememberSaveable { mutableStateOf<String?>(null) }

@@ -66,7 +66,7 @@ class CloudTournamentResultsRepository(
         // payout entries are dropped; fractional ones are truncated.
         return CloudTournamentResult(
             tournamentId = getString("tournamentId") ?: id,
-            tournamentName = tournamentName,
+            name = tournamentName,
             venue = getString("venue").orEmpty(),
             city = getString("city").orEmpty(),
             status = getString("status")

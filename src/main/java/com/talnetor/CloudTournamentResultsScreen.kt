@@ -50,7 +50,7 @@ private val ResultsMuted = Color(0xFFA6B3AA)
 fun CloudTournamentResultsScreen(onBack: () -> Unit) {
     // Each repository is created once per composition so the DisposableEffect keys below stay
     // stable and recomposition does not restart subscriptions.
-    val matchControlRepository = remember { CloudTournamentMatchControlRepository(isPoDiagnostic = true) }
+    val matchControlRepository = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val resultsRepository = remember { CloudTournamentResultsRepository() }
     val lifecycleRepository = remember { CloudTournamentLifecycleRepository() }
 

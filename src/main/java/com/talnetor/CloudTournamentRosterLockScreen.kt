@@ -59,7 +59,7 @@ internal val LockMuted = Color(0xFFA6B3AA)
 fun CloudTournamentRosterLockScreen(onBack: () -> Unit) {
     // Remembered so recomposition reuses one instance of each. The effects keyed on them therefore
     // don't tear down and recreate their listeners.
-    val repository = remember { CloudTournamentMatchControlRepository() }
+    val repository = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
     val tournamentRepository = remember { CloudTournamentRepository() }
     val lifecycleRepository = remember { CloudTournamentLifecycleRepository() }
     var directoryState by remember { mutableStateOf(CloudDirectedTournamentState()) }
@@ -262,7 +262,7 @@ fun CloudTournamentRosterLockScreen(onBack: () -> Unit) {
                                 // tournament record is absent.
                                 lifecycleRepository.lockRosterWithPlacement(
                                     tournamentId = tournamentId,
-                                    entrants = tournamentState.entrants,
+                                    expectedEntrants = tournamentState.entrants,
                                     placementMode = tournament?.bracketPlacementMode
                                         ?: TournamentBracketPlacementMode.REGISTRATION_ORDER,
                                 ) { error ->

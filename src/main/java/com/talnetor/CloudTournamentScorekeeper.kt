@@ -51,7 +51,7 @@ object CloudTournamentScorekeeper {
         playerTwoScore: Int = match.playerTwoScore,
         status: CloudTournamentMatchStatus = match.status,
     ): CloudTournamentMatchInput = CloudTournamentMatchInput(
-        id = match.matchId,
+        matchId = match.matchId,
         roundLabel = match.roundLabel,
         bracketSide = match.bracketSide,
         playerOneEntrantId = match.playerOneEntrantId,
@@ -69,8 +69,8 @@ object CloudTournamentScorekeeper {
         loserToSlot = match.loserToSlot,
         resetToMatchId = match.resetToMatchId,
         resetIfWinnerSlot = match.resetIfWinnerSlot,
-        expectedPlayerOneActiveScore = match.playerOneScore,
-        expectedPlayerTwoActiveScore = match.playerTwoScore,
+        expectedPlayerOneScore = match.playerOneScore,
+        expectedPlayerTwoScore = match.playerTwoScore,
         expectedStatus = match.status,
     )
 }

@@ -47,7 +47,7 @@ fun CloudTournamentTvTableScreen(
     // The repositories are remembered so the DisposableEffects keyed on them are not restarted on
     // every recomposition.
     val directoryRepository = remember {
-        CloudTournamentMatchControlRepository(directorOnly = false)
+        CloudTournamentMatchControlRepository()
     }
 
     val tournamentRepository = remember { CloudTournamentRepository() }

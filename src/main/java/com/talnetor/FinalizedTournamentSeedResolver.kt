@@ -7,6 +7,6 @@ fun interface FinalizedTournamentSeedResolver {
     fun resolve(
         tournamentId: String,
         matchId: String,
-        onComplete: (MatchCapsuleOfficialResultSeed?, String) -> Unit
+        onComplete: (MatchCapsuleOfficialResultSeed?, String?) -> Unit
     )
 }

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * Unseeded entrants sort after every seeded one and compare equal to each other.
  */
-private class FirstEventWorkspaceSeedComparator : Comparator<CloudTournamentEntrant> {
+internal class FirstEventWorkspaceSeedComparator : Comparator<CloudTournamentEntrant> {
     override fun compare(
         a: CloudTournamentEntrant,
         b: CloudTournamentEntrant

@@ -93,6 +93,6 @@ object MatchCapsuleFinalizer {
             null,
             verificationStatus = context.verificationStatus,
             verificationEvidence = context.verificationEvidence,
-            createdAtMillis = context.publishedAtMillis
+            publishedAtMillis = context.publishedAtMillis
         )
 }

@@ -63,13 +63,13 @@ object MatchCapsuleHistoryBridge {
             countryCode = WorldCountryCatalog.normalizedCountryCode(
                 context.countryCode
             ),
-            endedAtMillis = capsule.endedAtMillis,
+            playedAtMillis = capsule.endedAtMillis,
             playerOneId = capsule.playerOne.playerId.trim(),
             playerTwoId = capsule.playerTwo.playerId.trim(),
             playerOneName = capsule.playerOne.displayName.trim(),
             playerTwoName = capsule.playerTwo.displayName.trim(),
-            playerOneScore = capsule.playerOne.score,
-            playerTwoScore = capsule.playerTwo.score,
+            scoreOne = capsule.playerOne.score,
+            scoreTwo = capsule.playerTwo.score,
             winnerPlayerId = capsule.winnerPlayerId.trim(),
             formatLabel = context.formatLabel.trim(),
             venue = context.venue.trim(),
@@ -78,6 +78,6 @@ object MatchCapsuleHistoryBridge {
                 // is null.
                 capsule.tableId.orEmpty().trim()
             },
-            visionVerified = MatchCapsuleContract.isVisionVerified(capsule)
+            verified = MatchCapsuleContract.isVisionVerified(capsule)
         )
 }

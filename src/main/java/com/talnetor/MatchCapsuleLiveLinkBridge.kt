@@ -10,7 +10,7 @@ object MatchCapsuleLiveLinkBridge {
         MatchCapsuleContract.validate(capsule)?.let { return it }
         // Identity is checked before completeness, so a missing identity gets its own message.
         val identity = liveMatch.identity ?: return "MATCH CAPSULE LIVE LINK REQUIRES COMPLETE MATCH IDENTITY"
-        if (!liveMatch.isComplete()) return "MATCH CAPSULE LIVE LINK REQUIRES COMPLETE PLAYER IDENTITY"
+        if (!liveMatch.isComplete) return "MATCH CAPSULE LIVE LINK REQUIRES COMPLETE PLAYER IDENTITY"
         if (capsule.matchId.trim() != identity.matchId.trim()) return "MATCH CAPSULE LIVE LINK MATCH ID MISMATCH"
         val capsuleCompetition = capsule.competitionId?.trim().orEmpty()
         // A capsule without a competition id accepts any live source id.

@@ -60,7 +60,7 @@ object MatchCapsulePostMatchProjector {
                 capsule = capsule,
                 context = historyContext
             ),
-            presentationCapsule = MatchCapsulePresentationBridge.build(
+            presentation = MatchCapsulePresentationBridge.build(
                 capsule = capsule,
                 context = presentationContext
             )

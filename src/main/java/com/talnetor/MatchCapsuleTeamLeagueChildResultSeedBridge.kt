@@ -34,9 +34,9 @@ object MatchCapsuleTeamLeagueChildResultSeedBridge {
         // receive a valid seed.
         return MatchCapsuleOfficialResultSeedContract.requireValid(
             MatchCapsuleOfficialResultSeed(
-                source = BilliardHutchMatchSource.LEAGUE,
-                sourceId = leagueId.trim(),
-                sourceMatchId = result.matchId.trim(),
+                matchSource = BilliardHutchMatchSource.LEAGUE,
+                competitionId = leagueId.trim(),
+                matchId = result.matchId.trim(),
                 playerOne = MatchCapsuleParticipant(
                     playerId = canonicalP1,
                     displayName = playerOneName.trim(),

@@ -70,9 +70,9 @@ object MatchCapsuleTournamentResultSeedBridge {
 
         return MatchCapsuleOfficialResultSeedContract.requireValid(
             MatchCapsuleOfficialResultSeed(
-                source = BilliardHutchMatchSource.TOURNAMENT,
-                sourceId = tournament.tournamentId.trim(),
-                sourceMatchId = match.matchId.trim(),
+                matchSource = BilliardHutchMatchSource.TOURNAMENT,
+                competitionId = tournament.tournamentId.trim(),
+                matchId = match.matchId.trim(),
                 playerOne = MatchCapsuleParticipant(
                     playerId = playerOneId,
                     displayName = playerOneEntrant.displayName.trim(),
@@ -84,7 +84,7 @@ object MatchCapsuleTournamentResultSeedBridge {
                     score = match.playerTwoScore
                 ),
                 winnerPlayerId = winnerId,
-                discipline = tournament.disciplineCode.trim(),
+                disciplineCode = tournament.disciplineCode.trim(),
                 tableId = tableId?.trim()?.takeIf(String::isNotEmpty),
                 scheduledAtMillis = scheduledAtMillis
             )

@@ -394,7 +394,7 @@ object MegaTournamentEngine {
         return MegaTableEvacuationResult(
             updatedMatches = updated,
             releasedMatchIds = releasedMatchIds,
-            directorMessage = message
+            auditMessage = message
         )
     }
 

@@ -1,6 +1,6 @@
 package com.talnetor
 
-private data class PendingAdministrativeResult(
+internal data class PendingAdministrativeResult(
     val matchId: String,
     val type: CloudTournamentAdministrativeResultType,
     val losingSlot: CloudTournamentMatchSlot,

@@ -3,7 +3,7 @@ package com.talnetor
 /**
  * EVENT is the default placement when a sponsor gives none.
  */
-internal enum class PremiumTournamentSponsorPlacement {
+enum class PremiumTournamentSponsorPlacement {
     EVENT,
     BRACKET,
     TABLE,

@@ -33,7 +33,7 @@ internal object TournamentOperatorPlayerContract {
     fun permanentPlayerId(registrationToken: String, countryCode: String): String {
         require(registrationToken.isNotBlank()) { "REGISTRATION TOKEN IS REQUIRED" }
         return BilliardHutchCloudContract.stablePlayerId(
-            registrationToken = registrationToken,
+            uid = registrationToken,
             countryCode = countryCode
         )
     }

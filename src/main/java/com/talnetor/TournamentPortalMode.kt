@@ -1,7 +1,7 @@
 package com.talnetor
 
 /**
- * Private to this file, so only code here can use these modes.
+ * The destinations of TournamentPortalScreen; the portal saves the chosen one by name.
  */
 enum class TournamentPortalMode {
     MENU,

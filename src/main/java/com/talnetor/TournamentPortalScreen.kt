@@ -75,21 +75,21 @@ fun TournamentPortalScreen(
 
     if (mode == TournamentPortalMode.DIRECTOR_PLAYER_REGISTRATION) {
         CloudTournamentOperatorRegistrationScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
 
     if (mode == TournamentPortalMode.FIRST_EVENT_ROSTER) {
         CloudTournamentFirstEventRosterScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
 
     if (mode == TournamentPortalMode.ROSTER_LOCK) {
         CloudTournamentRosterLockScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
@@ -103,14 +103,14 @@ fun TournamentPortalScreen(
 
     if (mode == TournamentPortalMode.MATCH_CONTROL) {
         CloudTournamentOperationalMatchControlScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
 
     if (mode == TournamentPortalMode.PLAYER_CREDIT_RECOVERY) {
         CloudTournamentPlayerCreditRecoveryScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
@@ -124,7 +124,7 @@ fun TournamentPortalScreen(
 
     if (mode == TournamentPortalMode.RESULT_CORRECTION) {
         CloudTournamentResultCorrectionScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }
@@ -133,7 +133,7 @@ fun TournamentPortalScreen(
     // action changes nothing outside this screen.
     if (mode == TournamentPortalMode.TV_TABLE_STREAM) {
         CloudTournamentTvTableScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name },
+            onBack = { modeName = TournamentPortalMode.MENU.name },
             onGoLive = onGoLive
         )
         return
@@ -141,7 +141,7 @@ fun TournamentPortalScreen(
 
     if (mode == TournamentPortalMode.RESULTS) {
         CloudTournamentResultsScreen(
-            onBackHome = { modeName = TournamentPortalMode.MENU.name }
+            onBack = { modeName = TournamentPortalMode.MENU.name }
         )
         return
     }

@@ -29,21 +29,21 @@ object TournamentTvTableLinkContract {
         if (match.tableName.isBlank()) return null
 
         val link = BilliardHutchLiveMatchLink(
-            sourceType = "TOURNAMENT",
-            sourceTournamentId = tournament.tournamentId,
-            sourceMatchId = match.matchId,
+            source = "TOURNAMENT",
+            sourceId = tournament.tournamentId,
+            matchId = match.matchId,
             playerOneId = playerOneId,
             playerTwoId = playerTwoId,
             playerOneName = match.playerOneName,
             playerTwoName = match.playerTwoName,
-            discipline = CloudTournamentContract.canonicalDisciplineName(tournament.disciplineCode),
+            game = CloudTournamentContract.canonicalDisciplineName(tournament.disciplineCode),
             raceTo = match.raceTo,
-            tableNumber = match.tableName,
-            venueName = tournament.venue,
+            tableName = match.tableName,
+            venue = tournament.venue,
             roundLabel = match.roundLabel
         )
 
         // The fully built link must still pass isComplete, or null is returned.
-        return link.takeIf { it.isComplete() }
+        return link.takeIf { it.isComplete }
     }
 }

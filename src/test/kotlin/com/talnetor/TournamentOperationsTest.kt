@@ -1,0 +1,194 @@
+package com.talnetor
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Waits for work other threads hand back to the main looper (the HTTP clients) until the text shows. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.settleUntil(text: String) {
+    repeat(100) {
+        settle()
+        if (onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+        Thread.sleep(50)
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.tapFirst(text: String) {
+    onAllNodesWithText(text, substring = true)[0].performScrollTo().performClick()
+    settle()
+}
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class TournamentOperationsTest {
+    @Before fun setUp() = resetCloud()
+
+    @Test fun matchControlScoresPausesAndFinalizes() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("MATCH CONTROL")
+        tap("OPEN MATCH CONTROL")
+        tap("START MATCH ON AUDIENCE DISPLAY")
+        tap("PAUSE MATCH")
+        onNodeWithText("S1-M1 PAUSED").assertExists()
+        tap("RESUME MATCH")
+        repeat(3) { tapFirst("+1") }
+        tap("FINALISE AND RETURN TO BRACKET")
+        settleUntil("FINAL RESULT SAVED")
+        onNodeWithText("FINAL RESULT SAVED \u2022 3-0", substring = true).assertExists()
+        val state = tournamentState(tournamentId)
+        assertEquals(CloudTournamentMatchStatus.COMPLETE, state.matches.single().status)
+        assertEquals(CloudTournamentStatus.COMPLETE, state.tournament!!.status)
+    }
+
+    @Test fun matchControlAssignsATable() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker", "Cy Cole", "Di Dean"), tables = 1)
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("MATCH CONTROL")
+        tap("OPEN MATCH CONTROL")
+        onNodeWithText("READY FOR A PHYSICAL TABLE").assertExists()
+        type("Table name", "2")
+        tap("ASSIGN TABLE")
+        onNodeWithText("READY \u2022 TABLE", substring = true).assertExists()
+        assertEquals(2, tournamentState(tournamentId).matches.count { it.status == CloudTournamentMatchStatus.READY })
+    }
+
+    @Test fun noShowDeskFinalizesWithNote() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("NO-SHOW / FORFEIT DESK")
+        tap("OPEN SPRING OPEN")
+        tap("NO-SHOW \u2022 BEN BAKER")
+        type("Director note", "Did not arrive")
+        tap("CONFIRM RESULT")
+        onNodeWithText("ANN ABLE ADVANCES", substring = true).assertExists()
+        val match = tournamentState(tournamentId).matches.single()
+        assertEquals(CloudTournamentMatchStatus.COMPLETE, match.status)
+        assertEquals(0, match.playerOneScore)
+
+        // The contract's refusals.
+        val live = match.copy(status = CloudTournamentMatchStatus.LIVE, playerOneScore = 1)
+        val noShow = CloudTournamentAdministrativeResultRequest(CloudTournamentAdministrativeResultType.NO_SHOW, CloudTournamentMatchSlot.PLAYER_ONE)
+        assertEquals("MATCH IS ALREADY FINALIZED", CloudTournamentAdministrativeResultContract.validate(match, noShow))
+        assertEquals("NO-SHOW REQUIRES AN UNPLAYED 0-0 MATCH — USE FORFEIT AFTER PLAY STARTS", CloudTournamentAdministrativeResultContract.validate(live, noShow))
+        assertNull(CloudTournamentAdministrativeResultContract.validate(live, noShow.copy(type = CloudTournamentAdministrativeResultType.FORFEIT)))
+        assertEquals(
+            "ADMINISTRATIVE NOTE MUST BE 180 CHARACTERS OR FEWER",
+            CloudTournamentAdministrativeResultContract.validate(live, noShow.copy(type = CloudTournamentAdministrativeResultType.FORFEIT, note = "x".repeat(181)))
+        )
+    }
+
+    @Test fun tvTableHandsTheMatchToQuickStream() = runComposeUiTest {
+        liveTournament(listOf("Ann Able", "Ben Baker"))
+        var link: BilliardHutchLiveMatchLink? = null
+        setAppContent { TournamentPortalScreen(onBackHome = {}, onGoLive = { link = it }) }
+        settle()
+        tap("\uD83D\uDD34 TV TABLE \u2022 STREAM MATCH")
+        tap("Spring Open")
+        tap("OPEN DRAFT ON TV TABLE")
+        assertNotNull(link)
+        assertEquals("TOURNAMENT", link!!.source)
+        assertEquals("S1-M1", link!!.matchId)
+        assertTrue(link!!.playerOneId.startsWith("BHL-US-"))
+        assertEquals("1", link!!.tableName)
+        assertTrue(link!!.isComplete)
+    }
+
+    @Test fun resultsShowStandingsAndArchive() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
+        val match = tournamentState(tournamentId).matches.single()
+        val coordinator = CloudTournamentMatchLifecycleCoordinator(officialResultProcessor = { _, _, done -> done(null, "OFFLINE") })
+        coordinator.save(tournamentId, match.matchId, CloudTournamentMatchStatus.LIVE, CloudTournamentScorekeeper.toInput(match, status = CloudTournamentMatchStatus.LIVE)) {}
+        val live = tournamentState(tournamentId).matches.single()
+        coordinator.save(tournamentId, match.matchId, CloudTournamentMatchStatus.COMPLETE, CloudTournamentScorekeeper.toInput(live, 3, 1, CloudTournamentMatchStatus.COMPLETE)) {}
+        assertEquals(CloudTournamentStatus.COMPLETE, tournamentState(tournamentId).tournament!!.status)
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("TOURNAMENT RESULTS")
+        tap("Spring Open")
+        onNodeWithText("Ann Able", substring = true).assertExists()
+        tap("ARCHIVE TOURNAMENT")
+        assertEquals(CloudTournamentStatus.ARCHIVED, tournamentState(tournamentId).tournament!!.status)
+    }
+
+    @Test fun bracketSimulatorScoresUndoesAndLinksToMegaCommand() = runComposeUiTest {
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("BRACKET SIMULATOR")
+        type("Player names, comma separated", "Ann, Ben, Cy, Di")
+        type("Race to", "1")
+        tap("BUILD PRACTICE BRACKET")
+        onNodeWithText("4 PLAYERS", substring = true).assertExists()
+        tap("ASSIGN TABLE W1-M1")
+        onNodeWithText("W1-M1 \u2022 TABLE 1").assertExists()
+        tap("+1 ANN")
+        onNodeWithText("W1-M1 FINAL \u2022 ANN WINS 1-0").assertExists()
+        tap("UNDO")
+        onNodeWithText("+1 ANN").assertExists()
+        tap("OPEN MEGA COMMAND")
+        onNodeWithText("MEGA COMMAND").assertExists()
+        onNodeWithText("FOUNDATION STATUS").performScrollTo()
+        tap("RUN PEAK-LOAD SIMULATION")
+        onNodeWithText("SHOW LIVE OPERATIONS").assertExists()
+        tap("\u2190 BRACKET")
+        onNodeWithText("BRACKET SIMULATOR").assertExists()
+    }
+
+    @Test fun bracketRulesAdvanceAndPlaceByes() {
+        val entrants = (1..6).map { CloudTournamentEntrant("E$it", "Player $it", null, null, it, true) }
+        val plan = CloudFlexibleDoubleEliminationBracketGenerator.generate(entrants, 3, 2)
+        assertEquals(6, plan.entrantCount)
+        assertTrue(plan.matches.none { CloudFlexibleDoubleEliminationBracketGenerator.isByeEntrantId(it.playerOneEntrantId) || CloudFlexibleDoubleEliminationBracketGenerator.isByeEntrantId(it.playerTwoEntrantId) })
+        val prepared = CloudTournamentOpeningWavePlanner.prepare(plan, 2)
+        assertEquals(2, prepared.count { it.status == CloudTournamentMatchStatus.READY })
+        assertEquals(setOf("1", "2"), prepared.filter { it.status == CloudTournamentMatchStatus.READY }.map { it.tableName }.toSet())
+
+        // A winners-side result sends the winner on and the loser down to the second-chance side.
+        val four = CloudDoubleEliminationBracketGenerator.generate(entrants.take(4), 3, 2)
+        val opener = four.matches.first { it.matchId == "W1-M1" }
+        assertEquals("W2-M1", opener.winnerToMatchId)
+        assertEquals("L1-M1", opener.loserToMatchId)
+        assertEquals(CloudTournamentMatchSlot.PLAYER_TWO, four.matches.first { it.matchId == four.championshipMatchId }.resetIfWinnerSlot)
+    }
+
+    @Test fun payoutAndArchiveRules() {
+        val places = CloudTournamentPayoutContract.calculate(CloudTournamentPayoutInput(1001L, listOf(50, 25, 15, 10)))
+        assertEquals(listOf(500L, 250L, 150L), places.take(3).map { it.amountCents })
+        assertEquals(1001L, places.sumOf { it.amountCents })
+        assertEquals("$123.45", CloudTournamentPayoutContract.dollars(12345))
+        val money = CloudTournamentEntryMoneyContract.project(CloudTournamentEntryMoneyInput(2000, 500, 0, 10000), 10)
+        assertEquals(30000L, money.prizePoolCents)
+        assertEquals(25000L, money.totalCollectedCents)
+    }
+
+    @Test fun megaEngineGuardsTables() {
+        val matches = listOf(
+            MegaTableMatch("M1", "E1", "A", "B", 3, MegaMatchAssignmentStatus.ACTIVE),
+            MegaTableMatch("M2", "E1", "C", "D", 3, MegaMatchAssignmentStatus.CALLED),
+            MegaTableMatch("M3", "E1", "E", "F", 4, MegaMatchAssignmentStatus.ACTIVE),
+        )
+        assertEquals(mapOf(3 to listOf("M1", "M2")), MegaTournamentEngine.findTableConflicts(matches))
+        val evacuated = MegaTournamentEngine.evacuateTable(3, matches)
+        assertEquals(listOf("M1", "M2"), evacuated.releasedMatchIds)
+        assertEquals(false, MegaTournamentEngine.isForfeitReviewDue(calledAtMinute = 0, currentMinute = 14))
+        assertEquals(true, MegaTournamentEngine.isForfeitReviewDue(calledAtMinute = 0, currentMinute = 15))
+    }
+}

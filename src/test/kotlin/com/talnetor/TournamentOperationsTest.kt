@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.talnetor.localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,7 +37,21 @@ fun ComposeUiTest.tapFirst(text: String) {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TournamentOperationsTest {
-    @Before fun setUp() = resetCloud()
+    @Before fun setUp() {
+        resetCloud()
+        LocalBackend.start()
+    }
+
+    /** Plays a match to its result through the lifecycle coordinator, without reaching the back end. */
+    private fun completeMatch(tournamentId: String, matchId: String, playerOneScore: Int, playerTwoScore: Int) {
+        val coordinator = CloudTournamentMatchLifecycleCoordinator(officialResultProcessor = { _, _, done -> done(null, "OFFLINE") })
+        val ready = tournamentState(tournamentId).matches.first { it.matchId == matchId }
+        coordinator.save(tournamentId, matchId, CloudTournamentMatchStatus.LIVE, CloudTournamentScorekeeper.toInput(ready, status = CloudTournamentMatchStatus.LIVE)) { assertNull(it.competitiveError) }
+        val live = tournamentState(tournamentId).matches.first { it.matchId == matchId }
+        coordinator.save(tournamentId, matchId, CloudTournamentMatchStatus.LIVE, CloudTournamentScorekeeper.toInput(live, playerOneScore, playerTwoScore)) { assertNull(it.competitiveError) }
+        val scored = tournamentState(tournamentId).matches.first { it.matchId == matchId }
+        coordinator.save(tournamentId, matchId, CloudTournamentMatchStatus.COMPLETE, CloudTournamentScorekeeper.toInput(scored, status = CloudTournamentMatchStatus.COMPLETE)) { assertNull(it.competitiveError) }
+    }
 
     @Test fun matchControlScoresPausesAndFinalizes() = runComposeUiTest {
         val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
@@ -114,19 +129,56 @@ class TournamentOperationsTest {
 
     @Test fun resultsShowStandingsAndArchive() = runComposeUiTest {
         val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
-        val match = tournamentState(tournamentId).matches.single()
-        val coordinator = CloudTournamentMatchLifecycleCoordinator(officialResultProcessor = { _, _, done -> done(null, "OFFLINE") })
-        coordinator.save(tournamentId, match.matchId, CloudTournamentMatchStatus.LIVE, CloudTournamentScorekeeper.toInput(match, status = CloudTournamentMatchStatus.LIVE)) {}
-        val live = tournamentState(tournamentId).matches.single()
-        coordinator.save(tournamentId, match.matchId, CloudTournamentMatchStatus.COMPLETE, CloudTournamentScorekeeper.toInput(live, 3, 1, CloudTournamentMatchStatus.COMPLETE)) {}
+        completeMatch(tournamentId, "S1-M1", 3, 1)
         assertEquals(CloudTournamentStatus.COMPLETE, tournamentState(tournamentId).tournament!!.status)
         setAppContent { TournamentPortalScreen(onBackHome = {}) }
         settle()
         tap("TOURNAMENT RESULTS")
-        tap("Spring Open")
+        tap("VIEW OFFICIAL RESULT")
+        onNodeWithText("1ST PLACE").assertExists()
         onNodeWithText("Ann Able", substring = true).assertExists()
         tap("ARCHIVE TOURNAMENT")
         assertEquals(CloudTournamentStatus.ARCHIVED, tournamentState(tournamentId).tournament!!.status)
+    }
+
+    @Test fun correctAResult() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker", "Cy Cole", "Di Dean"))
+        completeMatch(tournamentId, "S1-M1", 3, 1)
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("CORRECT A RESULT")
+        tap("Spring Open")
+        tap("CORRECT THIS SCORE")
+        onAllNodesWithText("+")[1].performScrollTo().performClick()
+        settle()
+        type("Reason for correction", "Score sheet misread")
+        tap("REVIEW CORRECTED SCORE")
+        tap("CONFIRM CORRECTION")
+        settleUntil("CORRECTED")
+        val corrected = tournamentState(tournamentId).matches.first { it.matchId == "S1-M1" }
+        assertEquals(3, corrected.playerOneScore)
+        assertEquals(2, corrected.playerTwoScore)
+
+        // A correction that would flip the winner after the next match has started is refused.
+        val next = tournamentState(tournamentId).matches.first { it.matchId == corrected.winnerToMatchId }
+        val target = CloudTournamentCorrectionTarget(next.matchId, next.roundLabel, CloudTournamentMatchStatus.LIVE, next.playerOneEntrantId.orEmpty(), next.playerTwoEntrantId.orEmpty(), 1, 0)
+        val decision = CloudTournamentResultCorrectionContract.plan(corrected, null, 1, 3, "Score sheet misread", CloudTournamentStatus.LIVE, mapOf(next.matchId to target))
+        assertTrue(decision is CloudTournamentCorrectionDecision.Blocked)
+    }
+
+    @Test fun verifyOrRetryPlayerCredit() = runComposeUiTest {
+        val tournamentId = liveTournament(listOf("Ann Able", "Ben Baker"))
+        completeMatch(tournamentId, "S1-M1", 3, 0)
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("VERIFY / RETRY PLAYER CREDIT")
+        tap("CHOOSE TOURNAMENT")
+        tap("VERIFY / RETRY PLAYER CREDIT")
+        settleUntil("PLAYER CREDIT ")
+        onNodeWithText("PLAYER CREDIT SYNCED \u2022 BHR \u2022 MATCH HISTORY \u2022 PASSPORT").assertExists()
+        tap("VERIFY / RETRY PLAYER CREDIT")
+        settleUntil("ALREADY PROCESSED")
+        onNodeWithText("PLAYER CREDIT VERIFIED \u2022 ALREADY PROCESSED \u2022 NO DUPLICATE CREDIT").assertExists()
     }
 
     @Test fun bracketSimulatorScoresUndoesAndLinksToMegaCommand() = runComposeUiTest {

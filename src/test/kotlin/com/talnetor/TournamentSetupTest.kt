@@ -96,13 +96,16 @@ class TournamentSetupTest {
     }
 
     @Test fun buildRosterFromRegisteredPlayers() = runComposeUiTest {
-        signInDirector("ana@hall.example", "Ana Lopez").also { FirebaseAuth.getInstance().signOut() }
+        val ana = signInDirector("ana@hall.example", "Ana Lopez").also { FirebaseAuth.getInstance().signOut() }
+        // Only players cleared as eligible can be registered by the director.
+        FirebaseFirestore.getInstance().collection("players").document(ana.uid).update("eligibility", "ELIGIBLE")
         val tournamentId = openTournament(signInDirector(), maxEntrants = 2)
         setAppContent { TournamentPortalScreen(onBackHome = {}) }
         settle()
         tap("TOURNAMENT ROSTER")
         tap("MANAGE ROSTER")
         type("PLAYER ID, NAME, OR LOCATION", "Ana")
+        tap("SEARCH PLAYER REGISTRY")
         tap("REGISTER \u2022 SEED 1")
         assertEquals(1, tournamentState(tournamentId).entrants.size)
 
@@ -125,10 +128,53 @@ class TournamentSetupTest {
         tap("LOCK ROSTER & START CHECK-IN")
         tap("OPEN")
         tap("LOCK ROSTER & START CHECK-IN")
-        onNodeWithText("CHECK-IN IS OPEN", substring = true).assertExists()
+        onNodeWithText("ROSTER LOCKED \u2022 REGISTRATION ORDER \u2022 CHECK-IN IS OPEN").assertExists()
         val state = tournamentState(tournamentId)
         assertEquals(CloudTournamentStatus.CHECK_IN, state.tournament!!.status)
         assertEquals(listOf(1, 2, 3), state.entrants.mapNotNull { it.seed }.sorted())
+    }
+
+    @Test fun rosterLockChecksAndSeedPlacement() {
+        val summary = CloudTournamentSummary("T1", "Open", "Hall", "Austin", "US", CloudTournamentFormat.DOUBLE_ELIMINATION,
+            CloudTournamentStatus.REGISTRATION_OPEN, 16, 2, 3, "u", listOf("u"))
+        fun entrant(id: String, seed: Int?) = CloudTournamentEntrant(id, "Player $id", "BHL-US-$id", null, seed, false)
+        fun lock(vararg entrants: CloudTournamentEntrant) =
+            CloudTournamentLifecycleContract.evaluateRosterLock(CloudTournamentState(summary, entrants.toList(), loading = false, live = true))
+        assertEquals("FIRST EVENT FIELD MUST HAVE 2-64 PLAYERS", lock(entrant("A", 1)).message)
+        assertEquals("EVERY ENTRANT MUST HAVE A UNIQUE SEED", lock(entrant("A", 1), entrant("B", 1)).message)
+        assertTrue(lock(entrant("A", 2), entrant("B", 1)).canLockRoster)
+        assertEquals(false, lock(entrant("A", 1), entrant("B", 3)).canLockRoster)
+
+        val field = listOf(entrant("C", 3), entrant("A", 1), entrant("B", 2))
+        assertEquals(listOf("A", "B", "C"), TournamentBracketPlacementContract.assignSeeds(field, TournamentBracketPlacementMode.REGISTRATION_ORDER).map { it.entrantId })
+        val drawn = TournamentBracketPlacementContract.assignSeeds(field, TournamentBracketPlacementMode.RANDOM_DRAW, 42L)
+        assertEquals(listOf(1, 2, 3), drawn.map { it.seed })
+        assertEquals(drawn, TournamentBracketPlacementContract.assignSeeds(field.reversed(), TournamentBracketPlacementMode.RANDOM_DRAW, 42L))
+    }
+
+    @Test fun setupMoneyAndLaunchRules() {
+        val ready = PremiumTournamentSetup("Spring Open", "Hall", "Austin", "US", "REAL8", CloudTournamentFormat.SINGLE_ELIMINATION,
+            TournamentBracketPlacementMode.RANDOM_DRAW, 8, 2, 3, 2000, 500, 0, 10000, 2, PremiumTournamentPayoutMode.FIXED_AMOUNT,
+            payoutFixedAmountsCents = listOf(20000, 6000))
+        assertNull(PremiumTournamentSetupContract.validate(ready))
+        assertEquals("SET TOURNAMENT NAME", PremiumTournamentSetupContract.validate(ready.copy(tournamentName = " ")))
+        assertEquals("MONEY VALUES CANNOT BE NEGATIVE", PremiumTournamentSetupContract.validate(ready.copy(greensFeeCents = -1)))
+        assertEquals("FIXED PAYOUTS EXCEED PROJECTED PRIZE POOL", PremiumTournamentSetupContract.validate(ready.copy(payoutFixedAmountsCents = listOf(20000, 7000))))
+        assertEquals(123450L, TournamentMoneyText.parseCents("$1,234.5"))
+        assertNull(TournamentMoneyText.parseCents("12.345"))
+        assertEquals(3, CloudTournamentRegistrationContract.nextAvailableSeed(listOf(
+            CloudTournamentEntrant("A", "A", null, null, 1, false), CloudTournamentEntrant("B", "B", null, null, 2, false)), 8))
+
+        // Launch readiness: every blocker is listed, and a 6-player double-elimination field needs byes.
+        val summary = CloudTournamentSummary("T1", "Open", "Hall", "Austin", "US", CloudTournamentFormat.SINGLE_ELIMINATION,
+            CloudTournamentStatus.CHECK_IN, 16, 2, 3, "u", listOf("u"))
+        val field = (1..6).map { CloudTournamentEntrant("E$it", "Player $it", null, null, it, it != 6) }
+        val waiting = CloudTournamentFirstEventLaunchContract.evaluate(CloudTournamentState(summary, field, loading = false, live = true))
+        assertEquals(listOf("1 PLAYER STILL NEED CHECK-IN"), waiting.blockers)
+        val ready6 = CloudTournamentFirstEventLaunchContract.evaluate(CloudTournamentState(summary, field.map { it.copy(checkedIn = true) }, loading = false, live = true))
+        assertTrue(ready6.canBuildBracket)
+        assertEquals(5, ready6.projectedMatchCount)
+        assertEquals(2, ready6.openingReadyMatchCount)
     }
 
     @Test fun checkInAndLaunchTheBracket() = runComposeUiTest {

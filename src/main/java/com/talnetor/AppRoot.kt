@@ -119,7 +119,7 @@ fun BilliardHutchAppRoot(
             CreatorNetworkScreen { navigationTrail = goBack(navigationTrail) }
         }
         BilliardHutchDestination.MY_MATCH -> BilliardHutchSectionFrame("MY MATCH", onBack = { navigationTrail = goBack(navigationTrail) }) {
-            CloudMyMatchScreen(onBack = { navigationTrail = goBack(navigationTrail) }, onGoLiveWithMatch = {
+            CloudMyMatchScreen(onBack = { navigationTrail = goBack(navigationTrail) }, onGoLive = {
                 linkedLiveMatch = it
                 navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.QUICK_STREAM)
             })
@@ -128,9 +128,9 @@ fun BilliardHutchAppRoot(
         // not apply the same input again.
         BilliardHutchDestination.SMART_TABLE -> BilliardHutchSectionFrame("SMART TABLE", onBack = { pendingSmartTableInput = null; navigationTrail = goBack(navigationTrail) }) {
             BilliardHutchSmartTableScreen(
-                initialUri = pendingSmartTableInput,
+                initialInput = pendingSmartTableInput,
                 onBack = { pendingSmartTableInput = null; navigationTrail = goBack(navigationTrail) },
-                onVerifySpot = {
+                onOpenVision = {
                     pendingSmartTableInput = null
                     preferredVisionIdentity = it
                     navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.HUTCH_VISION)
@@ -149,11 +149,11 @@ fun BilliardHutchAppRoot(
                 cameraPermissionGranted = cameraPermissionGranted,
                 onRequestCameraPermission = onRequestCameraPermission,
                 onBack = { preferredVisionIdentity = null; navigationTrail = goBack(navigationTrail) },
-                onGoLiveWithMatch = {
+                onGoLive = {
                     linkedLiveMatch = it
                     navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.QUICK_STREAM)
                 },
-                preferredIdentity = preferredVisionIdentity
+                preferredMatchIdentity = preferredVisionIdentity
             )
         }
         BilliardHutchDestination.HUTCHBALL -> BilliardHutchSectionFrame("HUTCHBALL PRACTICE", onBack = { navigationTrail = goBack(navigationTrail) }) { HutchballPracticeScreen { navigationTrail = goBack(navigationTrail) } }
@@ -171,8 +171,8 @@ fun BilliardHutchAppRoot(
         BilliardHutchDestination.LEAGUE -> BilliardHutchSectionFrame("REAL 8-BALL LEAGUE", onBack = { navigationTrail = goBack(navigationTrail) }) { CloudLeaguePortalScreen() }
         BilliardHutchDestination.TOURNAMENTS -> BilliardHutchSectionFrame("TOURNAMENTS", onBack = { navigationTrail = goBack(navigationTrail) }) {
             TournamentPortalScreen(
-                onBack = { navigationTrail = goBack(navigationTrail) },
-                onGoLiveWithMatch = {
+                onBackHome = { navigationTrail = goBack(navigationTrail) },
+                onGoLive = {
                     linkedLiveMatch = it
                     navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.QUICK_STREAM)
                 }

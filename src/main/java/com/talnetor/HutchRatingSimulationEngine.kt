@@ -98,12 +98,12 @@ object HutchRatingSimulationEngine {
 
         return HutchRackEvidenceScore(
             total = total.coerceIn(MIN_SCORE, MAX_SCORE),
-            executionScore = executionScore,
-            runScore = runScore,
-            defenseScore = defenseScore,
-            pressureScore = pressureScore,
-            resultScore = resultScore,
-            evidenceQuality = if (sample.verifiedVideo) 100 else 55
+            execution = executionScore,
+            runControl = runScore,
+            defense = defenseScore,
+            pressure = pressureScore,
+            result = resultScore,
+            evidenceWeightPercent = if (sample.verifiedVideo) 100 else 55
         )
     }
 

@@ -50,7 +50,7 @@ fun ComposeUiTest.playStep(step: String) {
         "type" -> onNode(hasSetTextAction() and hasText(argument.substringBefore('=')))
             .apply { runCatching { performScrollTo() } }
             .performTextReplacement(argument.substringAfter('='))
-        "back" -> onNodeWithText("← BACK", substring = true).performClick()
+        "back" -> onNodeWithText("← BACK  •", substring = true).performClick()
         "verify" -> check(FirebaseAuth.followVerificationLink(argument)) { "No verification mail was sent to $argument" }
         "qr" -> System.setProperty("talnetor.scanner.qr", argument)
         else -> error("Unknown step: $step")

@@ -178,7 +178,7 @@ fun BilliardHutchAppRoot(
                 }
             )
         }
-        BilliardHutchDestination.PRO_TOUR -> BilliardHutchSectionFrame("BILLIARDHUTCH PRO TOUR", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchProTourScreen() }
+        BilliardHutchDestination.PRO_TOUR -> BilliardHutchSectionFrame("BILLIARDHUTCH PRO TOUR", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchProTourScreen { navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.TOURNAMENTS) } }
         BilliardHutchDestination.JUNIORS -> BilliardHutchSectionFrame("BILLIARDHUTCH JUNIORS", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchJuniorsScreen() }
         BilliardHutchDestination.RULEBOOK -> BilliardHutchSectionFrame("REAL 8-BALL RULEBOOK", onBack = { navigationTrail = goBack(navigationTrail) }) { RealEightBallRulebookCommandScreen() }
         BilliardHutchDestination.ACCOUNT_PRIVACY -> BilliardHutchSectionFrame("ACCOUNT & PRIVACY", onBack = { navigationTrail = goBack(navigationTrail) }) { BilliardHutchAccountPrivacyScreen { navigationTrail = openDestination(navigationTrail, BilliardHutchDestination.ANALYTICS) } }

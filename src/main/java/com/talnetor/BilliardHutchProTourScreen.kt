@@ -48,7 +48,7 @@ private val BhptRed = Color(0xFFFF6B6B)
  * or one sub-screen chosen by the saved mode.
  */
 @Composable
-fun BilliardHutchProTourScreen() {
+fun BilliardHutchProTourScreen(onOpenTournamentCenter: () -> Unit = {}) {
     // The mode is saved by name so it survives configuration changes.
     var modeName by rememberSaveable { mutableStateOf("HOME") }
     // valueOf throws IllegalArgumentException for a name that is not a BhptPortalMode constant, so
@@ -95,7 +95,7 @@ fun BilliardHutchProTourScreen() {
                 // The home menu stores the chosen mode by its enum name, which is the same form
                 // that valueOf above reads back.
                 BhptPortalMode.HOME -> BhptHome { modeName = it.name }
-                BhptPortalMode.TOUR_COMMAND -> BhptTourCommand()
+                BhptPortalMode.TOUR_COMMAND -> { BhptTourCommand(); BhptEventDirectorScreen(onOpenTournamentCenter) }
                 BhptPortalMode.ROAD_TO_TOUR -> BhptRoadToTour()
                 BhptPortalMode.OFFICIAL_SCHEDULE -> BhptOfficialScheduleScreen()
                 BhptPortalMode.RANKINGS -> BhptOfficialRankingsScreen()

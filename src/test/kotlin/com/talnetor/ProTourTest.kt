@@ -1,9 +1,5 @@
 package com.talnetor
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
@@ -65,11 +61,8 @@ class ProTourTest {
     @Test
     fun directorCreatesASanctionedEventAfterTheRefusalsAndOpensTournaments() = runComposeUiTest {
         var openedTournaments = 0
-        setAppContent {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                BhptEventDirectorScreen(onOpenTournamentCenter = { openedTournaments++ })
-            }
-        }
+        setAppContent { BilliardHutchProTourScreen(onOpenTournamentCenter = { openedTournaments++ }) }
+        onNodeWithText("PRO TOUR COMMAND").performClick()
         settle()
         onNodeWithText("SIGN IN REQUIRED").assertExists()
         val uid = signInTourMember("director@example.com", "Dana Director")

@@ -26,7 +26,7 @@ class JuniorsTest {
 
     @Test
     fun juniorEnrollmentRefusesBadDatesThenSubmitsAndShowsMyRequest() = runComposeUiTest {
-        val uid = signInTourMember("junior@example.com", "Jamie Cue")
+        val uid = signUpPlayer("junior@example.com", "Jamie Cue").uid
         setAppContent { BilliardHutchJuniorsScreen() }
         settle()
         val birthDate = onNode(hasSetTextAction() and hasText("Private birth date (YYYY-MM-DD)"))
@@ -136,7 +136,7 @@ class JuniorsTest {
 
     @Test
     fun submitPendingRefusesWithoutWritingForStaleSessionsAndIncompleteDetails() {
-        val uid = signInTourMember("refused@example.com", "Robin Cue")
+        val uid = signUpPlayer("refused@example.com", "Robin Cue").uid
         val repository = CloudJuniorEnrollmentRepository()
         val session = CloudAccountSession(
             uid = uid, email = "refused@example.com", playerId = "BHL-US-000000000002", displayName = "Robin Cue",

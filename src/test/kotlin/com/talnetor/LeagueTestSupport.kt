@@ -11,16 +11,8 @@ import org.junit.Assert.assertNull
 const val LEAGUE_TEST_PASSWORD = "CueBall2027"
 
 /** Creates and signs in an account with a complete player profile through the app's repository; returns its uid. */
-fun signInLeaguePlayer(email: String, displayName: String, regionCode: String = "OH", city: String = "Cincinnati"): String {
-    val repository = BilliardHutchCloudRepository()
-    var error: String? = "NOT DONE"
-    repository.createAccount(email, LEAGUE_TEST_PASSWORD) { error = it }
-    assertNull(error)
-    error = "NOT DONE"
-    repository.saveMyPlayerProfile(CloudPlayerProfileInput(displayName, city, regionCode, "US")) { error = it }
-    assertNull(error)
-    return FirebaseAuth.getInstance().currentUser!!.uid
-}
+fun signInLeaguePlayer(email: String, displayName: String, regionCode: String = "OH", city: String = "Cincinnati"): String =
+    signUpPlayer(email, displayName, city, regionCode, LEAGUE_TEST_PASSWORD).uid
 
 fun signInAgain(email: String) {
     FirebaseAuth.getInstance().signOut()

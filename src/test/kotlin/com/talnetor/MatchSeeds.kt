@@ -3,14 +3,20 @@ package com.talnetor
 import com.google.firebase.firestore.FirebaseFirestore
 
 /** Signs [email] up through the app's repository and saves a complete profile; returns the session. */
-fun signUpPlayer(email: String, name: String): CloudAccountSession {
+fun signUpPlayer(
+    email: String,
+    name: String,
+    city: String = "Austin",
+    regionCode: String = "TX",
+    password: String = "cue4break"
+): CloudAccountSession {
     val repository = BilliardHutchCloudRepository()
     var session: CloudAccountSession? = null
     val stop = repository.observeAccount { state ->
         (state as? CloudAccountState.SignedIn)?.session?.takeIf { it.profileComplete }?.let { session = it }
     }
-    repository.createAccount(email, "cue4break") {}
-    repository.saveMyPlayerProfile(CloudPlayerProfileInput(name, "Austin", "TX", "US")) {}
+    repository.createAccount(email, password) {}
+    repository.saveMyPlayerProfile(CloudPlayerProfileInput(name, city, regionCode, "US")) {}
     stop()
     return session!!
 }

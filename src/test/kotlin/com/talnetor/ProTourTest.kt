@@ -26,7 +26,7 @@ class ProTourTest {
 
     @Test
     fun portalShowsItsModesAndTheOfficialRecordsOfTheSeason() = runComposeUiTest {
-        val uid = signInTourMember("director@example.com", "Dana Director")
+        val uid = signUpPlayer("director@example.com", "Dana Director").uid
         seedOfficialRecords()
         val approved = createEvent(uid, "Austin Pro Open")
         createEvent(uid, "Pending Draft Open")
@@ -65,7 +65,7 @@ class ProTourTest {
         onNodeWithText("PRO TOUR COMMAND").performClick()
         settle()
         onNodeWithText("SIGN IN REQUIRED").assertExists()
-        val uid = signInTourMember("director@example.com", "Dana Director")
+        val uid = signUpPlayer("director@example.com", "Dana Director").uid
         settle()
 
         onNodeWithText("CREATE BHPT EVENT").performScrollTo().performClick()

@@ -4,15 +4,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 
 /** A signed-in tournament director with a complete player profile, made through the app's account repository. */
-fun signInDirector(email: String = "td@hall.example", name: String = "Tess Director"): CloudAccountSession {
-    val repository = BilliardHutchCloudRepository()
-    var session: CloudAccountSession? = null
-    val stop = repository.observeAccount { state -> (state as? CloudAccountState.SignedIn)?.let { session = it.session } }
-    repository.createAccount(email, "cue4break") {}
-    repository.saveMyPlayerProfile(CloudPlayerProfileInput(name, "Austin", "TX", "US")) {}
-    stop()
-    return requireNotNull(session)
-}
+fun signInDirector(email: String = "td@hall.example", name: String = "Tess Director"): CloudAccountSession =
+    signUpPlayer(email, name)
 
 /** A tournament created and moved to REGISTRATION_OPEN through the app's repositories. */
 fun openTournament(

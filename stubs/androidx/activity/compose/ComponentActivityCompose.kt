@@ -1,8 +1,10 @@
 // Stand-in for androidx.activity.compose (not served here): setContent keeps the activity's
-// composition with LocalContext and LocalConfiguration provided; BackHandler hands on to Compose's
-// own back handler.
+// composition with LocalContext, LocalConfiguration and LocalUriHandler (an ACTION_VIEW intent, as on
+// Android) provided; BackHandler hands on to Compose's own back handler.
 package androidx.activity.compose
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
@@ -10,6 +12,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 
 @Suppress("UNUSED_PARAMETER")
 fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
@@ -18,6 +22,9 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
         CompositionLocalProvider(
             LocalContext provides activity,
             LocalConfiguration provides activity.resources.configuration,
+            LocalUriHandler provides object : UriHandler {
+                override fun openUri(uri: String) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+            },
             content = content
         )
     }

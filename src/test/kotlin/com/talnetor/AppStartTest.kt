@@ -1,5 +1,6 @@
 package com.talnetor
 
+import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The start: MainActivity under the host, the front door, the launch URI and HOME's destinations. */
 @OptIn(ExperimentalTestApi::class)
@@ -96,6 +99,26 @@ class AppStartTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("di@hall.example", "cue4break")
         repeat(100) { if (liveNowCount() != 0) { settle(); Thread.sleep(20) } }
         assertEquals(0, liveNowCount())
+    }
+
+    @Test
+    fun privacyPolicyLinkStartsItsViewIntent() = runComposeUiTest {
+        completeMember("fay@hall.example")
+        startApp()
+        steps("tap:ACCOUNT & PRIVACY", "tap:OPEN PRIVACY POLICY")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://cueroom.example/privacy.html", started.dataString)
+    }
+
+    @Test
+    fun quickStreamGoesLiveOnceTheUserAllowsCameraAndMicrophone() = runComposeUiTest {
+        completeMember("gus@hall.example")
+        startApp()
+        steps("tap:GO LIVE", "type:Player one=Gus", "type:Player two=Hal", "tap:LANDSCAPE", "tap:GO LIVE")
+        onNodeWithText("Camera permission is required to go live.").assertExists()
+        steps("grant:CAMERA", "grant:RECORD_AUDIO", "tap:GO LIVE", "tap:GO LIVE", "tap:STOP STREAM")
+        onNodeWithText("Live session ended.").assertExists()
     }
 
     private fun liveNowCount() =

@@ -1,8 +1,12 @@
 package com.talnetor
 
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.QuerySnapshot
 
 class CloudLeagueTeamLineupRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
@@ -45,6 +49,36 @@ class CloudLeagueTeamLineupRepository(
             return
         }
 
+        // Player profiles are stored at players/{uid} and found by their playerId field. A
+        // transaction cannot query, so both profiles are found here and read again inside it; a
+        // player with no profile gets a null reference.
+        Tasks.whenAllSuccess<QuerySnapshot>(
+            listOf(selection.homePlayerId, selection.awayPlayerId).map { playerId ->
+                database.collection(PLAYERS)
+                    .whereEqualTo("playerId", playerId.trim().uppercase())
+                    .limit(1L)
+                    .get()
+            }
+        ).addOnCompleteListener { profileLoad ->
+            if (!profileLoad.isSuccessful) {
+                onComplete(friendlyMessage(profileLoad.exception))
+                return@addOnCompleteListener
+            }
+            val (homePlayerRef, awayPlayerRef) = profileLoad.result.map { profiles ->
+                profiles.documents.firstOrNull()?.let { database.collection(PLAYERS).document(it.id) }
+            }
+            savePairing(user, cleanLeagueId, selection, homePlayerRef, awayPlayerRef, onComplete)
+        }
+    }
+
+    private fun savePairing(
+        user: FirebaseUser,
+        cleanLeagueId: String,
+        selection: CloudLeagueTeamLineupSelection,
+        homePlayerRef: DocumentReference?,
+        awayPlayerRef: DocumentReference?,
+        onComplete: (String?) -> Unit
+    ) {
         // Team and player ids are upper-cased before lookups and comparisons, while the fixture id
         // keeps its case.
         val fixtureId = selection.fixtureId.trim()
@@ -68,12 +102,10 @@ class CloudLeagueTeamLineupRepository(
             .document(CloudLeagueContract.safeDocumentId(homeTeamId))
         val awayLeagueTeamRef = leagueRef.collection(PARTICIPANTS)
             .document(CloudLeagueContract.safeDocumentId(awayTeamId))
-        // Global team and player documents are addressed by the upper-cased id as is, while league
-        // documents go through safeDocumentId.
+        // Global team documents are addressed by the upper-cased id as is, while league documents
+        // go through safeDocumentId.
         val homeGlobalTeamRef = database.collection(TEAMS).document(homeTeamId)
         val awayGlobalTeamRef = database.collection(TEAMS).document(awayTeamId)
-        val homePlayerRef = database.collection(PLAYERS).document(homePlayerId)
-        val awayPlayerRef = database.collection(PLAYERS).document(awayPlayerId)
 
         // Every snapshot is read before the first write, as Firestore transactions require, so a
         // new read added below a set or update would fail. The block may be retried, so it must
@@ -85,8 +117,8 @@ class CloudLeagueTeamLineupRepository(
             val registeredAwayTeam = transaction.get(awayLeagueTeamRef)
             val globalHomeTeam = transaction.get(homeGlobalTeamRef)
             val globalAwayTeam = transaction.get(awayGlobalTeamRef)
-            val globalHomePlayer = transaction.get(homePlayerRef)
-            val globalAwayPlayer = transaction.get(awayPlayerRef)
+            val globalHomePlayer = homePlayerRef?.let(transaction::get)
+            val globalAwayPlayer = awayPlayerRef?.let(transaction::get)
             val existingChild = transaction.get(childMatchRef)
 
             // Any error() here aborts the whole transaction with no writes, and its message
@@ -419,11 +451,11 @@ class CloudLeagueTeamLineupRepository(
     }
 
     private fun globalPlayerName(
-        document: com.google.firebase.firestore.DocumentSnapshot,
+        document: com.google.firebase.firestore.DocumentSnapshot?,
         expectedPlayerId: String,
         side: String
     ): String {
-        if (!document.exists()) error("$side PLAYER PROFILE IS MISSING")
+        if (document == null || !document.exists()) error("$side PLAYER PROFILE IS MISSING")
         val playerId = document.getString("playerId")
             ?.trim()
             ?.uppercase()

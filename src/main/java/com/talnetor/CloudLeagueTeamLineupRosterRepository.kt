@@ -4,6 +4,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.QuerySnapshot
 
 class CloudLeagueTeamLineupRosterRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
@@ -64,20 +65,25 @@ class CloudLeagueTeamLineupRosterRepository(
                 )
                 return@addOnCompleteListener
             }
+            // Profiles are stored at players/{uid}, so each is found by its playerId field.
             Tasks.whenAllSuccess<Any>(
-                playerIds.map { playerId -> database.collection(PLAYERS).document(playerId).get() },
+                playerIds.map { playerId ->
+                    database.collection(PLAYERS).whereEqualTo("playerId", playerId).limit(1L).get()
+                },
             ).addOnCompleteListener { playerLoad ->
                 if (!playerLoad.isSuccessful) {
                     onChanged(CloudLeagueTeamLineupRosterState(errorMessage = playerLoad.exception.friendlyMessage()))
                     return@addOnCompleteListener
                 }
-                val players = playerLoad.result.mapNotNull { raw -> playerFrom(raw as DocumentSnapshot) }
+                val players = playerLoad.result.mapNotNull { raw ->
+                    (raw as QuerySnapshot).documents.firstOrNull()?.let(::playerFrom)
+                }
                 val playerMap = players.associateBy { player -> player.playerId }
                 val homePlayers = homeRosterIds.mapNotNull(playerMap::get)
                 val awayPlayers = awayRosterIds.mapNotNull(playerMap::get)
-                // A roster member whose profile is missing, suspended, has a display name under
-                // two characters, or stores a playerId that differs from its document ID is
-                // dropped by playerFrom, so the counts differ and the whole lineup fails.
+                // A roster member with no profile, or whose profile is suspended or has a display
+                // name under two characters, is dropped, so the counts differ and the whole lineup
+                // fails.
                 if (homePlayers.size != homeRosterIds.size || awayPlayers.size != awayRosterIds.size) {
                     onChanged(CloudLeagueTeamLineupRosterState(errorMessage = "ONE OR MORE TEAM PLAYER PROFILES ARE MISSING"))
                     return@addOnCompleteListener

@@ -23,28 +23,31 @@ class LeagueTeamNightTest {
 
     private val homeTeam = "BHT-US-HOME0001"
     private val awayTeam = "BHT-US-AWAY0001"
-    private fun home(n: Int) = "BHL-US-HOMESHOOTER$n"
-    private fun away(n: Int) = "BHL-US-AWAYSHOOTER$n"
+    private val homeShooters = mutableListOf<String>()
+    private val awayShooters = mutableListOf<String>()
+    private fun home(n: Int) = homeShooters[n - 1]
+    private fun away(n: Int) = awayShooters[n - 1]
 
     /** An active team league: two teams with locked rosters approved into the division, week 1 scheduled on tables 1 and 2. */
     private fun teamNight(): Pair<SeededLeague, String> {
+        // The shooters sign up and save their profiles as the app does (stored under their uid).
+        (1..5).forEach {
+            homeShooters += signUpPlayer("home$it@example.com", if (it == 1) "Hana Home" else "Home Player $it").playerId!!
+            awayShooters += signUpPlayer("away$it@example.com", if (it == 1) "Alex Away" else "Away Player $it").playerId!!
+        }
         signInLeaguePlayer("director@example.com", "Dana Director")
         val league = seedLeague(participantType = CloudLeagueParticipantType.TEAM)
-        // Global team records with locked five-player rosters, and the players' records.
+        // Global team records with locked five-player rosters.
         val db = FirebaseFirestore.getInstance()
-        db.collection("teams").document(homeTeam).set(mapOf("teamId" to homeTeam, "rosterLocked" to true, "rosterPlayerIds" to (1..5).map(::home)))
-        db.collection("teams").document(awayTeam).set(mapOf("teamId" to awayTeam, "rosterLocked" to true, "rosterPlayerIds" to (1..5).map(::away)))
-        (1..5).forEach {
-            db.collection("players").document(home(it)).set(mapOf("playerId" to home(it), "displayName" to if (it == 1) "Hana Home" else "Home Player $it"))
-            db.collection("players").document(away(it)).set(mapOf("playerId" to away(it), "displayName" to if (it == 1) "Alex Away" else "Away Player $it"))
-        }
+        db.collection("teams").document(homeTeam).set(mapOf("teamId" to homeTeam, "rosterLocked" to true, "rosterPlayerIds" to homeShooters))
+        db.collection("teams").document(awayTeam).set(mapOf("teamId" to awayTeam, "rosterLocked" to true, "rosterPlayerIds" to awayShooters))
         seedApprovedPlayers(league, "director@example.com", listOf("Home Hustlers", "Away Aces"), listOf(homeTeam, awayTeam))
         CloudLeagueStatusRepository().transition(league.leagueId, CloudLeagueStatus.ACTIVE) { assertNull(it) }
         val fixtureId = seedScheduledFixture(league, listOf(homeTeam to "Home Hustlers", awayTeam to "Away Aces"), listOf("1", "2"))
         return league to fixtureId
     }
 
-    private fun pairing(league: SeededLeague, fixtureId: String, n: Int, table: String): String? {
+    private fun pairing(league: SeededLeague, fixtureId: String, n: Int, table: String, shooter: Int = n): String? {
         val fixture = leagueDoc(league.leagueId, "fixtures", fixtureId)
         val homeIsHome = fixture.getString("homeParticipantId") == homeTeam
         var error: String? = null
@@ -52,7 +55,7 @@ class LeagueTeamNightTest {
             league.leagueId,
             CloudLeagueTeamLineupSelection(
                 fixtureId, n, fixture.getString("homeParticipantId")!!, fixture.getString("awayParticipantId")!!,
-                if (homeIsHome) home(n) else away(n), if (homeIsHome) away(n) else home(n), table
+                if (homeIsHome) home(shooter) else away(shooter), if (homeIsHome) away(shooter) else home(shooter), table
             )
         ) { error = it }
         return error
@@ -89,7 +92,7 @@ class LeagueTeamNightTest {
         assertEquals("1", leagueDoc(league.leagueId, "matches", CloudLeagueTeamLineupContract.childMatchId(fixtureId, 5)).getString("tableName"))
 
         // A locked lineup refuses another pairing.
-        assertEquals("TEAM LINEUP IS ALREADY READY", pairing(league, fixtureId, 6, "2"))
+        assertEquals("TEAM LINEUP IS ALREADY READY", pairing(league, fixtureId, 6, "2", shooter = 1))
     }
 
     @Test fun lockNeedsFiveDifferentPlayersPerSide() {
@@ -129,10 +132,10 @@ class LeagueTeamNightTest {
     }
 
     @Test fun lineupAndLockRules() {
-        val selection = CloudLeagueTeamLineupSelection("F1", 1, homeTeam, awayTeam, home(1), away(1), "1")
+        val selection = CloudLeagueTeamLineupSelection("F1", 1, homeTeam, awayTeam, "BHL-US-HOMESHOOTER1", "BHL-US-AWAYSHOOTER1", "1")
         assertNull(CloudLeagueTeamLineupContract.validate(selection))
         assertEquals("A TEAM CANNOT PLAY ITSELF", CloudLeagueTeamLineupContract.validate(selection.copy(awayTeamId = homeTeam)))
-        assertEquals("A PLAYER CANNOT PLAY THEMSELVES", CloudLeagueTeamLineupContract.validate(selection.copy(awayPlayerId = home(1))))
+        assertEquals("A PLAYER CANNOT PLAY THEMSELVES", CloudLeagueTeamLineupContract.validate(selection.copy(awayPlayerId = "BHL-US-HOMESHOOTER1")))
         assertEquals("SELECT A TABLE RESERVED FOR THIS TEAM NIGHT", CloudLeagueTeamLineupContract.validateTable("9", listOf("1", "2")))
         assertEquals("TEAM FIXTURE MUST BE SCHEDULED FIRST", CloudLeagueTeamLineupContract.validateFixtureStatus(CloudLeagueFixtureStatus.DRAFT))
         assertEquals("ADD AT LEAST ONE PLAYER MATCH BEFORE LOCKING LINEUP", CloudLeagueTeamLineupLockContract.validateChildMatchCount(0))

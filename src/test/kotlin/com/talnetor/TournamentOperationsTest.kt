@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.google.firebase.firestore.FirebaseFirestore
 import com.talnetor.localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -202,6 +203,24 @@ class TournamentOperationsTest {
         onNodeWithText("SHOW LIVE OPERATIONS").assertExists()
         tap("\u2190 BRACKET")
         onNodeWithText("BRACKET SIMULATOR").assertExists()
+    }
+
+    @Test fun bracketSimulatorSyncsEntrantsAndMatchesToTheCloud() = runComposeUiTest {
+        signInDirector()
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("BRACKET SIMULATOR")
+        type("Player names, comma separated", "Ann, Ben, Cy, Di, Ed, Flo")
+        tap("BUILD PRACTICE BRACKET")
+        tap("START CLOUD BRACKET SYNC")
+        val synced = tournamentState(FirebaseFirestore.getInstance().collection("tournaments").get().result!!.documents.single().id)
+        onNodeWithText("CLOUD LIVE \u2022 6 ENTRANTS \u2022 ${synced.matches.size} MATCHES").assertExists()
+        assertEquals(listOf("Ann", "Ben", "Cy", "Di", "Ed", "Flo"), synced.entrants.map { it.displayName }.sorted())
+        val opener = synced.matches.first { it.playerOneName.isNotBlank() && it.playerTwoName.isNotBlank() }
+        assertEquals("SIM-${opener.playerTwoName.uppercase()}", opener.playerTwoEntrantId)
+        // The pulled bracket still offers its opening matches a table.
+        tap("ASSIGN TABLE ${opener.matchId}")
+        onNodeWithText("CLOUD SAVED \u2022 ${opener.matchId}").assertExists()
     }
 
     @Test fun bracketRulesAdvanceAndPlaceByes() {

@@ -37,6 +37,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Creator network: discover channels by place, run my channel and its upcoming broadcasts, follow
@@ -332,7 +333,9 @@ private fun CreatorBroadcastList(state: CreatorBroadcastState, onDelete: ((Creat
             CreatorCard {
                 Text(broadcast.title, color = BhColors.textPrimary, style = BhType.title)
                 Text("${broadcast.venueName} • ${broadcast.city}, ${broadcast.regionCode} • ${broadcast.source.name}", color = BhColors.textMuted, style = BhType.body)
-                Text("${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(broadcast.startsAtMillis))} • ${broadcast.timeZoneId}", color = BhColors.brand, style = BhType.label)
+                // In the zone it is labelled with; an unknown ID falls back to the device's.
+                val zone = runCatching { ZoneId.of(broadcast.timeZoneId) }.getOrDefault(ZoneId.systemDefault())
+                Text("${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone(zone) }.format(Date(broadcast.startsAtMillis))} • ${broadcast.timeZoneId}", color = BhColors.brand, style = BhType.label)
                 if (onDelete != null) CreatorChoice("DELETE", false) { onDelete(broadcast) }
             }
         }

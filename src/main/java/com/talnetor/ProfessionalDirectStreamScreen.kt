@@ -64,7 +64,7 @@ fun ProfessionalDirectStreamScreen(
     val audioLevel = remember { mutableStateOf(0f) }
     val startAttempt = remember { mutableStateOf(0) }
     val currentSession = remember { mutableStateOf(BilliardHutchStreamingSessionManager.activeSession) }
-    val orientation = remember { mutableStateOf(StreamOrientationChoice.PORTRAIT) }
+    val orientation = remember { mutableStateOf(if (streamingEngine.isLandscapeStream) StreamOrientationChoice.LANDSCAPE else StreamOrientationChoice.PORTRAIT) }
     var orientationChosen by remember { mutableStateOf(streamingEngine.isStreaming) }
     var audioMode by remember { mutableStateOf(ProLiveAudioMode.MUTED) }
 

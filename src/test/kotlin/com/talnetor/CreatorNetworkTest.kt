@@ -69,6 +69,7 @@ class CreatorNetworkTest {
         type("Broadcast title", "Saturday final")
         type("Venue", "Hall B")
         type("Starts (YYYY-MM-DD HH:MM)", "2099-05-02 20:00")
+        type("Time zone", "America/Chicago")
         tap("SCHEDULE BROADCAST")
 
         // A fan finds the channel by place, follows it, sees the broadcast and sends a booking inquiry.
@@ -80,6 +81,7 @@ class CreatorNetworkTest {
         tap("SEARCH CHANNELS")
         tap("OPEN Austin Pool Live")
         shows("Saturday final")
+        shows("2099-05-02 20:00 • America/Chicago")
         tap("FOLLOW")
         shows("FOLLOWING Austin Pool Live")
         tap("UNFOLLOW")

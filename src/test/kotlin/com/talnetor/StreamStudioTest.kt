@@ -16,7 +16,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +53,7 @@ class StreamStudioTest {
         })
     }
 
-    /** Facebook quick setup saves a profile, then the studio goes live to it and stops. */
+    /** SETTINGS keeps a custom RTMP and then a Facebook profile; the studio goes live to Facebook and stops. */
     @Test
     fun studioGoesLiveToSavedFacebookProfile() = runComposeUiTest {
         var studioOpen by mutableStateOf(false)
@@ -62,14 +66,29 @@ class StreamStudioTest {
         onNodeWithText("MUSIC GUARD: SAFE TO STREAM").assertExists()
         onNodeWithText("SETTINGS").performScrollTo().performClick()
         settle()
+        onNode(hasSetTextAction() and hasText("Profile name")).performTextInput("Club RTMP")
+        onNode(hasSetTextAction() and hasText("Server URL")).performTextInput("rtmp://stream.example.com/live")
+        onNode(hasSetTextAction() and hasText("Stream Key")).performTextInput("club-key")
+        onNodeWithText("SAVE & USE").performClick()
+        settle()
+        onNodeWithText("SETTINGS").performScrollTo().performClick()
+        settle()
         onAllNodesWithText("New Streaming Profile")[0].performClick()
         settle()
         onNode(hasSetTextAction() and hasText("Facebook Server URL")).performTextInput("rtmp://live-api-s.facebook.com:443/rtmp/")
         onNode(hasSetTextAction() and hasText("Facebook Stream Key")).performTextInput("FB-123-key")
         settle()
         onNodeWithText("✅ FACEBOOK READY").performScrollTo().assertExists()
+        // A slow disk: another write holds the store while SAVE is tapped.
+        val writing = CompletableDeferred<Unit>()
+        val diskFree = CompletableDeferred<Unit>()
+        CoroutineScope(Dispatchers.IO).launch { context.streamProfileDataStore.edit { writing.complete(Unit); diskFree.await() } }
+        runBlocking { writing.await() }
         onNodeWithText("SAVE & USE FACEBOOK").performClick()
         settle()
+        diskFree.complete(Unit)
+        waitUntil { onAllNodesWithText("SAVE & USE FACEBOOK").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Club RTMP", "Facebook Live"), runBlocking { StreamProfileStore(context).getProfiles() }.map { it.name })
         onNodeWithText("Facebook Live").assertExists()
         onNodeWithText("LANDSCAPE").performScrollTo().performClick()
         onNodeWithText("GO LIVE").performScrollTo().performClick()

@@ -3,9 +3,7 @@ package com.talnetor
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,17 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Idles the main looper and Compose until [text] shows (the HTTP clients answer from their own threads). */
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
-        Thread.sleep(20)
-        settle()
-    }
-    onNodeWithText(text, substring).assertExists()
-}
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

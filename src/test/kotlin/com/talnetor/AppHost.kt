@@ -60,12 +60,13 @@ private fun prepareComposeLooper() = EventQueue.invokeAndWait { if (Looper.myLoo
 
 /** The one node (or the N-th, from 1) that [matcher] finds, waiting up to 10 s for background answers to show it. */
 @OptIn(ExperimentalTestApi::class)
-private fun ComposeUiTest.awaitNode(matcher: SemanticsMatcher, n: Int? = null, unmerged: Boolean = false) = runCatching {
-    waitUntil(timeoutMillis = 10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodes(matcher, unmerged).fetchSemanticsNodes().size >= (n ?: 1)
-    }
-}.let { if (n == null) onNode(matcher, unmerged) else onAllNodes(matcher, unmerged)[n - 1] }
+private fun ComposeUiTest.awaitNode(matcher: SemanticsMatcher, n: Int? = null, unmerged: Boolean = false) =
+    runCatching { awaitNodes(matcher, n ?: 1, unmerged) }
+        .let { if (n == null) onNode(matcher, unmerged) else onAllNodes(matcher, unmerged)[n - 1] }
+
+/** The topmost window: a dialog's when one is open. */
+@OptIn(ExperimentalTestApi::class)
+private fun ComposeUiTest.topWindow() = onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
 
 /**
  * One user step: `tap:TEXT` (`tap:TEXT#N`, the N-th node showing TEXT), `tapxy:X,Y` (pixels of
@@ -84,8 +85,7 @@ fun ComposeUiTest.playStep(step: String) {
             awaitNode(hasText(numbered?.groupValues?.get(1) ?: argument), numbered?.groupValues?.get(2)?.toInt(), unmerged = true)
                 .apply { runCatching { performScrollTo() } }.performClick()
         }
-        "tapxy" -> onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
-            .performTouchInput { argument.split(',').map { it.trim().toFloat() }.let { (x, y) -> click(Offset(x, y)) } }
+        "tapxy" -> topWindow().performTouchInput { argument.split(',').map { it.trim().toFloat() }.let { (x, y) -> click(Offset(x, y)) } }
         "type" -> awaitNode(hasSetTextAction() and hasText(argument.substringBefore('=')))
             .apply { runCatching { performScrollTo() } }
             .performTextReplacement(argument.substringAfter('='))
@@ -102,6 +102,5 @@ fun ComposeUiTest.playStep(step: String) {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.screenshot(file: File) {
     file.parentFile.mkdirs()
-    val windows = onAllNodes(isRoot())
-    ImageIO.write(windows[windows.fetchSemanticsNodes().size - 1].captureToImage().toAwtImage(), "png", file)
+    ImageIO.write(topWindow().captureToImage().toAwtImage(), "png", file)
 }

@@ -1,14 +1,11 @@
 package com.talnetor
 
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +42,6 @@ class HutchVisionTest {
         CloudMyMatchRepository().upsertLeagueAssignment(input) { error = it }
         assertNull(error)
         return player to BilliardHutchMatchIdentity.fromWire("league", "L1", "M1")!!
-    }
-
-    private fun ComposeUiTest.awaitText(text: String) {
-        waitUntil(timeoutMillis = 10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        }
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.talnetor
 
-import android.os.Looper
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +31,6 @@ class SmartTableTest {
         var created: BilliardHutchManagedSmartTable? = null
         BilliardHutchSmartTableManagerRepository().createTable("L1", "V1", "Corner Hall", name) { table, _ -> created = table }
         return created!!
-    }
-
-    private fun ComposeUiTest.awaitText(text: String) {
-        waitUntil(timeoutMillis = 10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        }
     }
 
     @Test

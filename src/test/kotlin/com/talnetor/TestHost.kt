@@ -7,6 +7,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.talnetor.ui.theme.TalneTorTheme
@@ -33,6 +35,23 @@ fun ComposeUiTest.settle() {
         waitForIdle()
     }
 }
+
+/**
+ * Runs what other threads hand to the main looper (the HTTP clients' answers) until [matcher] finds
+ * at least [count] nodes, for up to 10 s, then lets Compose settle.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.awaitNodes(matcher: SemanticsMatcher, count: Int = 1, useUnmergedTree: Boolean = false) {
+    waitUntil(timeoutMillis = 10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onAllNodes(matcher, useUnmergedTree).fetchSemanticsNodes().size >= count
+    }
+    settle()
+}
+
+/** Waits as [awaitNodes] until [text] shows. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = awaitNodes(hasText(text, substring))
 
 /** A fresh database and no accounts, so each test starts from nothing. */
 fun resetCloud() {

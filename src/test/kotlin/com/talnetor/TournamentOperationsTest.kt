@@ -2,7 +2,6 @@ package com.talnetor
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,16 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Waits for work other threads hand back to the main looper (the HTTP clients) until the text shows. */
-@OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.settleUntil(text: String) {
-    repeat(100) {
-        settle()
-        if (onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(50)
-    }
-}
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.tapFirst(text: String) {
@@ -66,7 +55,7 @@ class TournamentOperationsTest {
         tap("RESUME MATCH")
         repeat(3) { tapFirst("+1") }
         tap("FINALISE AND RETURN TO BRACKET")
-        settleUntil("FINAL RESULT SAVED")
+        awaitText("FINAL RESULT SAVED", substring = true)
         onNodeWithText("FINAL RESULT SAVED \u2022 3-0", substring = true).assertExists()
         val state = tournamentState(tournamentId)
         assertEquals(CloudTournamentMatchStatus.COMPLETE, state.matches.single().status)
@@ -155,7 +144,7 @@ class TournamentOperationsTest {
         type("Reason for correction", "Score sheet misread")
         tap("REVIEW CORRECTED SCORE")
         tap("CONFIRM CORRECTION")
-        settleUntil("CORRECTED")
+        awaitText("CORRECTED", substring = true)
         val corrected = tournamentState(tournamentId).matches.first { it.matchId == "S1-M1" }
         assertEquals(3, corrected.playerOneScore)
         assertEquals(2, corrected.playerTwoScore)
@@ -175,10 +164,10 @@ class TournamentOperationsTest {
         tap("VERIFY / RETRY PLAYER CREDIT")
         tap("CHOOSE TOURNAMENT")
         tap("VERIFY / RETRY PLAYER CREDIT")
-        settleUntil("PLAYER CREDIT ")
+        awaitText("PLAYER CREDIT ", substring = true)
         onNodeWithText("PLAYER CREDIT SYNCED \u2022 BHR \u2022 MATCH HISTORY \u2022 PASSPORT").assertExists()
         tap("VERIFY / RETRY PLAYER CREDIT")
-        settleUntil("ALREADY PROCESSED")
+        awaitText("ALREADY PROCESSED", substring = true)
         onNodeWithText("PLAYER CREDIT VERIFIED \u2022 ALREADY PROCESSED \u2022 NO DUPLICATE CREDIT").assertExists()
     }
 

@@ -67,14 +67,6 @@ class WatchLiveTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    private fun ComposeUiTest.waitFor(text: String) {
-        waitUntil(timeoutMillis = 10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        settle()
-    }
-
     private fun ComposeUiTest.tap(text: String) {
         onAllNodesWithText(text).onFirst().performScrollTo().performClick()
         settle()
@@ -119,15 +111,15 @@ class WatchLiveTest {
     fun watchLiveListPagesAndPlaysInsideTheWatchHost() = runComposeUiTest {
         goLive(13)
         setAppContent { CompositionLocalProvider(LocalContext provides activity) { BilliardHutchLiveNowScreen() } }
-        waitFor("PAGE 1 • 12 LIVE MATCHES")
+        awaitText("PAGE 1 • 12 LIVE MATCHES", substring = true)
         onAllNodesWithText("TEST STREAM").fetchSemanticsNodes().let { assertEquals(12, it.size) }
 
         tap("▶")
-        waitFor("PAGE 2 • 1 LIVE MATCH")
+        awaitText("PAGE 2 • 1 LIVE MATCH", substring = true)
         onNodeWithText("Ana 0  vs  Ben 0").assertExists()
         onNodeWithText("9-BALL  •  RACE TO 7  •  TABLE 3").assertExists()
         tap("REFRESH LIVE MATCHES")
-        waitFor("PAGE 2 • 1 LIVE MATCH")
+        awaitText("PAGE 2 • 1 LIVE MATCH", substring = true)
 
         // This host composes on the AWT event thread, and a WebView may only be made on a thread with a Looper.
         EventQueue.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
@@ -153,7 +145,7 @@ class WatchLiveTest {
         assertEquals(watchUrl, nextBrowserUrl())
 
         onNodeWithText("Back").performClick()
-        waitFor("PAGE 2 • 1 LIVE MATCH")
+        awaitText("PAGE 2 • 1 LIVE MATCH", substring = true)
     }
 
     @Test
@@ -180,17 +172,17 @@ class WatchLiveTest {
                     .put(stream("Decided", official = true, matchState = "FINAL")).put(JSONObject().put("title", "No playback"))
             )
             setAppContent { BilliardHutchLiveNowScreen() }
-            waitFor("PAGE 1 • 4 LIVE MATCHES")
+            awaitText("PAGE 1 • 4 LIVE MATCHES", substring = true)
             listOf("● LIVE", "TEST STREAM", "ENDED", "FINAL", "SPRING OPEN").forEach { onNodeWithText(it).assertExists() }
             onNodeWithText("◀").assertDoesNotExist()
 
             reply = 200 to JSONObject().put("configured", false).put("streams", JSONArray())
             tap("REFRESH LIVE MATCHES")
-            waitFor("DIRECT LIVE VIDEO IS NOT ACTIVATED YET")
+            awaitText("DIRECT LIVE VIDEO IS NOT ACTIVATED YET", substring = true)
 
             reply = 503 to JSONObject().put("error", "Live video provider is down.")
             tap("REFRESH LIVE MATCHES")
-            waitFor("LIVE TV COULD NOT LOAD")
+            awaitText("LIVE TV COULD NOT LOAD", substring = true)
             onNodeWithText("Live video provider is down.").assertExists()
         } finally {
             System.setProperty(LocalBackend.PORT_PROPERTY, backendPort)

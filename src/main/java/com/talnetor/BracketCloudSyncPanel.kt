@@ -125,13 +125,23 @@ fun BracketCloudSyncPanel(
                     // write is in flight does not send the same match again. On error it is
                     // removed so that the next run of this effect retries that match.
                     uploadedSignatures[match.id] = signature
-                    tournamentRepository.upsertMatch(activeTournamentId, BracketCloudSyncContract.toCloudInput(match)) { error ->
+                    val input = BracketCloudSyncContract.toCloudInput(match)
+                    val onSaved: (String?) -> Unit = { error ->
                         if (error != null) {
                             uploadedSignatures.remove(match.id)
                             message = "CLOUD SYNC ERROR • $error"
                         } else {
                             message = "CLOUD SAVED • ${match.id}"
                         }
+                    }
+                    // Finalizing only completes the score already stored, so a COMPLETE match first
+                    // goes up LIVE at its final score and is finalized once that write lands.
+                    if (input.status == CloudTournamentMatchStatus.COMPLETE) {
+                        tournamentRepository.upsertMatch(activeTournamentId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { error ->
+                            if (error == null) tournamentRepository.upsertMatch(activeTournamentId, input, onSaved) else onSaved(error)
+                        }
+                    } else {
+                        tournamentRepository.upsertMatch(activeTournamentId, input, onSaved)
                     }
                 }
             }

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.UUID
@@ -84,13 +85,15 @@ fun StreamSettingsDialog(
             initial = emptyList()
         )
 
-    // Starts null, so before the first emission the LaunchedEffect falls back to the first
-    // profile.
-    val selectedProfileId by profileStore
-        .selectedProfileIdFlow
-        .collectAsState(
-            initial = null
-        )
+    // Null until the store emits; a stored "no selection" arrives as "", so the LaunchedEffect
+    // waits for the selection before it falls back to the first profile.
+    val selectedProfileId by remember(profileStore) {
+        profileStore
+            .selectedProfileIdFlow
+            .map { it.orEmpty() }
+    }.collectAsState(
+        initial = null
+    )
 
     // Null means the form holds an unsaved profile, so Save creates a new id. Non-null means Save
     // overwrites the profile with this id, and it also keeps the LaunchedEffect from reloading the
@@ -140,7 +143,7 @@ fun StreamSettingsDialog(
     }
 
     // Reruns whenever the stored list or the stored selection emits, but only fills the form while
-    // it is idle: no new profile in progress and none open. Once a profile is loaded,
+    // it is idle: no new profile in progress, none open, and the stored selection arrived. Once a profile is loaded,
     // editingProfileId stays set, so later emissions (including the one a save causes) never
     // overwrite what the user is typing. If the selected id is missing from the list it falls back
     // to the first profile. An empty list leaves the caller's initial values in place.
@@ -150,7 +153,8 @@ fun StreamSettingsDialog(
     ) {
         if (
             !creatingNewProfile &&
-            editingProfileId == null
+            editingProfileId == null &&
+            selectedProfileId != null
         ) {
             val activeProfile =
                 savedProfiles.firstOrNull {

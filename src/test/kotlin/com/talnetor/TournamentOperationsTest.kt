@@ -212,6 +212,29 @@ class TournamentOperationsTest {
         onNodeWithText("CLOUD SAVED \u2022 ${opener.matchId}").assertExists()
     }
 
+    @Test fun bracketSimulatorMatchPlayedToItsRaceEndsCompleteInTheCloud() = runComposeUiTest {
+        signInDirector()
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("BRACKET SIMULATOR")
+        type("Player names, comma separated", "Ann, Ben, Cy, Di")
+        type("Race to", "2")
+        tap("BUILD PRACTICE BRACKET")
+        tap("START CLOUD BRACKET SYNC")
+        val tournamentId = FirebaseFirestore.getInstance().collection("tournaments").get().result!!.documents.single().id
+        tap("ASSIGN TABLE W1-M1")
+        tap("+1 ANN")
+        tap("+1 ANN")
+        val synced = tournamentState(tournamentId).matches.associateBy { it.matchId }
+        val opener = synced.getValue("W1-M1")
+        assertEquals(CloudTournamentMatchStatus.COMPLETE, opener.status)
+        assertEquals(2 to 0, opener.playerOneScore to opener.playerTwoScore)
+        assertTrue("SIM-ANN" in listOf(synced.getValue("W2-M1").playerOneEntrantId, synced.getValue("W2-M1").playerTwoEntrantId))
+        val loser = opener.playerTwoEntrantId
+        assertTrue(loser in listOf(synced.getValue("L1-M1").playerOneEntrantId, synced.getValue("L1-M1").playerTwoEntrantId))
+        onNodeWithText("CLOUD SYNC ERROR", substring = true).assertDoesNotExist()
+    }
+
     @Test fun bracketRulesAdvanceAndPlaceByes() {
         val entrants = (1..6).map { CloudTournamentEntrant("E$it", "Player $it", null, null, it, true) }
         val plan = CloudFlexibleDoubleEliminationBracketGenerator.generate(entrants, 3, 2)

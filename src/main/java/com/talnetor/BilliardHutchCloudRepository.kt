@@ -314,8 +314,7 @@ class BilliardHutchCloudRepository(
             .normalizedCountry(input.countryCode)
         val cleanName = input.name.trim()
         // The ID depends only on uid, country and trimmed name. Creating the same team again
-        // targets the same document, and the merge resets rosterPlayerIds to the captain alone and
-        // rosterLocked to false.
+        // targets the same document, and an existing roster and lock state are kept.
         val teamId = BilliardHutchCloudContract.stableTeamId(
             ownerUid = session.uid,
             countryCode = country,
@@ -336,8 +335,17 @@ class BilliardHutchCloudRepository(
             "rosterLocked" to false,
             "updatedAt" to FieldValue.serverTimestamp()
         )
-        database.collection(TEAMS).document(teamId)
-            .set(team, SetOptions.merge())
+        val teamDocument = database.collection(TEAMS).document(teamId)
+        database.runTransaction { transaction ->
+            val existing = transaction.get(teamDocument)
+            val data = if (existing.exists()) {
+                team - "rosterPlayerIds" - "rosterLocked"
+            } else {
+                team
+            }
+            transaction.set(teamDocument, data, SetOptions.merge())
+            teamId
+        }
             .addOnCompleteListener { task ->
                 onComplete(
                     if (task.isSuccessful) teamId else null,

@@ -66,6 +66,10 @@ class CloudAccountTest {
         assertTrue(team!!.rosterLocked)
         repository.removePlayerFromRoster(team!!, "BHL-US-D") { message = it }
         assertEquals("ROSTER IS LOCKED", message)
+        repository.createTeam(session!!, CloudTeamInput("Rack Pack", "Open", "Corner Hall", "Austin", "US")) { _, error -> message = error }
+        assertNull(message)
+        assertEquals(5, team!!.rosterPlayerIds.size)
+        assertTrue(team!!.rosterLocked)
         stopTeam()
         stop()
     }

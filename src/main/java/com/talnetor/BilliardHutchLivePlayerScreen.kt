@@ -150,11 +150,13 @@ fun BilliardHutchLivePlayerScreen(stream: BilliardHutchLiveNowStream, onBack: ()
                                 }
                                 // Initial load; later changes of stream.watchUrl reload through
                                 // update.
+                                view.tag = stream.watchUrl
                                 view.loadUrl(stream.watchUrl)
                             }
                         },
                         update = { view ->
-                            if (view.url != stream.watchUrl) {
+                            if (view.tag != stream.watchUrl) {
+                                view.tag = stream.watchUrl
                                 playerError = null
                                 view.loadUrl(stream.watchUrl)
                             }

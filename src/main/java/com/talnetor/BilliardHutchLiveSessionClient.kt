@@ -257,9 +257,11 @@ internal class BilliardHutchLiveSessionClient(
             val ingestServer = json.optString("ingestServer")
             val streamKey = json.optString("streamKey")
             val playbackId = json.optString("playbackId")
-            // A session is returned only with all three stream fields present. sessionId and
-            // streamId may still be empty here.
-            if (ingestServer.isBlank() || streamKey.isBlank() || playbackId.isBlank()) {
+            // A session is returned only with the stream ID and all three stream fields present.
+            // sessionId may still be empty here.
+            if (json.optString("streamId").isBlank() ||
+                ingestServer.isBlank() || streamKey.isBlank() || playbackId.isBlank()
+            ) {
                 throw java.lang.IllegalStateException(
                     "BilliardHutch live session was missing stream details."
                 )

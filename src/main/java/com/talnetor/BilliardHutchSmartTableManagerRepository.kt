@@ -253,6 +253,7 @@ class BilliardHutchSmartTableManagerRepository(
                     "revokedAt" to FieldValue.serverTimestamp(),
                     "updatedByUid" to currentUser.uid,
                     "updatedAt" to FieldValue.serverTimestamp(),
+                    "replacedBy" to newLocator,
                 ),
             )
             transaction.set(
@@ -310,6 +311,19 @@ class BilliardHutchSmartTableManagerRepository(
             if (!league.exists()) throw IllegalStateException("LEAGUE NOT FOUND")
             if (!venue.exists()) throw IllegalStateException("SMART TABLE VENUE NOT FOUND")
 
+            var tailReference = oldReference
+            var tailDocument = oldDocument
+            while (true) {
+                val successor = tailDocument.getString("replacedBy") ?: break
+                val next = transaction.get(database.collection(LOCATORS).document(successor))
+                if (!next.exists()) break
+                if (next.getBoolean("active") == true) {
+                    throw IllegalStateException("SMART TABLE ALREADY HAS AN ACTIVE QR")
+                }
+                tailReference = next.reference
+                tailDocument = next
+            }
+
             verifyStoredIdentity(oldDocument.data.orEmpty(), table)
             verifyDirectorAndVenue(
                 userUid = currentUser.uid,
@@ -338,6 +352,7 @@ class BilliardHutchSmartTableManagerRepository(
                 )
             }
 
+            transaction.update(tailReference, "replacedBy", newLocator)
             transaction.set(
                 newReference,
                 tableValues(replacement, currentUser.uid, creating = true),

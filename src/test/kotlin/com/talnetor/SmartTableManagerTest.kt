@@ -63,9 +63,15 @@ class SmartTableManagerTest {
         onNodeWithText("REVOKE QR").performScrollTo().performClick()
         settle()
         onNodeWithText("SUCCESS • TABLE 1 QR REVOKED • PERMANENT TABLE ID PRESERVED").assertExists()
+        val repository = BilliardHutchSmartTableManagerRepository()
+        var revoked: BilliardHutchManagedSmartTable? = null
+        repository.observeLeagueTables(league.leagueId) { revoked = it.tables.singleOrNull() }?.remove()
         onNodeWithText("REISSUE NEW QR FOR THIS TABLE").performScrollTo().performClick()
         settle()
         onNodeWithText("SUCCESS • TABLE 1 QR REISSUED • SAME PERMANENT TABLE ID").assertExists()
+        var error: String? = null
+        repository.reissueLocator(revoked!!) { _, message -> error = message }
+        assertEquals("SMART TABLE ALREADY HAS AN ACTIVE QR", error)
         val all = locators()
         assertEquals(3, all.size)
         assertEquals(1, all.count { it.getBoolean("active") == true })

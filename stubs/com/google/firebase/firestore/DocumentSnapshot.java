@@ -23,6 +23,10 @@ public class DocumentSnapshot {
         return data != null;
     }
 
+    public DocumentReference getReference() {
+        return reference;
+    }
+
     public String getId() {
         return reference.getId();
     }

@@ -90,7 +90,7 @@ fun BracketCloudSyncPanel(
 
     // Every tournament change forces a fresh pull before any upload, and old signatures are
     // forgotten.
-    LaunchedEffect(tournamentId) {
+    LaunchedEffect(tournamentId, session?.uid) {
         remoteHydrated = false
         uploadedSignatures.clear()
     }
@@ -455,11 +455,18 @@ private fun startCloudSync(
             tournamentRepository.upsertEntrant(createdId, entrant, ::finishWrite)
         }
         matches.forEach { match ->
-            tournamentRepository.upsertMatch(
-                tournamentId = createdId,
-                input = BracketCloudSyncContract.toCloudInput(match),
-                onComplete = ::finishWrite
-            )
+            val input = BracketCloudSyncContract.toCloudInput(match)
+            if (input.status == CloudTournamentMatchStatus.COMPLETE) {
+                tournamentRepository.upsertMatch(createdId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { liveError ->
+                    if (liveError == null) tournamentRepository.upsertMatch(createdId, input, ::finishWrite) else finishWrite(liveError)
+                }
+            } else {
+                tournamentRepository.upsertMatch(
+                    tournamentId = createdId,
+                    input = input,
+                    onComplete = ::finishWrite
+                )
+            }
         }
     }
 }

@@ -235,6 +235,25 @@ class TournamentOperationsTest {
         onNodeWithText("CLOUD SYNC ERROR", substring = true).assertDoesNotExist()
     }
 
+    @Test fun bracketSimulatorMatchPlayedBeforeCloudSyncGoesUpComplete() = runComposeUiTest {
+        signInDirector()
+        setAppContent { TournamentPortalScreen(onBackHome = {}) }
+        settle()
+        tap("BRACKET SIMULATOR")
+        type("Player names, comma separated", "Ann, Ben, Cy, Di")
+        type("Race to", "2")
+        tap("BUILD PRACTICE BRACKET")
+        tap("ASSIGN TABLE W1-M1")
+        tap("+1 ANN")
+        tap("+1 ANN")
+        tap("START CLOUD BRACKET SYNC")
+        val tournamentId = FirebaseFirestore.getInstance().collection("tournaments").get().result!!.documents.single().id
+        val opener = tournamentState(tournamentId).matches.first { it.matchId == "W1-M1" }
+        assertEquals(CloudTournamentMatchStatus.COMPLETE, opener.status)
+        assertEquals(2 to 0, opener.playerOneScore to opener.playerTwoScore)
+        onNodeWithText("CLOUD LIVE • 4 ENTRANTS", substring = true).assertExists()
+    }
+
     @Test fun bracketRulesAdvanceAndPlaceByes() {
         val entrants = (1..6).map { CloudTournamentEntrant("E$it", "Player $it", null, null, it, true) }
         val plan = CloudFlexibleDoubleEliminationBracketGenerator.generate(entrants, 3, 2)

@@ -108,6 +108,14 @@ class CloudTournamentBracketPublishRepository(
                     root.collection(MATCHES).limit(1).get()
                         .addOnCompleteListener { existing ->
                             if (existing.isSuccessful.not()) {
+                                // The new claim is released, so a retry is claimed as NEW and
+                                // checks for existing matches again.
+                                root.update(
+                                    mapOf(
+                                        "bracketBuildKey" to "",
+                                        "updatedAt" to FieldValue.serverTimestamp()
+                                    )
+                                )
                                 onComplete(
                                     null,
                                     existing.exception

@@ -93,6 +93,14 @@ class CloudTournamentGeneratedMatchPublishRepository(
                 tournament.collection(MATCHES).limit(1).get()
                     .addOnCompleteListener { existingTask ->
                         if (!existingTask.isSuccessful) {
+                            // The new claim is released, so a retry is claimed as NEW and checks
+                            // for existing matches again.
+                            tournament.update(
+                                mapOf(
+                                    "bracketBuildKey" to "",
+                                    "updatedAt" to FieldValue.serverTimestamp()
+                                )
+                            )
                             onComplete(
                                 existingTask.exception?.let(::friendlyMessage)
                                     ?: "EXISTING MATCH CHECK FAILED"

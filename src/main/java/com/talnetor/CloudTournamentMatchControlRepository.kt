@@ -24,11 +24,11 @@ class CloudTournamentMatchControlRepository(
             return {}
         }
         onChanged(CloudDirectedTournamentState(loading = true))
-        // The 25-document limit applies on the server before the live-only filter, so fewer than
-        // 25 live tournaments may appear even when more exist.
-        val registration = database.collection(TOURNAMENTS)
+        // The 25-document limit applies only when non-live tournaments are included, so every
+        // live tournament reaches the live-only filter.
+        val query = database.collection(TOURNAMENTS)
             .whereArrayContains("directorUids", user.uid)
-            .limit(MAX_DIRECTED_TOURNAMENTS)
+        val registration = (if (includeNonLive) query.limit(MAX_DIRECTED_TOURNAMENTS) else query)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     onChanged(CloudDirectedTournamentState(loading = false, errorMessage = friendlyMessage(error)))

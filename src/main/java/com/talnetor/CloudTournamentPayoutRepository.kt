@@ -21,6 +21,7 @@ class CloudTournamentPayoutRepository(
             return
         }
         val user = auth.currentUser ?: run { onComplete("SIGN IN REQUIRED"); return }
+        if (tournamentId.isBlank()) { onComplete("TOURNAMENT NOT FOUND"); return }
         val tournamentRef = database.collection(TOURNAMENTS).document(tournamentId.trim())
         database.runTransaction { transaction ->
             val snapshot = transaction.get(tournamentRef)

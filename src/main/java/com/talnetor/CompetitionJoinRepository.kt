@@ -5,6 +5,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 
 /**
@@ -126,18 +127,28 @@ class CompetitionJoinRepository(
     }
 
     fun withdraw(requestId: String, onComplete: (String?) -> Unit) {
-        // Withdrawal checks only that someone is signed in before updating the status.
-        auth.currentUser ?: run {
+        // Only the requester may withdraw, and only while the stored request is still pending.
+        val user = auth.currentUser ?: run {
             onComplete("SIGN IN REQUIRED")
             return
         }
-        database.collection(JOIN_REQUESTS).document(requestId.trim())
-            .update(
+        val requestRef = database.collection(JOIN_REQUESTS).document(requestId.trim())
+        database.runTransaction { transaction ->
+            val snapshot = transaction.get(requestRef)
+            if (snapshot.getString("requesterUid") != user.uid) {
+                throw IllegalStateException("REQUESTER ACCESS REQUIRED")
+            }
+            if (snapshot.getString("status") != CompetitionJoinStatus.PENDING.name) {
+                throw IllegalStateException("JOIN REQUEST IS NO LONGER PENDING")
+            }
+            transaction.update(
+                requestRef,
                 mapOf(
                     "status" to "WITHDRAWN",
                     "updatedAt" to FieldValue.serverTimestamp(),
                 ),
             )
+        }
             .addOnCompleteListener { onComplete(it.exception?.friendlyMessage()) }
     }
 
@@ -238,6 +249,7 @@ class CompetitionJoinRepository(
         }
         return database.collection(JOIN_REQUESTS)
             .whereEqualTo("requesterUid", user.uid)
+            .orderBy("requestedAtMillis", Query.Direction.DESCENDING)
             .limit(MAX_REQUESTS)
             .addSnapshotListener { snapshot, error ->
                 onChange(directoryState(snapshot?.documents.orEmpty(), error))
@@ -251,6 +263,7 @@ class CompetitionJoinRepository(
         }
         return database.collection(JOIN_REQUESTS)
             .whereArrayContains("directorUids", user.uid)
+            .orderBy("requestedAtMillis", Query.Direction.DESCENDING)
             .limit(MAX_REQUESTS)
             .addSnapshotListener { snapshot, error ->
                 onChange(directoryState(snapshot?.documents.orEmpty(), error))

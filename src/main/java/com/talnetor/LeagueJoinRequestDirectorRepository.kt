@@ -4,6 +4,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import java.util.Locale
 
 internal class LeagueJoinRequestDirectorRepository(
@@ -26,12 +27,12 @@ internal class LeagueJoinRequestDirectorRepository(
             onChange(LeagueJoinRequestDirectorState(loading = false, errorMessage = "LEAGUE ID IS REQUIRED"))
             return null
         }
-        // Only requests listing this user as a director are fetched. The cap of 100 applies before
-        // sorting, so the order covers only the fetched documents.
+        // Only requests listing this user as a director are fetched, the newest 100 of them.
         return database.collection(JOIN_REQUESTS)
             .whereArrayContains("directorUids", user.uid)
             .whereEqualTo("targetType", "LEAGUE")
             .whereEqualTo("targetId", cleanLeagueId)
+            .orderBy("requestedAtMillis", Query.Direction.DESCENDING)
             .limit(MAX_REQUESTS)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {

@@ -133,5 +133,9 @@ class LeagueJoinTest {
         CompetitionJoinRepository().decide(requests.single(), true) { error = it }
         assertEquals("JOIN REQUEST IS NO LONGER PENDING", error)
         assertTrue(FindJoinLeagueContract.canRequestJoin(requests.single()))
+        // Nor can the player withdraw it afterwards.
+        signInAgain("ava@example.com")
+        CompetitionJoinRepository().withdraw(request.request.requestId) { error = it }
+        assertEquals("JOIN REQUEST IS NO LONGER PENDING", error)
     }
 }

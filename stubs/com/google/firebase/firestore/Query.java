@@ -11,11 +11,14 @@ import java.util.TreeSet;
 
 /**
  * Immutable; each call returns a new query. Matches only the direct documents of the collection.
- * Order: the orderBy fields ascending (a document lacking one is left out), then document id;
+ * Order: the orderBy fields in their direction (a document lacking one is left out), then document id
+ * in the last field's direction;
  * without orderBy, a whereGreaterThan field orders first. Values compare as in Firestore
  * (numbers by value whether Long or Double; a range filter only matches values of its own type).
  */
 public class Query {
+    public enum Direction { ASCENDING, DESCENDING }
+
     private static final int EQUAL = 0;
     private static final int ARRAY_CONTAINS = 1;
     private static final int GREATER_THAN = 2;
@@ -51,20 +54,22 @@ public class Query {
     private final String collectionPath;
     private final List<Filter> filters;
     private final List<String> orderBy;
+    private final List<Direction> directions;
     private final List<Object> startAt;
     private final List<Object> endAt;
     private final long limit;
 
     Query(FirebaseFirestore firestore, String collectionPath) {
-        this(firestore, collectionPath, Collections.emptyList(), Collections.emptyList(), null, null, -1);
+        this(firestore, collectionPath, Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), null, null, -1);
     }
 
     private Query(FirebaseFirestore firestore, String collectionPath, List<Filter> filters, List<String> orderBy,
-                  List<Object> startAt, List<Object> endAt, long limit) {
+                  List<Direction> directions, List<Object> startAt, List<Object> endAt, long limit) {
         this.firestore = firestore;
         this.collectionPath = collectionPath;
         this.filters = filters;
         this.orderBy = orderBy;
+        this.directions = directions;
         this.startAt = startAt;
         this.endAt = endAt;
         this.limit = limit;
@@ -82,7 +87,7 @@ public class Query {
         Values.fieldPath(field);
         List<Filter> more = new ArrayList<>(filters);
         more.add(new Filter(op, field, Values.parse(value, Values.PLAIN)));
-        return new Query(firestore, collectionPath, Collections.unmodifiableList(more), orderBy, startAt, endAt, limit);
+        return new Query(firestore, collectionPath, Collections.unmodifiableList(more), orderBy, directions, startAt, endAt, limit);
     }
 
     public Query whereEqualTo(String field, Object value) {
@@ -98,25 +103,31 @@ public class Query {
         return withFilter(GREATER_THAN, field, value);
     }
 
-    /** Ascending. */
     public Query orderBy(String field) {
+        return orderBy(field, Direction.ASCENDING);
+    }
+
+    public Query orderBy(String field, Direction direction) {
         Values.fieldPath(field);
         if (startAt != null || endAt != null) {
             throw new IllegalArgumentException("Invalid query. You must not call Query.startAt() or Query.endAt() before calling Query.orderBy().");
         }
         List<String> more = new ArrayList<>(orderBy);
         more.add(field);
-        return new Query(firestore, collectionPath, filters, Collections.unmodifiableList(more), startAt, endAt, limit);
+        List<Direction> moreDirections = new ArrayList<>(directions);
+        moreDirections.add(direction);
+        return new Query(firestore, collectionPath, filters, Collections.unmodifiableList(more),
+                Collections.unmodifiableList(moreDirections), startAt, endAt, limit);
     }
 
     /** Starts at the first document whose orderBy values are at or after these (one value per orderBy, in order). */
     public Query startAt(Object... fieldValues) {
-        return new Query(firestore, collectionPath, filters, orderBy, cursor("startAt", fieldValues), endAt, limit);
+        return new Query(firestore, collectionPath, filters, orderBy, directions, cursor("startAt", fieldValues), endAt, limit);
     }
 
     /** Ends at the last document whose orderBy values are at or before these. */
     public Query endAt(Object... fieldValues) {
-        return new Query(firestore, collectionPath, filters, orderBy, startAt, cursor("endAt", fieldValues), limit);
+        return new Query(firestore, collectionPath, filters, orderBy, directions, startAt, cursor("endAt", fieldValues), limit);
     }
 
     private List<Object> cursor(String name, Object[] fieldValues) {
@@ -134,7 +145,7 @@ public class Query {
         if (limit <= 0) {
             throw new IllegalArgumentException("Invalid Query. Query limit (" + limit + ") is invalid. Limit must be positive.");
         }
-        return new Query(firestore, collectionPath, filters, orderBy, startAt, endAt, limit);
+        return new Query(firestore, collectionPath, filters, orderBy, directions, startAt, endAt, limit);
     }
 
     /** Complete on return. */
@@ -171,20 +182,25 @@ public class Query {
             matches.add(document);
         }
         matches.sort((a, b) -> {
-            for (String field : order) {
-                int c = Values.compare(Values.get(a.getValue(), field), Values.get(b.getValue(), field));
-                if (c != 0) return c;
+            for (int i = 0; i < order.size(); i++) {
+                int c = Values.compare(Values.get(a.getValue(), order.get(i)), Values.get(b.getValue(), order.get(i)));
+                if (c != 0) return descending(i) ? -c : c;
             }
-            return Values.compareStrings(a.getKey(), b.getKey());
+            int c = Values.compareStrings(a.getKey(), b.getKey());
+            return descending(order.size() - 1) ? -c : c;
         });
         if (limit > 0 && matches.size() > limit) return new ArrayList<>(matches.subList(0, (int) limit));
         return matches;
     }
 
-    private static int compareToCursor(Map<String, Object> data, List<String> order, List<Object> cursor) {
+    private boolean descending(int index) {
+        return index >= 0 && index < directions.size() && directions.get(index) == Direction.DESCENDING;
+    }
+
+    private int compareToCursor(Map<String, Object> data, List<String> order, List<Object> cursor) {
         for (int i = 0; i < cursor.size(); i++) {
             int c = Values.compare(Values.get(data, order.get(i)), cursor.get(i));
-            if (c != 0) return c;
+            if (c != 0) return descending(i) ? -c : c;
         }
         return 0;
     }

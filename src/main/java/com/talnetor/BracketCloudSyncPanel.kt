@@ -62,7 +62,7 @@ fun BracketCloudSyncPanel(
     }
     var cloudState by remember { mutableStateOf(CloudTournamentState()) }
     var message by rememberSaveable { mutableStateOf("Cloud sync is ready when you are.") }
-    var seeding by rememberSaveable { mutableStateOf(false) }
+    var seeding by remember { mutableStateOf(false) }
     // This is not saveable, so after recreation uploads wait for the remote matches to arrive
     // again.
     var remoteHydrated by remember { mutableStateOf(false) }

@@ -49,7 +49,7 @@ internal fun LeagueJoinRequestsScreen(
     }
     // An empty id means no decision is in flight. While it holds any request id, every approve and
     // decline button in the list is disabled, so only one decision runs at a time.
-    var actionRequestId by rememberSaveable { mutableStateOf("") }
+    var actionRequestId by remember { mutableStateOf("") }
     // A notice starting with "SUCCESS" gets the success title and green accent. Any other text,
     // such as an error returned by decide, is shown in red under JOIN REQUEST.
     var notice by rememberSaveable { mutableStateOf<String?>(null) }

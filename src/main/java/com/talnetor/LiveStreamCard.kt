@@ -226,7 +226,7 @@ fun LiveStreamCard(
                                 contentColor = Color.White
                             )
                         ) {
-                            Text("LIVE", fontSize = 10.sp, fontWeight = FontWeight.Black)
+                            Text("STOP", fontSize = 10.sp, fontWeight = FontWeight.Black)
                         }
                     }
 

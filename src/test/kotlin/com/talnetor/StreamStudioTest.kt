@@ -94,7 +94,7 @@ class StreamStudioTest {
         onNodeWithText("GO LIVE").performScrollTo().performClick()
         settle()
         assertTrue(BilliardHutchStreamingSessionManager.isStreaming)
-        onNode(hasText("LIVE") and hasClickAction()).performScrollTo().performClick()
+        onNode(hasText("STOP") and hasClickAction()).performScrollTo().performClick()
         settle()
         assertFalse(BilliardHutchStreamingSessionManager.isStreaming)
         onNodeWithText("OFFLINE").assertExists()

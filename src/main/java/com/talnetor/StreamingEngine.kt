@@ -309,8 +309,8 @@ class StreamingEngine(
     fun resetZoom(): Float = setZoom(1f)
 
     fun stopPreview() {
-        // Does nothing until a prepare has succeeded.
-        if (released || !streamPrepared) return
+        // Does nothing once the engine has been released.
+        if (released) return
         try {
             if (genericStream.isOnPreview) {
                 genericStream.stopPreview(true)

@@ -62,7 +62,7 @@ fun BracketCloudSyncPanel(
     }
     var cloudState by remember { mutableStateOf(CloudTournamentState()) }
     var message by rememberSaveable { mutableStateOf("Cloud sync is ready when you are.") }
-    var seeding by rememberSaveable { mutableStateOf(false) }
+    var seeding by remember { mutableStateOf(false) }
     // This is not saveable, so after recreation uploads wait for the remote matches to arrive
     // again.
     var remoteHydrated by remember { mutableStateOf(false) }
@@ -90,7 +90,7 @@ fun BracketCloudSyncPanel(
 
     // Every tournament change forces a fresh pull before any upload, and old signatures are
     // forgotten.
-    LaunchedEffect(tournamentId) {
+    LaunchedEffect(tournamentId, session?.uid) {
         remoteHydrated = false
         uploadedSignatures.clear()
     }
@@ -455,11 +455,18 @@ private fun startCloudSync(
             tournamentRepository.upsertEntrant(createdId, entrant, ::finishWrite)
         }
         matches.forEach { match ->
-            tournamentRepository.upsertMatch(
-                tournamentId = createdId,
-                input = BracketCloudSyncContract.toCloudInput(match),
-                onComplete = ::finishWrite
-            )
+            val input = BracketCloudSyncContract.toCloudInput(match)
+            if (input.status == CloudTournamentMatchStatus.COMPLETE) {
+                tournamentRepository.upsertMatch(createdId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { liveError ->
+                    if (liveError == null) tournamentRepository.upsertMatch(createdId, input, ::finishWrite) else finishWrite(liveError)
+                }
+            } else {
+                tournamentRepository.upsertMatch(
+                    tournamentId = createdId,
+                    input = input,
+                    onComplete = ::finishWrite
+                )
+            }
         }
     }
 }

@@ -56,16 +56,16 @@ fun BilliardHutchCloudPanel() {
     DisposableEffect(uid) {
         if (uid == null) {
             myTeam = CloudMyTeamState(loading = false)
-            BilliardHutchCloudPanelEmptyDispose15()
+            BilliardHutchCloudPanelNoTeamDispose()
         } else {
-            BilliardHutchCloudPanelDisposeCallback15(repository.observeMyTeam(uid) { myTeam = it })
+            BilliardHutchCloudPanelTeamDispose(repository.observeMyTeam(uid) { myTeam = it })
         }
     }
     DisposableEffect(uid) {
         if (uid == null) {
-            BilliardHutchCloudPanelEmptyDispose19()
+            BilliardHutchCloudPanelNoDirectoryDispose()
         } else {
-            BilliardHutchCloudPanelDisposeCallback19(repository.observeDirectory { directory = it })
+            BilliardHutchCloudPanelDirectoryDispose(repository.observeDirectory { directory = it })
         }
     }
 

@@ -59,16 +59,16 @@ fun CloudTournamentDirectorScreen(onBackHome: () -> Unit) {
     val removeAccountListener = remember(accountRepository) {
         accountRepository.observeAccount { accountState = it }
     }
-    CloudTournamentDirectorDisposeCallback132(removeAccountListener)
+    CloudTournamentDirectorAccountListenerEffect(removeAccountListener)
     // The created tournament is followed live, so its move from DRAFT to REGISTRATION OPEN shows.
     val createdId = createdTournamentId
     if (createdId == null) {
-        CloudTournamentDirectorEmptyDispose138()
+        CloudTournamentDirectorNoTournamentEffect()
     } else {
         val removeTournamentListener = remember(tournamentRepository, createdId) {
             tournamentRepository.observeTournament(createdId) { tournamentState = it }
         }
-        CloudTournamentDirectorDisposeCallback138(removeTournamentListener)
+        CloudTournamentDirectorTournamentListenerEffect(removeTournamentListener)
     }
     val session = (accountState as? CloudAccountState.SignedIn)?.session
 

@@ -102,7 +102,7 @@ private fun directoryEffect(
         writeDirectoryState(directoryState, state)
     }
     // Stops the directory listener when this screen leaves composition.
-    return CloudTournamentOperationalMatchControlDisposableEffect1 { registration() }
+    return CloudTournamentOperationalMatchControlDirectoryDispose { registration() }
 }
 
 /**
@@ -118,13 +118,13 @@ private fun operationalEffect(
     val tournamentId = readSelectedTournamentId(selectedTournamentId)
     if (tournamentId == null) {
         writeOperationalState(operationalState, CloudTournamentState(loading = false))
-        return CloudTournamentOperationalMatchControlDisposableEffect2()
+        return CloudTournamentOperationalMatchControlNoSelectionDispose()
     }
     writeOperationalState(operationalState, CloudTournamentState(loading = true))
     val registration = repository.observeOperationalTournament(tournamentId) { state ->
         writeOperationalState(operationalState, state)
     }
-    return CloudTournamentOperationalMatchControlDisposableEffect3 { registration() }
+    return CloudTournamentOperationalMatchControlTournamentDispose { registration() }
 }
 
 // Scrollable content of the operational match control screen: headings, the picker or workspace

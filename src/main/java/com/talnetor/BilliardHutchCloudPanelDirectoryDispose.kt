@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Wraps a dispose lambda so it can be returned as a DisposableEffectResult.
  */
-internal class BilliardHutchCloudPanelDisposeCallback15(
+internal class BilliardHutchCloudPanelDirectoryDispose(
     private val onDisposeEffect: () -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {

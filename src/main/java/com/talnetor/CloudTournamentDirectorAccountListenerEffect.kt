@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Runs the given callback when the effect leaves composition. */
 @Composable
-internal fun CloudTournamentDirectorDisposeCallback138(
+internal fun CloudTournamentDirectorAccountListenerEffect(
     onDisposeEffect: () -> Unit,
 ) {
     // Keyed on the callback, so a new lambda ends the effect and runs the previous callback.

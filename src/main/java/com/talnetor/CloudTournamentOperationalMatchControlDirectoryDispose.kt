@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the given callback when Compose disposes the effect.
  */
-internal class CloudTournamentOperationalMatchControlDisposableEffect3(
+internal class CloudTournamentOperationalMatchControlDirectoryDispose(
     private val onDisposeEffect: () -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() = onDisposeEffect()

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects with nothing to clean up, so dispose does nothing.
  */
-internal class CloudTournamentOperationalMatchControlDisposableEffect2 : DisposableEffectResult {
+internal class CloudTournamentOperationalMatchControlNoSelectionDispose : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * No-op dispose for effects that have nothing to release.
  */
-internal class BilliardHutchCloudPanelEmptyDispose19 : DisposableEffectResult {
+internal class BilliardHutchCloudPanelNoDirectoryDispose : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the given callback when Compose disposes the effect.
  */
-internal class CloudTournamentOperationalMatchControlDisposableEffect1(
+internal class CloudTournamentOperationalMatchControlTournamentDispose(
     private val onDisposeEffect: () -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() = onDisposeEffect()

@@ -61,7 +61,7 @@ fun BilliardHutchFrontDoor(
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = BhColors.bg) {
         if (step == FrontDoorStep.LOADING) {
-            ComposableSingletonsBilliardHutchWelcomeFlow.lambda180136312()
+            ComposableSingletonsBilliardHutchWelcomeFlow.frontDoorLoadingContent()
             return@Surface
         }
         Column(
@@ -111,7 +111,7 @@ private fun WelcomeStep(repository: BilliardHutchCloudRepository) {
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             shape = RoundedCornerShape(12.dp),
             border = BorderStroke(1.dp, BhColors.brand),
-            content = ComposableSingletonsBilliardHutchWelcomeFlow.lambda2088401837
+            content = ComposableSingletonsBilliardHutchWelcomeFlow.signInButtonLabel
         )
         return
     }
@@ -122,7 +122,7 @@ private fun WelcomeStep(repository: BilliardHutchCloudRepository) {
     val notice = remember(page) { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
     val password = remember(page) { mutableStateOf("") }
-    TextButton(onClick = { page = WelcomePage.WELCOME }, content = ComposableSingletonsBilliardHutchWelcomeFlow.lambda650458842)
+    TextButton(onClick = { page = WelcomePage.WELCOME }, content = ComposableSingletonsBilliardHutchWelcomeFlow.backButtonLabel)
     Text(if (joining) "CREATE YOUR ACCOUNT" else "WELCOME BACK", color = DoorText, style = BhType.title)
     DoorField("Email", email, KeyboardType.Email)
     DoorField("Password", password, KeyboardType.Password, secret = true)
@@ -146,7 +146,7 @@ private fun WelcomeStep(repository: BilliardHutchCloudRepository) {
         onClick = AccountScreenSubmitAction(focusManager, joining, repository, busy, error, notice, email, password)
     )
     if (joining) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = ComposableSingletonsBilliardHutchWelcomeFlow.lambda34219278)
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = ComposableSingletonsBilliardHutchWelcomeFlow.joinBenefitsContent)
     } else {
         TextButton(
             onClick = {

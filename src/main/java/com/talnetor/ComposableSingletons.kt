@@ -23,13 +23,13 @@ internal object ComposableSingletons {
      * the new content. This one has a RowScope receiver, so it can fill a Row-based content slot
      * and draws only the label.
      */
-    internal var lambda1: @Composable RowScope.() -> Unit =
+    internal var backToBracketLabel: @Composable RowScope.() -> Unit =
         { Text("← BRACKET", fontSize = 10.sp, fontWeight = FontWeight.Black) }
     /**
      * fillMaxSize with centred alignment places the mark in the middle of whatever bounds the
      * caller gives, so the caller controls its size.
      */
-    internal var lambda2: @Composable () -> Unit =
+    internal var bhMark: @Composable () -> Unit =
         {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -43,7 +43,7 @@ internal object ComposableSingletons {
      * The receiver is ColumnScope, but the content sits in its own inner Column, so the 14 dp
      * padding and 10 dp spacing apply whatever the parent's arrangement is.
      */
-    internal var lambda4: @Composable ColumnScope.() -> Unit =
+    internal var compuSportBarCardContent: @Composable ColumnScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.padding(14.dp),
@@ -93,10 +93,10 @@ internal object ComposableSingletons {
             }
         }
     /**
-     * This uses the same inner-Column layout as lambda4, so both cards keep matching padding and
+     * This uses the same inner-Column layout as compuSportBarCardContent, so both cards keep matching padding and
      * spacing.
      */
-    internal var lambda5: @Composable ColumnScope.() -> Unit =
+    internal var foundationStatusCardContent: @Composable ColumnScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.padding(14.dp),

@@ -35,7 +35,7 @@ object ComposableSingletonsBilliardHutchWelcomeFlow {
      * Status and navigation bar padding keeps the content clear of the system bars before the 24dp
      * inset; the 28dp gaps are centred as a group.
      */
-    internal val lambda180136312: @Composable () -> Unit = {
+    internal val frontDoorLoadingContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -63,7 +63,7 @@ object ComposableSingletonsBilliardHutchWelcomeFlow {
      * The ColumnScope receiver means this runs only inside a Column. With an empty joinBenefits,
      * only the heading shows.
      */
-    internal val lambda34219278: @Composable ColumnScope.() -> Unit = {
+    internal val joinBenefitsContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "WHAT YOU GET",
             color = Brass,
@@ -103,7 +103,7 @@ object ComposableSingletonsBilliardHutchWelcomeFlow {
     /**
      * The RowScope receiver fits a button's content slot.
      */
-    internal val lambda2088401837: @Composable RowScope.() -> Unit = {
+    internal val signInButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "I'M ALREADY HERE  \u2022  SIGN IN",
             color = BhColors.brand,
@@ -112,7 +112,7 @@ object ComposableSingletonsBilliardHutchWelcomeFlow {
         )
     }
 
-    internal val lambda650458842: @Composable RowScope.() -> Unit = {
+    internal val backButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "← BACK",
             color = DoorAccent,

@@ -65,9 +65,9 @@ fun MegaTournamentCommandScreen(onBackBracket: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton(onClick = onBackBracket, content = ComposableSingletons.lambda1)
+                OutlinedButton(onClick = onBackBracket, content = ComposableSingletons.backToBracketLabel)
                 Surface(modifier = Modifier.size(36.dp), shape = RoundedCornerShape(10.dp), color = MegaGold) {
-                    Box { ComposableSingletons.lambda2() }
+                    Box { ComposableSingletons.bhMark() }
                 }
                 Text("MEGA COMMAND", color = MegaText, fontSize = 24.sp, fontWeight = FontWeight.Black)
             }
@@ -100,13 +100,13 @@ fun MegaTournamentCommandScreen(onBackBracket: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MegaPanel),
                 border = BorderStroke(1.dp, MegaPurple),
-                content = ComposableSingletons.lambda4
+                content = ComposableSingletons.compuSportBarCardContent
             )
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MegaPanel),
                 border = BorderStroke(1.dp, MegaBorder),
-                content = ComposableSingletons.lambda5
+                content = ComposableSingletons.foundationStatusCardContent
             )
         }
     }

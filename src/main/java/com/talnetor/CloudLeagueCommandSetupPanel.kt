@@ -72,15 +72,15 @@ private fun LeagueSeasonEditor(
             label = if (saving) "SAVING…" else "CREATE SEASON",
             enabled = !saving,
             onClick = {
-                val s = parseLeagueDate(start, league.timeZoneId)
-                val e = parseLeagueDate(end, league.timeZoneId)
-                if (s == null || e == null) {
+                val startsAtMillis = parseLeagueDate(start, league.timeZoneId)
+                val endsAtMillis = parseLeagueDate(end, league.timeZoneId)
+                if (startsAtMillis == null || endsAtMillis == null) {
                     // Also shown when either field is blank or the league's zone id cannot be
                     // resolved.
                     onNotice("USE DATES LIKE 2027-01-15")
                     return@LeagueSubmitButton
                 }
-                val input = CloudLeagueSeasonInput(name, s, e)
+                val input = CloudLeagueSeasonInput(name, startsAtMillis, endsAtMillis)
                 CloudLeagueContract.validateSeason(input)?.let { onNotice(it); return@LeagueSubmitButton }
                 saving = true
                 repo.createSeason(league.leagueId, input) { seasonId, err ->

@@ -47,7 +47,7 @@ private val OperatorRegistrationMuted = Color(0xFFA6B3AA)
 fun CloudTournamentOperatorRegistrationScreen(
     onBack: () -> Unit,
 ) {
-    // The directory is built with directorOnly = true, so the list below holds only tournaments
+    // The directory includes non-live tournaments, and the list below holds only tournaments
     // this director runs. The remembered repositories live as long as this screen stays in
     // composition.
     val tournamentDirectory = remember { CloudTournamentMatchControlRepository(includeNonLive = true) }
@@ -237,7 +237,7 @@ fun CloudTournamentOperatorRegistrationScreen(
                             writing = true
                             lastReceipt = null
                             message = "CREATING BHL ID AND REGISTERING PLAYER…"
-                            // The seed and expectedRosterCount both come from the roster this
+                            // The seed and knownEntrantCount both come from the roster this
                             // screen rendered. The count is sent alongside the seed it was chosen
                             // from.
                             operatorRepository.registerPlayerForFirstEvent(

@@ -224,7 +224,7 @@ private fun DirectoryHeader(onBack: () -> Unit) {
 @Composable
 private fun DirectoryScaleContract() {
     DirectorySurface {
-        // A new GlobalLeaguePlayerProductionScale is constructed on each recomposition, and only
+        // A new GlobalLeagueProductionScale is constructed on each recomposition, and only
         // leaderboardSnapshotMinutes is read from it. A value of 5 renders as "5M".
         val scale = GlobalLeagueProductionScale()
         Row(

@@ -165,7 +165,7 @@ class TournamentSetupTest {
         assertEquals(3, CloudTournamentRegistrationContract.nextAvailableSeed(listOf(
             CloudTournamentEntrant("A", "A", null, null, 1, false), CloudTournamentEntrant("B", "B", null, null, 2, false)), 8))
 
-        // Launch readiness: every blocker is listed, and a 6-player double-elimination field needs byes.
+        // Launch readiness: every blocker is listed, and a 6-player single-elimination field needs byes.
         val summary = CloudTournamentSummary("T1", "Open", "Hall", "Austin", "US", CloudTournamentFormat.SINGLE_ELIMINATION,
             CloudTournamentStatus.CHECK_IN, 16, 2, 3, "u", listOf("u"))
         val field = (1..6).map { CloudTournamentEntrant("E$it", "Player $it", null, null, it, it != 6) }

@@ -544,7 +544,7 @@ class BilliardHutchCloudRepository(
         // never appear. At most 25 per collection.
         return database.collection(collectionName)
             .orderBy(orderField)
-            .limit(25L)
+            .limit(BilliardHutchCloudContract.DIRECTORY_PAGE_SIZE)
     }
 
     private fun organizationFrom(

@@ -15,7 +15,7 @@ class CloudPlayerSearchRepository(
             CloudPlayerSearchMode.DEFAULT_PAGE -> database
                 .collection(PLAYERS)
                 .orderBy(DISPLAY_NAME_SEARCH)
-                .limit(25L)
+                .limit(CloudPlayerSearchContract.RESULT_LIMIT)
             CloudPlayerSearchMode.NAME_PREFIX -> {
                 val normalizedPrefix = CloudPlayerSearchContract.normalizedNamePrefix(query)
                 // The range only matches if displayNameSearch was stored with the same
@@ -26,12 +26,12 @@ class CloudPlayerSearchRepository(
                     .startAt(normalizedPrefix)
                     // High private-use character closes the prefix range
                     .endAt(normalizedPrefix + "\uf8ff")
-                    .limit(25L)
+                    .limit(CloudPlayerSearchContract.RESULT_LIMIT)
             }
             CloudPlayerSearchMode.PLAYER_ID -> database
                 .collection(PLAYERS)
                 .whereEqualTo(PLAYER_ID, CloudPlayerSearchContract.normalizedPlayerId(query))
-                .limit(25L)
+                .limit(CloudPlayerSearchContract.RESULT_LIMIT)
         }
         firestoreQuery
             .get()

@@ -227,7 +227,7 @@ class CloudTournamentBracketPublishRepository(
                 CloudTournamentBracketPublishContract.writeOperationsForChunk(chunk)
             // A Firestore batch holds at most 500 writes. Each match counts as one write, and a
             // READY match with a table adds a second write for its reservation.
-            if (operations > 500) {
+            if (operations > CloudTournamentBracketPublishContract.MAX_BATCH_WRITES) {
                 onComplete(null, "BRACKET CHUNK EXCEEDED SAFE FIRESTORE WRITE LIMIT")
                 return
             }

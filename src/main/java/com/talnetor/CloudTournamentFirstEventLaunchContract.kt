@@ -32,7 +32,7 @@ internal object CloudTournamentFirstEventLaunchContract {
                 )
             }
             // With 0 or 1 entrants, both this check and the field-size check below fire.
-            if (tournament.format == CloudTournamentFormat.DOUBLE_ELIMINATION && entrants.size < 4) {
+            if (tournament.format == CloudTournamentFormat.DOUBLE_ELIMINATION && entrants.size < CloudDoubleEliminationBracketGenerator.MIN_ENTRANTS) {
                 blockers.add("DOUBLE ELIMINATION REQUIRES AT LEAST 4 PLAYERS")
             }
             if (tournament.status != CloudTournamentStatus.CHECK_IN) {

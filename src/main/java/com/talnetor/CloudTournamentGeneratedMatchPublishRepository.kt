@@ -231,7 +231,7 @@ class CloudTournamentGeneratedMatchPublishRepository(
             .writeOperationsForChunk(chunk)
         // A Firestore write batch allows at most 500 operations. The chunk is refused before
         // anything in it is committed.
-        if (operationCount > 500) {
+        if (operationCount > CloudTournamentBracketPublishContract.MAX_BATCH_WRITES) {
             onComplete("TOURNAMENT DRAW CHUNK EXCEEDED SAFE FIRESTORE WRITE LIMIT")
             return
         }

@@ -118,7 +118,7 @@ class CreatorNetworkRepository(
         if (auth.currentUser == null) { onComplete(CreatorBroadcastState(errorMessage = "SIGN IN REQUIRED")); return }
         val creator = CreatorNetworkContract.normalizedCreatorUid(creatorUid) ?: run { onComplete(CreatorBroadcastState(errorMessage = "CREATOR IS REQUIRED")); return }
         // Only broadcasts starting strictly after now are returned, earliest first, at most 50.
-        database.collection(CHANNELS).document(creator).collection(BROADCASTS).whereGreaterThan("startsAtMillis", System.currentTimeMillis()).orderBy("startsAtMillis").limit(50).get().addOnCompleteListener { task ->
+        database.collection(CHANNELS).document(creator).collection(BROADCASTS).whereGreaterThan("startsAtMillis", System.currentTimeMillis()).orderBy("startsAtMillis").limit(CreatorNetworkContract.MAX_BROADCASTS.toLong()).get().addOnCompleteListener { task ->
             if (!task.isSuccessful) onComplete(CreatorBroadcastState(errorMessage = friendly(task.exception, "UPCOMING BROADCASTS COULD NOT LOAD")))
             else onComplete(CreatorBroadcastState(task.result.documents.mapNotNull(::broadcastFrom)))
         }
@@ -162,7 +162,7 @@ class CreatorNetworkRepository(
         // The limit of 100 is applied before the client-side sort, with no server ordering. Which
         // 100 inquiries arrive is therefore not tied to status or age. For example, a PENDING one
         // from time 5 sorts ahead of an ACCEPTED one from time 9.
-        return database.collection(INQUIRIES).whereEqualTo("creatorUid", creator).limit(100).addSnapshotListener { snapshot, error ->
+        return database.collection(INQUIRIES).whereEqualTo("creatorUid", creator).limit(CreatorNetworkContract.MAX_INBOX.toLong()).addSnapshotListener { snapshot, error ->
             if (error != null) onChange(CreatorInboxState(loading = false, errorMessage = friendly(error, "CREATOR INBOX COULD NOT LOAD")))
             // Pending inquiries first, then newest first.
             else onChange(CreatorInboxState(snapshot?.documents.orEmpty().mapNotNull(::inquiryFrom).sortedWith(compareBy<CreatorInquiryRecord> { if (it.status == CreatorInquiryStatus.PENDING) 0 else 1 }.thenByDescending { it.createdAtMillis }), loading = false))

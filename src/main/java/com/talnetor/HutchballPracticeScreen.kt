@@ -176,7 +176,7 @@ fun HutchballPracticeScreen(onBack: () -> Unit) {
                     // The pocketed ball is the first non-8 entry in remainingBalls, so list order
                     // decides which ball is removed. For example, [8, 3, 12] reports 3 as
                     // pocketed.
-                    val pocketed = gameState.remainingBalls.firstOrNull { it != 8 }
+                    val pocketed = gameState.remainingBalls.firstOrNull { it != HutchballContract.HUTCH_BALL_NUMBER }
                     // When only 8 is left, a plain legal pocket would pocket the winning ball, so
                     // no shot is applied and the player is pointed to the win button.
                     if (pocketed == null) {
@@ -223,7 +223,7 @@ fun HutchballPracticeScreen(onBack: () -> Unit) {
                     val required = HutchballContract.requiredFirstBall(gameState)
                     // Ball 8 stands for the winning ball in both ball types. Only the label
                     // changes with winningBallName.
-                    applyShot("LEGAL $winningBallName POCKET", HutchballShot(required, setOf(8)))
+                    applyShot("LEGAL $winningBallName POCKET", HutchballShot(required, setOf(HutchballContract.HUTCH_BALL_NUMBER)))
                 }
                 HutchballActionButton(
                     label = "FOUL + $winningBallName POCKET • SPOT",
@@ -233,7 +233,7 @@ fun HutchballPracticeScreen(onBack: () -> Unit) {
                     // whether it is spotted, and the message reports it through hutchBallSpotted.
                     applyShot(
                         "FOUL $winningBallName POCKET",
-                        HutchballShot(requiredCurrent, setOf(8), scratch = true),
+                        HutchballShot(requiredCurrent, setOf(HutchballContract.HUTCH_BALL_NUMBER), scratch = true),
                     )
                 }
             } else {

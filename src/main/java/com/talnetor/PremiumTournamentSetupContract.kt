@@ -50,9 +50,9 @@ internal object PremiumTournamentSetupContract {
         if (CloudTournamentContract.canonicalDisciplineCode(discipline) == null) {
             return "CHOOSE A VALID CUE-SPORT GAME"
         }
-        if (entrants !in 2..4096) return "ENTRANTS MUST BE BETWEEN 2 AND 4096"
-        if (tables !in 1..128) return "TABLES MUST BE BETWEEN 1 AND 128"
-        if (race !in 1..100) return "RACE MUST BE BETWEEN 1 AND 100"
+        if (entrants !in 2..CloudTournamentContract.MAX_ENTRANTS) return "ENTRANTS MUST BE BETWEEN 2 AND 4096"
+        if (tables !in 1..CloudTournamentContract.MAX_TABLES) return "TABLES MUST BE BETWEEN 1 AND 128"
+        if (race !in 1..CloudTournamentContract.MAX_RACE_TO) return "RACE MUST BE BETWEEN 1 AND 100"
         if (entryFee < 0 || greensFee < 0 || tournamentFee < 0 || addedMoney < 0) {
             return "MONEY VALUES CANNOT BE NEGATIVE"
         }

@@ -411,8 +411,8 @@ class StreamingEngine(
                     // For example, 0.05 shows "Strong duck", 0.2 shows "Light duck", and 0.5 shows
                     // the normal live status.
                     safeGain <= 0.001f -> "Live • Audio muted"
-                    safeGain <= 0.06f -> "Live • Strong duck"
-                    safeGain <= 0.25f -> "Live • Light duck"
+                    safeGain <= MusicGuardAudioEffect.STRONG_DUCK_GAIN -> "Live • Strong duck"
+                    safeGain <= MusicGuardAudioEffect.LIGHT_DUCK_GAIN -> "Live • Light duck"
                     else -> createLiveStatus()
                 },
             )
@@ -591,9 +591,9 @@ class StreamingEngine(
         val bmp = scorebugBitmap ?: return
         runCatching {
             val isLandscape = isLandscapeStream
-            // These match VIDEO_WIDTH and VIDEO_HEIGHT, swapped for portrait.
-            val frameWidth = if (isLandscape) 1280 else 720
-            val frameHeight = if (isLandscape) 720 else 1280
+            // Swapped for portrait.
+            val frameWidth = if (isLandscape) VIDEO_WIDTH else VIDEO_HEIGHT
+            val frameHeight = if (isLandscape) VIDEO_HEIGHT else VIDEO_WIDTH
             val metrics = BilliardHutchScorebugContract.overlayScalePercent(
                 bitmapWidth = bmp.width,
                 bitmapHeight = bmp.height,

@@ -134,15 +134,7 @@ fun BracketCloudSyncPanel(
                             message = "CLOUD SAVED • ${match.id}"
                         }
                     }
-                    // Finalizing only completes the score already stored, so a COMPLETE match first
-                    // goes up LIVE at its final score and is finalized once that write lands.
-                    if (input.status == CloudTournamentMatchStatus.COMPLETE) {
-                        tournamentRepository.upsertMatch(activeTournamentId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { error ->
-                            if (error == null) tournamentRepository.upsertMatch(activeTournamentId, input, onSaved) else onSaved(error)
-                        }
-                    } else {
-                        tournamentRepository.upsertMatch(activeTournamentId, input, onSaved)
-                    }
+                    uploadMatch(tournamentRepository, activeTournamentId, input, onSaved)
                 }
             }
         }
@@ -455,18 +447,26 @@ private fun startCloudSync(
             tournamentRepository.upsertEntrant(createdId, entrant, ::finishWrite)
         }
         matches.forEach { match ->
-            val input = BracketCloudSyncContract.toCloudInput(match)
-            if (input.status == CloudTournamentMatchStatus.COMPLETE) {
-                tournamentRepository.upsertMatch(createdId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { liveError ->
-                    if (liveError == null) tournamentRepository.upsertMatch(createdId, input, ::finishWrite) else finishWrite(liveError)
-                }
-            } else {
-                tournamentRepository.upsertMatch(
-                    tournamentId = createdId,
-                    input = input,
-                    onComplete = ::finishWrite
-                )
-            }
+            uploadMatch(tournamentRepository, createdId, BracketCloudSyncContract.toCloudInput(match), ::finishWrite)
         }
+    }
+}
+
+/**
+ * Finalizing only completes the score already stored, so a COMPLETE match first goes up LIVE at its
+ * final score and is finalized once that write lands.
+ */
+private fun uploadMatch(
+    tournamentRepository: CloudTournamentRepository,
+    tournamentId: String,
+    input: CloudTournamentMatchInput,
+    onComplete: (String?) -> Unit
+) {
+    if (input.status == CloudTournamentMatchStatus.COMPLETE) {
+        tournamentRepository.upsertMatch(tournamentId, input.copy(status = CloudTournamentMatchStatus.LIVE)) { error ->
+            if (error == null) tournamentRepository.upsertMatch(tournamentId, input, onComplete) else onComplete(error)
+        }
+    } else {
+        tournamentRepository.upsertMatch(tournamentId, input, onComplete)
     }
 }

@@ -311,7 +311,6 @@ class BilliardHutchSmartTableManagerRepository(
             if (!league.exists()) throw IllegalStateException("LEAGUE NOT FOUND")
             if (!venue.exists()) throw IllegalStateException("SMART TABLE VENUE NOT FOUND")
 
-            var tailReference = oldReference
             var tailDocument = oldDocument
             while (true) {
                 val successor = tailDocument.getString("replacedBy") ?: break
@@ -320,7 +319,6 @@ class BilliardHutchSmartTableManagerRepository(
                 if (next.getBoolean("active") == true) {
                     throw IllegalStateException("SMART TABLE ALREADY HAS AN ACTIVE QR")
                 }
-                tailReference = next.reference
                 tailDocument = next
             }
 
@@ -352,7 +350,7 @@ class BilliardHutchSmartTableManagerRepository(
                 )
             }
 
-            transaction.update(tailReference, "replacedBy", newLocator)
+            transaction.update(tailDocument.reference, "replacedBy", newLocator)
             transaction.set(
                 newReference,
                 tableValues(replacement, currentUser.uid, creating = true),

@@ -212,7 +212,7 @@ class TournamentOperationsTest {
         onNodeWithText("CLOUD SAVED \u2022 ${opener.matchId}").assertExists()
     }
 
-    @Test fun bracketSimulatorMatchPlayedToItsRaceEndsCompleteInTheCloud() = runComposeUiTest {
+    private fun ComposeUiTest.buildFourPlayerRaceToTwoBracket() {
         signInDirector()
         setAppContent { TournamentPortalScreen(onBackHome = {}) }
         settle()
@@ -220,6 +220,10 @@ class TournamentOperationsTest {
         type("Player names, comma separated", "Ann, Ben, Cy, Di")
         type("Race to", "2")
         tap("BUILD PRACTICE BRACKET")
+    }
+
+    @Test fun bracketSimulatorMatchPlayedToItsRaceEndsCompleteInTheCloud() = runComposeUiTest {
+        buildFourPlayerRaceToTwoBracket()
         tap("START CLOUD BRACKET SYNC")
         val tournamentId = FirebaseFirestore.getInstance().collection("tournaments").get().result!!.documents.single().id
         tap("ASSIGN TABLE W1-M1")
@@ -236,13 +240,7 @@ class TournamentOperationsTest {
     }
 
     @Test fun bracketSimulatorMatchPlayedBeforeCloudSyncGoesUpComplete() = runComposeUiTest {
-        signInDirector()
-        setAppContent { TournamentPortalScreen(onBackHome = {}) }
-        settle()
-        tap("BRACKET SIMULATOR")
-        type("Player names, comma separated", "Ann, Ben, Cy, Di")
-        type("Race to", "2")
-        tap("BUILD PRACTICE BRACKET")
+        buildFourPlayerRaceToTwoBracket()
         tap("ASSIGN TABLE W1-M1")
         tap("+1 ANN")
         tap("+1 ANN")

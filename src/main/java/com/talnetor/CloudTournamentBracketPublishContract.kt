@@ -7,12 +7,12 @@ object CloudTournamentBracketPublishContract {
     const val MAX_BATCH_WRITES = 500
 
     /**
-     * Entrants are ordered by seed, unseeded last, so the same field gives the same key whatever
-     * the input order. For 8 entrants, raceTo 5 and 2 tables the key is "DE-8-5-2-" plus the CRC
+     * Entrants are ordered by seed, unseeded last, then by entrant id, so the same field gives the
+     * same key whatever the input order. For 8 entrants, raceTo 5 and 2 tables the key is "DE-8-5-2-" plus the CRC
      * in uppercase hex.
      */
     fun buildKey(entrants: List<CloudTournamentEntrant>, raceTo: Int, tableCount: Int): String {
-        val identity = entrants.sortedBy { it.seed ?: Int.MAX_VALUE }
+        val identity = entrants.sortedWith(compareBy({ it.seed ?: Int.MAX_VALUE }, { it.entrantId }))
             .joinToString("|") { "${it.seed}:${it.entrantId}:${it.playerId ?: ""}" }
         val crc = CRC32()
         crc.update("$identity|$raceTo|$tableCount".toByteArray(Charsets.UTF_8))

@@ -3,6 +3,7 @@ package com.talnetor
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 
 class CloudTournamentPlayerCreditRecoveryRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
@@ -35,12 +36,13 @@ class CloudTournamentPlayerCreditRecoveryRepository(
         // Loading is emitted before the listener is attached. Every later state comes from the
         // listener.
         onChanged(CloudTournamentPlayerCreditRecoveryState(loading = true))
-        // The limit applies on the server before the client-side sort, so the 40 results are not
-        // chosen by matchId.
+        // The server picks the 40 most recently updated completed matches; the client then sorts
+        // them by matchId.
         val registration = database.collection(TOURNAMENTS)
             .document(canonicalTournamentId)
             .collection(MATCHES)
             .whereEqualTo("status", "COMPLETE")
+            .orderBy("updatedAt", Query.Direction.DESCENDING)
             .limit(MAX_RECENT_COMPLETE_MATCHES)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {

@@ -4,6 +4,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 
 /**
  * Lets a tournament director correct a completed match in one transaction. It rewrites the match,
@@ -33,15 +34,15 @@ class CloudTournamentResultCorrectionRepository(
             .document(tournamentId)
             .collection(MATCHES)
             .whereEqualTo("status", CloudTournamentMatchStatus.COMPLETE.name)
+            .orderBy("updatedAt", Query.Direction.DESCENDING)
             .limit(COMPLETED_MATCH_LIMIT)
             .addSnapshotListener { snapshot, error ->
                 if (error != null || snapshot == null) {
                     onChanged(CloudTournamentCorrectableMatches(false, errorMessage = error.friendlyMessage()))
                     return@addSnapshotListener
                 }
-                // Sorting happens on the client, over the documents the limited query returned. A
-                // missing updatedAt counts as 0, so those matches sort last. Matches without
-                // raceTo are dropped.
+                // The server returns the most recently updated completed matches, newest first, and
+                // the client sort keeps that order. Matches without raceTo are dropped.
                 val matches = snapshot.documents
                     .sortedByDescending { (it.get("updatedAt") as? Timestamp)?.seconds ?: 0L }
                     .mapNotNull { it.matchFrom() }

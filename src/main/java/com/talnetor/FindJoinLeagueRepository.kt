@@ -27,13 +27,17 @@ class FindJoinLeagueRepository(
         val country = CloudLeagueContract.normalizeCountry(query.countryCode)
         val region = CloudLeagueContract.normalizeRegion(query.regionCode)
 
-        database.collection(LEAGUES)
+        val openLeagues = database.collection(LEAGUES)
             .whereEqualTo("status", "REGISTRATION_OPEN")
             .whereEqualTo("participantType", "PLAYER")
             .whereEqualTo("competitionDivision", "OPEN")
             .whereEqualTo("countryCode", country)
             .whereEqualTo("regionCode", region)
-            .limit(query.limit.toLong())
+            .orderBy("city")
+            .orderBy("nameSearch")
+        // The city is matched on the client, so a city search reads the whole region before the
+        // limit is applied.
+        (if (query.city.isBlank()) openLeagues.limit(query.limit.toLong()) else openLeagues)
             .get()
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {

@@ -61,6 +61,26 @@ class LeagueJoinTest {
         onNodeWithText("SEARCH LEAGUES").assertDoesNotExist()
     }
 
+    @Test fun searchPicksTheRegionsFirstLeaguesByCityAndName() {
+        signInLeaguePlayer("ava@example.com", "Ava Archer")
+        val leagues = FirebaseFirestore.getInstance().collection("leagues")
+        // Stored in an order that differs from the alphabetical one.
+        listOf("A" to "Zanesville", "B" to "Dayton", "C" to "Akron", "D" to "Cincinnati").forEach { (id, city) ->
+            leagues.document(id).set(mapOf(
+                "leagueId" to id, "name" to "$city League", "nameSearch" to "${city.lowercase()} league", "city" to city,
+                "countryCode" to "US", "regionCode" to "OH", "disciplineCode" to "REAL8", "status" to "REGISTRATION_OPEN",
+                "participantType" to "PLAYER", "competitionDivision" to "OPEN",
+            ))
+        }
+        fun search(city: String): List<String> {
+            var found: List<String> = emptyList()
+            FindJoinLeagueRepository().search(FindJoinLeagueQuery("US", "OH", city, limit = 1)) { found = it.leagues.map { league -> league.city } }
+            return found
+        }
+        assertEquals(listOf("Akron"), search(""))
+        assertEquals(listOf("Cincinnati"), search("cinc"))
+    }
+
     @Test fun joinRequestRules() {
         signInLeaguePlayer("director@example.com", "Dana Director")
         val draft = seedLeague(name = "Draft League", status = emptyList())

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.talnetor.localbackend.LocalBackend
 import org.junit.Assert.assertEquals
@@ -41,6 +42,14 @@ class TournamentOperationsTest {
         coordinator.save(tournamentId, matchId, CloudTournamentMatchStatus.LIVE, CloudTournamentScorekeeper.toInput(live, playerOneScore, playerTwoScore)) { assertNull(it.competitiveError) }
         val scored = tournamentState(tournamentId).matches.first { it.matchId == matchId }
         coordinator.save(tournamentId, matchId, CloudTournamentMatchStatus.COMPLETE, CloudTournamentScorekeeper.toInput(scored, status = CloudTournamentMatchStatus.COMPLETE)) { assertNull(it.competitiveError) }
+    }
+
+    /** Writes completed matches M001… straight to the store, each updated long before today's results. */
+    private fun seedOlderCompletedMatches(tournamentId: String, count: Int) {
+        val matches = FirebaseFirestore.getInstance().collection("tournaments").document(tournamentId).collection("matches")
+        (1..count).map { "M%03d".format(it) }.forEachIndexed { index, matchId ->
+            matches.document(matchId).set(mapOf("matchId" to matchId, "status" to "COMPLETE", "raceTo" to 3L, "updatedAt" to Timestamp(index + 1L, 0)))
+        }
     }
 
     @Test fun matchControlScoresPausesAndFinalizes() = runComposeUiTest {
@@ -154,6 +163,12 @@ class TournamentOperationsTest {
         val target = CloudTournamentCorrectionTarget(next.matchId, next.roundLabel, CloudTournamentMatchStatus.LIVE, next.playerOneEntrantId.orEmpty(), next.playerTwoEntrantId.orEmpty(), 1, 0)
         val decision = CloudTournamentResultCorrectionContract.plan(corrected, null, 1, 3, "Score sheet misread", CloudTournamentStatus.LIVE, mapOf(next.matchId to target))
         assertTrue(decision is CloudTournamentCorrectionDecision.Blocked)
+
+        // With more completed matches than the list holds (500), the one just corrected is still listed.
+        seedOlderCompletedMatches(tournamentId, 500)
+        var correctable = CloudTournamentCorrectableMatches()
+        CloudTournamentResultCorrectionRepository().observeCompletedMatches(tournamentId) { correctable = it }()
+        assertEquals("S1-M1", correctable.matches.first().matchId)
     }
 
     @Test fun verifyOrRetryPlayerCredit() = runComposeUiTest {
@@ -164,11 +179,17 @@ class TournamentOperationsTest {
         tap("VERIFY / RETRY PLAYER CREDIT")
         tap("CHOOSE TOURNAMENT")
         tap("VERIFY / RETRY PLAYER CREDIT")
-        awaitText("PLAYER CREDIT ", substring = true)
+        awaitText("PLAYER CREDIT SYNCED", substring = true)
         onNodeWithText("PLAYER CREDIT SYNCED \u2022 BHR \u2022 MATCH HISTORY \u2022 PASSPORT").assertExists()
         tap("VERIFY / RETRY PLAYER CREDIT")
         awaitText("ALREADY PROCESSED", substring = true)
         onNodeWithText("PLAYER CREDIT VERIFIED \u2022 ALREADY PROCESSED \u2022 NO DUPLICATE CREDIT").assertExists()
+
+        // With more completed matches than the list holds (40), the newest one is still listed.
+        seedOlderCompletedMatches(tournamentId, 40)
+        var recovery = CloudTournamentPlayerCreditRecoveryState()
+        CloudTournamentPlayerCreditRecoveryRepository().observeCompletedMatches(tournamentId) { recovery = it }()
+        assertTrue(recovery.matches.any { it.matchId == "S1-M1" })
     }
 
     @Test fun bracketSimulatorScoresUndoesAndLinksToMegaCommand() = runComposeUiTest {
@@ -267,6 +288,10 @@ class TournamentOperationsTest {
         assertEquals("W2-M1", opener.winnerToMatchId)
         assertEquals("L1-M1", opener.loserToMatchId)
         assertEquals(CloudTournamentMatchSlot.PLAYER_TWO, four.matches.first { it.matchId == four.championshipMatchId }.resetIfWinnerSlot)
+
+        // Unseeded entrants give the same draw key whatever order they come in.
+        val unseeded = entrants.map { it.copy(seed = null) }
+        assertEquals(CloudTournamentBracketPublishContract.buildKey(unseeded, 3, 2), CloudTournamentBracketPublishContract.buildKey(unseeded.reversed(), 3, 2))
     }
 
     @Test fun payoutAndArchiveRules() {

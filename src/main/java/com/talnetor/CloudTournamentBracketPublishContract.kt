@@ -8,8 +8,8 @@ object CloudTournamentBracketPublishContract {
 
     /**
      * Entrants are ordered by seed, unseeded last, then by entrant id, so the same field gives the
-     * same key whatever the input order. For 8 entrants, raceTo 5 and 2 tables the key is "DE-8-5-2-" plus the CRC
-     * in uppercase hex.
+     * same key whatever the input order. For 8 entrants, raceTo 5 and 2 tables the key is
+     * "DE-8-5-2-" plus the CRC in uppercase hex.
      */
     fun buildKey(entrants: List<CloudTournamentEntrant>, raceTo: Int, tableCount: Int): String {
         val identity = entrants.sortedWith(compareBy({ it.seed ?: Int.MAX_VALUE }, { it.entrantId }))

@@ -1,6 +1,5 @@
 package com.talnetor
 
-import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -41,10 +40,9 @@ class CloudTournamentResultCorrectionRepository(
                     onChanged(CloudTournamentCorrectableMatches(false, errorMessage = error.friendlyMessage()))
                     return@addSnapshotListener
                 }
-                // The server returns the most recently updated completed matches, newest first, and
-                // the client sort keeps that order. Matches without raceTo are dropped.
+                // The server returns the most recently updated completed matches, newest first.
+                // Matches without raceTo are dropped.
                 val matches = snapshot.documents
-                    .sortedByDescending { (it.get("updatedAt") as? Timestamp)?.seconds ?: 0L }
                     .mapNotNull { it.matchFrom() }
                 onChanged(CloudTournamentCorrectableMatches(false, matches))
             }

@@ -47,8 +47,9 @@ class TournamentOperationsTest {
     /** Writes completed matches M001… straight to the store, each updated long before today's results. */
     private fun seedOlderCompletedMatches(tournamentId: String, count: Int) {
         val matches = FirebaseFirestore.getInstance().collection("tournaments").document(tournamentId).collection("matches")
-        (1..count).map { "M%03d".format(it) }.forEachIndexed { index, matchId ->
-            matches.document(matchId).set(mapOf("matchId" to matchId, "status" to "COMPLETE", "raceTo" to 3L, "updatedAt" to Timestamp(index + 1L, 0)))
+        (1..count).forEach { n ->
+            val matchId = "M%03d".format(n)
+            matches.document(matchId).set(mapOf("matchId" to matchId, "status" to "COMPLETE", "raceTo" to 3L, "updatedAt" to Timestamp(n.toLong(), 0)))
         }
     }
 
